@@ -136,11 +136,14 @@ public abstract class GenericServer implements Server
 
 		shutdownServer();
 
+		Object[] connections;
 		synchronized (openConnections)
 		{
-			while (!openConnections.isEmpty())
-				((ServerConnection)openConnections.getFirst()).close();
+			connections = openConnections.toArray();
 		}
+		// closed outside the lock: a closing connection takes its own lock, then this one
+		for (int i = 0; i < connections.length; i++)
+			((ServerConnection)connections[i]).close();
 	}
 
 	//-------------------------------------------------------------------------

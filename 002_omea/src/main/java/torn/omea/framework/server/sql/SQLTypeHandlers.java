@@ -326,7 +326,7 @@ public class SQLTypeHandlers
 
         public void formatValue (final Object value, final SQLOutput output)
         {
-            output.putParameter (new java.sql.Date (((Date)value).getTime()));
+            output.putParameter (value == null ? null : new java.sql.Date (((Date)value).getTime()));
         }
 
         public Object resolveSQL (final Object value)
@@ -352,7 +352,7 @@ public class SQLTypeHandlers
 
         public void formatValue (final Object value, final SQLOutput output)
         {
-            output.putParameter (new Timestamp (((Date)value).getTime()));
+            output.putParameter (value == null ? null : new Timestamp (((Date)value).getTime()));
         }
 
         public Object resolveSQL (final Object value)
