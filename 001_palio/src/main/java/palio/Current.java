@@ -390,7 +390,7 @@ public final class Current {
     }
 
     void finish() {
-        runOnFinish.run();
+        if (runOnFinish != null) runOnFinish.run();
     }
 
     ///////////////////////////////////////////////////////////////////////////

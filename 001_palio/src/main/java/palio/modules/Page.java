@@ -24,8 +24,6 @@ import palio.compiler.PalioCompiler;
 import palio.modules.core.Module;
 import palio.pelements.PSession;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Funkcje umożliwiające generowanie adresu aplikacji, stron
  * i zasobów internetowych. Przekierowywanie, dopisywanie zawartości stron
@@ -770,7 +768,7 @@ public final class Page extends Module implements Constants {
     }
 
     public static String logout() {
-        Object[] param = Instance.getCurrent().getParam("_LoginPageID");
+        Object[] param = Instance.getCurrent().getParam("_LoginID");
         return _pageURL(param != null ? Long.valueOf((String)param[0]) : null, null, "Logout", null, null, null);
     }
 
@@ -816,7 +814,7 @@ public final class Page extends Module implements Constants {
             URLConnection urlConnection = _url.openConnection();
             if (user != null && !"".equals(user)) {
                 String authorizationString = user + ":" + password;
-                String encoding = new BASE64Encoder().encode(authorizationString.getBytes());
+                String encoding = java.util.Base64.getEncoder().encodeToString(authorizationString.getBytes());
                 urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
             }
             in = new BufferedReader(new java.io.InputStreamReader(urlConnection.getInputStream(), charset == null ? "ISO-8859-2" : charset));

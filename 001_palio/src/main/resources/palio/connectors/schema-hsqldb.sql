@@ -1,0 +1,63 @@
+-- jPALIO palio database for HSQLDB: created by HSQLDBConnector.updateDatabase() in an empty database.
+-- Statements end with ';' at the end of a line.
+set database transaction control mvcc;
+
+create table P_CONFIG (KEY varchar(50) primary key, VALUE varchar(200));
+create table P_TREE_TYPES (ID bigint primary key, PARENT_ID bigint, NAME varchar(200), CODE varchar(200), DESCRIPTION varchar(4000));
+create table P_OBJECT_TYPES (ID bigint primary key, NAME varchar(200) not null);
+create table P_OBJECTS (ID bigint primary key, P_TREE_TYPE_ID bigint, NAME varchar(200), CODE varchar(200), TAG clob, DESCRIPTION varchar(4000), COMPRESSION char(1) default 'N', TYPE_ID bigint default 1 not null);
+create table P_MIME_TYPES (ID bigint primary key, NAME varchar(200), VALUE varchar(200));
+create table P_PAGES (ID bigint primary key, P_TREE_TYPE_ID bigint, P_MIME_TYPE_ID bigint, P_OBJECT_ID_HEADER bigint, P_OBJECT_ID_BODY bigint, NAME varchar(200), CODE varchar(200), IS_PROTECTED char(1) default 'N', IS_NO_REFRESH char(1) default 'N', IS_BINARY char(1) default 'N', NO_CHECKSUM char(1) default 'N', VISITED_COUNT bigint default 0, LAST_VISITED timestamp);
+create table P_PRIVS (ID bigint primary key, NAME varchar(200), DESCRIPTION varchar(4000));
+create table P_PAGES_PRIVS (P_PAGE_ID bigint, P_PRIV_ID bigint, primary key (P_PAGE_ID, P_PRIV_ID));
+create table P_ROLES (ID bigint primary key, PARENT_ID bigint, NAME varchar(200), DISPLAY_NAME varchar(200), DESCRIPTION varchar(4000));
+create table P_PRIVS_ROLES (P_ROLE_ID bigint, P_PRIV_ID bigint, primary key (P_ROLE_ID, P_PRIV_ID));
+create table P_REGIONS (ID bigint primary key, PARENT_ID bigint, NAME varchar(200), DISPLAY_NAME varchar(200));
+create table P_USERS (ID bigint primary key, LOGIN varchar(200), PASSWORD varbinary(256), EXPIRE_DATE timestamp, EXPIRE_SESSIONS bigint, MAX_SESSIONS bigint, SESSION_TIMEOUT bigint, LAST_LOGIN timestamp, LAST_WRONG_LOGIN timestamp, STATUS char(1) default 'N');
+create table P_USERS_ROLES_REGIONS (P_USER_ID bigint, P_ROLE_ID bigint, P_REGION_ID bigint);
+create table P_SESSIONS (ID bigint primary key, P_USER_ID bigint, LOGIN_DATE timestamp, LAST_ACTIVATED timestamp, LOGOUT_DATE timestamp, SESSION_KEY varchar(200), CLIENT_IP varchar(100));
+create table P_MEDIA (ID bigint primary key, P_TREE_TYPE_ID bigint, P_MIME_TYPE_ID bigint, NAME varchar(200), CODE varchar(200), FILE_NAME varchar(200), LAST_UPDATED timestamp, DOC_SIZE bigint, CONTENT blob, DESCRIPTION varchar(4000));
+create table P_TASK_GROUPS (ID bigint primary key, NAME varchar(200), DESCRIPTION varchar(4000));
+create table P_TASKS (ID bigint primary key, NAME varchar(200), ACTIVE char(1) default 'N', PERIOD bigint, DESCRIPTION varchar(4000), OBJECT_ID bigint, GROUP_ID bigint, START_DATE timestamp);
+create table P_GLOBAL_PARAMS (NAME varchar(200) primary key, VALUE varchar(4000), DEFAULT_VALUE varchar(4000), DESCRIPTION varchar(4000));
+create table DS_PATCHES (ID bigint primary key, PARENT_ID bigint, NAME varchar(200), DESCRIPTION varchar(4000), START_DATE timestamp, END_DATE timestamp, CONTENT blob);
+create table DS_USERS (ID bigint primary key, LOGIN varchar(200), PASSWORD varchar(200), CREATE_DATE timestamp, FIRST_NAME varchar(200), LAST_NAME varchar(200), DESCRIPTION varchar(4000), LOCKED char(1) default 'N', CURRENT_PATCH_ID bigint);
+create table DS_ROLES (ID bigint primary key, DS_USER_ID bigint, SYSTEM_ID varchar(20));
+create table DS_USERS_TYPES (DS_USER_ID bigint, P_TREE_TYPE_ID bigint, primary key (DS_USER_ID, P_TREE_TYPE_ID));
+create table DS_HISTORY (ID bigint primary key, OBJECT_POOL varchar(100), OBJECT_ID varchar(200), OPERATION_TYPE char(1), OPERATION_DATE timestamp, PATCH_ID bigint, USER_ID bigint);
+
+create sequence P_TREE_TYPES_S start with 1000;
+create sequence P_OBJECT_TYPES_S start with 1000;
+create sequence P_OBJECTS_S start with 1000;
+create sequence P_MIME_TYPES_S start with 1000;
+create sequence P_PAGES_S start with 1000;
+create sequence P_PRIVS_S start with 1000;
+create sequence P_ROLES_S start with 1000;
+create sequence P_REGIONS_S start with 1000;
+create sequence P_USERS_S start with 1000;
+create sequence P_SESSIONS_S start with 1000;
+create sequence P_MEDIA_S start with 1000;
+create sequence P_TASK_GROUPS_S start with 1000;
+create sequence P_TASKS_S start with 1000;
+create sequence DS_PATCHES_S start with 1000;
+create sequence DS_USERS_S start with 1000;
+create sequence DS_ROLES_S start with 1000;
+create sequence DS_HISTORY_S start with 1000;
+
+insert into P_OBJECT_TYPES (ID, NAME) values (1, 'PCML');
+insert into P_OBJECT_TYPES (ID, NAME) values (101, 'Groovy');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (1, 'HTML', 'text/html');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (2, 'Text', 'text/plain');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (3, 'XML', 'text/xml');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (4, 'CSS', 'text/css');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (5, 'JavaScript', 'application/javascript');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (6, 'JSON', 'application/json');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (7, 'PNG', 'image/png');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (8, 'JPEG', 'image/jpeg');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (9, 'GIF', 'image/gif');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (10, 'PDF', 'application/pdf');
+insert into P_MIME_TYPES (ID, NAME, VALUE) values (11, 'Binary', 'application/octet-stream');
+insert into P_TREE_TYPES (ID, NAME, CODE) values (1, 'jPALIO', 'PALIO');
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (1, 1, 'Default page', 'DEFAULT', 'if (params == null) print "<html><head><title>jPALIO</title></head>" else print "<body><h1>jPALIO</h1></body></html>"', 101);
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_HEADER, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (1, 1, 1, 1, 1, 'Default page', 'DEFAULT', 'Y');
+insert into P_CONFIG (KEY, VALUE) values ('VERSION', '1.0.0');
