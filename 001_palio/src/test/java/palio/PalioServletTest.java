@@ -92,6 +92,7 @@ public class PalioServletTest {
         String form = "application/x-www-form-urlencoded";
         assertEquals("403", request(link(page, "protected"), null, null)[0]);
         assertTrue(request(link(page, "login"), form, "_Login=admin&_Password=bad")[2].startsWith("page=3"));
+        assertTrue(request(link(page, "login"), form, "_Login=locked&_Password=admin")[2].startsWith("page=3"));
         String[] logged = request(link(page, "login"), form, "_Login=admin&_Password=admin");
         assertTrue(logged[2].startsWith("page=2"));
         assertEquals("200", request(link(page, "protected"), null, null)[0]);
