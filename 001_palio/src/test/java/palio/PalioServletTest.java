@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Comparator;
@@ -25,10 +27,14 @@ import org.junit.Test;
 
 /**
  * The sample web application (target/palio) hosted by Jetty, with the rows of test-data.sql: start and stop,
- * the default page, checksums, login, logout, a protected page, media and uploads.
+ * the default page, checksums, login, logout, a protected page, media and uploads; PCML pages, also on a
+ * PostgreSQL connector "pg" (schema palio_pcml) added to the sample instance.
  */
 public class PalioServletTest {
     private static final File WEB_INF = new File("target/palio/WEB-INF");
+    private static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
+    private static final Path SAMPLE = new File(WEB_INF, "instances/sample.xml").toPath();
+    private static String sample;
     private static Server server;
     private static String host;
     private static String entry;
@@ -47,6 +53,13 @@ public class PalioServletTest {
                 }
             }
         }
+        pg("drop schema if exists palio_pcml cascade");
+        pg("create schema palio_pcml");
+        pg("create table palio_pcml.T (ID bigint primary key, NAME varchar(100))");
+        pg("create sequence palio_pcml.S");
+        sample = Files.readString(SAMPLE);
+        Files.writeString(SAMPLE, sample.replace("<session", "<connector name=\"pg\" url=\"" + PG
+                + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <session"));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         server.setHandler(new WebAppContext(WEB_INF.getParent(), "/palio"));
         server.start();
@@ -61,7 +74,15 @@ public class PalioServletTest {
     public static void stop() throws Exception {
         server.stop();
         delete("db"); // the sample starts on a new database
+        pg("drop schema palio_pcml cascade");
+        Files.writeString(SAMPLE, sample);
         assertTrue(Files.readString(new File(WEB_INF, "logs/sample.log").toPath()).contains("Instance stopped"));
+    }
+
+    private static void pg(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(PG, "postgres", "")) {
+            connection.createStatement().execute(sql);
+        }
     }
 
     private static void delete(String dir) throws Exception {
@@ -112,6 +133,76 @@ public class PalioServletTest {
         assertTrue(upload[2].contains("upload=up.txt:3:hi"));
     }
 
+    /** A PCML page (header and body objects) using the palio, page and sql modules; its URLs pass the checksum. */
+    @Test
+    public void pcmlPage() throws Exception {
+        String[] page = request(host + "/palio/html.run?_Instance=sample&_PageID=10", null, null);
+        assertTrue(page[2], page[2].startsWith("head=PCML\n\ntext=$1 {x} PCML\ncalc=3 9 5.5 n12\nif=yes PCML\nfor=[1][b][]\n"
+                + "object=sub=6,x7\nexecute=<PCML>|buf|c5|\nsync=s1s2\n\nlist=abc\nrows=b2c3\nclosure=<a><b><c>\npaged=b/3\n"
+                + "line=3\nexists=true/false\nlob=clob text/blob\nua=Java"));
+        assertTrue(page[2].contains("upload=false") && page[3].contains("X-PCML=[yes]") && page[3].contains("pcml=c1"));
+        String thread = "$sql.exists(\"select 1 from PCML_T where ID = 100\")";
+        for (int i = 0; i < 50 && !pcml(thread, false).equals("true"); i++) {
+            Thread.sleep(100); // palio:executeThread
+        }
+        assertEquals("true", pcml(thread, false));
+        assertTrue(request(link(page[2], "page4"), null, null)[2].startsWith("page=4"));
+        assertTrue(request(link(page[2], "url"), null, null)[2].startsWith("page=4"));
+        assertTrue(request(link(page[2], "login"), "application/x-www-form-urlencoded", "_Login=admin&_Password=admin")[2].startsWith("page=2"));
+        assertTrue(request(link(page[2], "logout"), null, null)[2].startsWith("page=3"));
+        assertEquals("hello", request(link(page[2], "media"), null, null)[2]);
+        for (String name : new String[]{"js", "resource", "buf"}) {
+            assertEquals(name, "404", request(link(page[2], name), null, null)[0]); // checksum accepted, nothing to send
+        }
+    }
+
+    /** The PCML rules: overloads, blocks, $return, $try, errors written, compress, transactions, positions, redirects. */
+    @Test
+    public void pcmlRules() throws Exception {
+        assertEquals("5||1,2|Y|12|12", pcml("$palio:toString(5)|$toString(null)|$toString([1, 2])|$toString(yes)"
+                + "|$for(\"r\", $sql.read(\"select ID from P_MIME_TYPES where ID < 3 order by ID\"), {$r})"
+                + "|$for(\"r\", $sql.read(\"select ID from P_MIME_TYPES where ID < ? order by ID\", [3]), {$r})", false));
+        String errors = pcml("a$sql.read(\"x\", null)b$toLong(yes)c", false);
+        assertTrue(errors, errors.startsWith("a<div") && errors.contains("Ambiguous call of sql:read(String, null) at line 1, column 2")
+                && errors.contains("No function palio:toLong(Boolean)") && errors.endsWith("c"));
+        assertEquals("<{$}>bb|xcaught|a7", pcml("$if(no, {x}, {<{$$}>})$if(yes, {$for(2, {b})})|$try({x$toLong(yes)y}, {caught})|a$return(7)b", false));
+        assertEquals(" a b 1", pcml("  a \n\t b  $// c\n$toString(1)\n  ", true));
+        assertEquals("  a \n\t b  \n1\n  ", pcml("  a \n\t b  $// c\n$toString(1)\n  ", false));
+        assertEquals("failed|true|false9", pcml("""
+                $sql.transaction({$sql.write("insert into PCML_T (ID, NAME) values (200, 'tx')")})\
+                $try({$sql.transaction({$sql.write("insert into PCML_T (ID, NAME) values (201, 'rb')")$sql.write("insert into NO_TABLE values (1)")})}, {failed})\
+                |$sql.exists("select 1 from PCML_T where ID = 200")|$sql.exists("select 1 from PCML_T where ID = 201")$sql.transaction({$return(9)})""", false));
+        assertTrue(pcml("ok\n  $f(1,", false).contains("PCML syntax error at line 2, column 8: expected a value"));
+        assertTrue(pcml("$nope()", false).contains("Unknown function palio:nope of 0 arguments at line 1, column 1"));
+        assertTrue(pcml("$for(100001, {})", false).contains("Too many loop iterations"));
+        assertTrue(pcml("$page.redirectHeader($page.pageURL(4))", false).startsWith("page=4"));
+        assertTrue(pcml("$page.redirect($page.url(\"PLAIN\"), \"t\")", false).contains("content=\"0; url=/palio/html.run?_Instance=sample&_PageID=4&"));
+        assertEquals("true", request(host + "/palio/html.run?_Instance=sample&_PageID=11", "multipart/form-data; boundary=xx",
+                "--xx\r\nContent-Disposition: form-data; name=\"src\"\r\n\r\n$page.isUploadRequest()\r\n--xx--\r\n")[2]);
+        String[] binary = request(host + "/palio/html.run?_Instance=sample&_PageID=12", null, null);
+        assertEquals("application/octet-stream bin", binary[1] + ' ' + binary[2]);
+    }
+
+    /** The sql module on PostgreSQL: write, read, sequence, function, transactions, and the one retry after a broken connection. */
+    @Test
+    public void pcmlOnPostgreSQL() throws Exception {
+        assertEquals("1a2b4retried|4|true|false", pcml("""
+                $sql.write("pg", "insert into T (ID, NAME) values (?, ?)", [$sql.getSequence("pg", "S"), "a"])\
+                $sql.transaction("pg", {$sql.write("pg", "insert into T (ID, NAME) values (2, 'b')")})\
+                $try({$sql.transaction("pg", {$sql.write("pg", "insert into T values (3, 'c')")$sql.write("pg", "insert into NO_TABLE values (1)")})}, {})\
+                $sql.transaction("pg", {$if($isNull($getParam("killed")), {$setParam("killed", yes)\
+                $sql.read("pg", "select pg_terminate_backend(pg_backend_pid())")})$sql.write("pg", "insert into T values (4, 'retried')")})\
+                $sql.read("pg", "r", "select ID, NAME from T order by ID", {$r$r[1]})\
+                |$sql.executeFunction("pg", "abs(?)", [-4], "Long")|$sql.exists("pg", "select 1 from T where ID = ?", [2])\
+                |$sql.exists("pg", "select 1 from T where ID = 3")""", false));
+    }
+
+    /** What PCML source prints when page 11 runs it (palio:execute, compressed when asked), its value after it. */
+    private static String pcml(String source, boolean compress) throws Exception {
+        return request(host + "/palio/html.run?_Instance=sample&_PageID=11", "application/x-www-form-urlencoded",
+                "src=" + URLEncoder.encode(source, StandardCharsets.UTF_8) + (compress ? "&compress=Y" : ""))[2];
+    }
+
     /** The absolute URL written on the line "name=..." of a test page. */
     private static String link(String page, String name) {
         Matcher matcher = Pattern.compile("(?m)^" + name + "=(.*)$").matcher(page);
@@ -119,7 +210,7 @@ public class PalioServletTest {
         return host + matcher.group(1);
     }
 
-    /** {status, content type, body} of a GET, or of a POST when there is a body. */
+    /** {status, content type, body, headers} of a GET, or of a POST when there is a body. */
     private static String[] request(String url, String contentType, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
@@ -130,6 +221,6 @@ public class PalioServletTest {
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         return new String[]{String.valueOf(status), connection.getContentType(),
-                in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+                in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), String.valueOf(connection.getHeaderFields())};
     }
 }

@@ -13,3 +13,43 @@ insert into P_USERS (ID, LOGIN, PASSWORD, STATUS) values (1, 'admin', X'21232f29
 insert into P_USERS (ID, LOGIN, PASSWORD, STATUS) values (2, 'locked', X'21232f297a57a5a743894a0e4a801fc3', 'L');
 insert into P_USERS_ROLES_REGIONS (P_USER_ID, P_ROLE_ID, P_REGION_ID) values (1, 1, 1);
 insert into P_MEDIA (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, NAME, FILE_NAME, LAST_UPDATED, DOC_SIZE, CONTENT) values (1, 1, 2, 'Hello', 'hello.txt', current_timestamp, 5, X'68656c6c6f');
+-- PCML (TYPE_ID 1): page 10 (header 10, body 11) uses the palio, page and sql modules, object 13 is called with
+-- arguments, 14 is a Groovy closure for sql:read, page 11 executes the PCML of its parameter src, page 12 is binary.
+create table PCML_T (ID bigint primary key, NAME varchar(100), DOC clob, BIN blob);
+create sequence PCML_S start with 1;
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (10, 1, 'PCML_HEAD', 'PCML_HEAD', 'head=$setParam("who", "PCML")$who
+', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (11, 1, 'PCML_BODY', 'PCML_BODY', '$// a PCML page through the servlet: the palio, page and sql modules
+text=$$1 {x} $who$@none
+calc=$toString(1 + 2 * 3 - 4) $toString((1 + 2) * 3) $toString(10 / 2 + 0.5) $toString("n" + 1 + 2)
+if=$if($isNull($getParam("nobody")), {yes $who}, {no})
+for=$for("i", [1, "b", null], {[$i]})
+object=$object("PCML_SUB", [3, "x"])
+execute=$execute("<$who>")|$executeToBuffer("buf")|$execute($compile("c$return(5)"))|$execute(yes, $compile("hidden"))
+sync=$executeSynchronized({s1})$executeSynchronized("key", {s2})
+$sql.write("insert into PCML_T (ID, NAME) values (?, ?)", [$sql.getSequence("PCML_S"), "a"])$sql.writeBatch(["insert into PCML_T (ID, NAME) values (2, ''b'')", "insert into PCML_T (ID, NAME) values (3, ''c'')"])$sql.execute("create table PCML_E (ID bigint)")
+list=$for("r", $sql.read("select NAME from PCML_T order by ID"), {$r})
+rows=$sql.read("r", "select ID, NAME from PCML_T where ID > ? order by ID", [1], {$r[1]$r})
+closure=$sql.read("select NAME from PCML_T order by ID", $object("PCML_CLOSURE"))
+paged=$for("r", $sql.read("select NAME from PCML_T order by ID", 2, 1, "count"), {$r})/$count
+line=$toString($sql.readLine("select count(*) from PCML_T where ID < ?", [100]))
+exists=$sql.exists("select 1 from PCML_T where NAME = ?", ["a"])/$sql.exists("select 1 from PCML_E")
+$sql.writeClob("select DOC from PCML_T where ID = ?", [1], "clob text")$sql.writeBlob("select BIN from PCML_T where ID = 1", $toBytes("blob"))lob=$sql.read("r", "select DOC, BIN from PCML_T where ID = 1", {$r/$toString($r[1], "UTF-8")})
+$page.setHeader("X-PCML", "yes")$page.addCookie("pcml", "c1")ua=$page.getHeader("User-Agent")
+upload=$page.isUploadRequest()
+page4=$page.pageURL(4)
+url=$page.url("PLAIN")
+login=$page.login(2)
+logout=$page.logout(3)
+media=$page.mediaURL(1)
+js=$page.jsURL("x.js")
+resource=$page.resourceURL("x.txt", "text/plain")
+buf=$page.bufURL("1", no)
+$executeThread({$sql.write("insert into PCML_T (ID, NAME) values (100, ''thread'')")})', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (12, 1, 'PCML_EVAL', 'PCML_EVAL', '$execute($getParam("src"), $toBoolean($getParam("compress")))', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (13, 1, 'PCML_SUB', 'PCML_SUB', '$setLocalParam("v", $getObjectParam(0) * 2)sub=$@v,$getObjectParam(1)$return($@v + 1)', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (14, 1, 'PCML_CLOSURE', 'PCML_CLOSURE', 'return { name -> palio.Instance.getCurrent().getWriter().print("<" + name + ">") }', 101);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (15, 1, 'PCML_BINARY', 'PCML_BINARY', 'dropped text$page.writeBinary($toBytes("bin"))', 1);
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_HEADER, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (10, 1, 2, 10, 11, 'PCML', 'PCML', 'Y');
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (11, 1, 2, 12, 'PCML eval', 'PCML_EVAL', 'Y');
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM, IS_BINARY) values (12, 1, 11, 15, 'PCML binary', 'PCML_BINARY', 'Y', 'Y');

@@ -1081,7 +1081,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
               cStat.setObject(i + 1, new Timestamp(((java.util.Date)params[i]).getTime()));
             else
               cStat.setObject(i + 1, params[i]);
-          else
+          else if (outParamTypes == null || i >= outParamTypes.length || outParamTypes[i] == null) // not an out-only one
             setNull(cStat, i + 1);
         }
         if (outParamTypes != null){

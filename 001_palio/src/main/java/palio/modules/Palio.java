@@ -1544,7 +1544,7 @@ public final class Palio extends Module{
           if(type[i]){
             result = tmp;
           }else{
-            result = BigDecimal.valueOf(1).divide(tmp, BigDecimal.ROUND_HALF_EVEN);
+            result = BigDecimal.valueOf(intResult).divide(tmp, BigDecimal.ROUND_HALF_EVEN); intResult = 1;
           }
         }else{
           if(type[i]){
@@ -1559,7 +1559,7 @@ public final class Palio extends Module{
           intResult *= tmpLong;
         }else{
           if(result==null)
-            result = BigDecimal.valueOf(1);
+            { result = BigDecimal.valueOf(intResult); intResult = 1; }
           result = result.divide(BigDecimal.valueOf(tmpLong), BigDecimal.ROUND_HALF_EVEN);
         }
       }

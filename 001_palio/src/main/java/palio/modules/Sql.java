@@ -339,6 +339,7 @@ public final class Sql extends Module implements Constants {
                         throw PalioException.putException(ex);
 
                 transaction(connectors, transactionCode, false);
+                return;
             }
 
             throw PalioException.putException(ex);
@@ -376,6 +377,7 @@ public final class Sql extends Module implements Constants {
 
             if (refresh && ex.getCode() == 1 && synchronizedConnector.isNoTransaction()) {
                 transaction(synchronizedConnector, transactionCode, false);
+                return;
             }
 
             throw PalioException.putException(ex);
