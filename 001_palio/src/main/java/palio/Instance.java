@@ -1063,6 +1063,8 @@ public final class Instance
 
         iter = listeners.values().iterator();
         while (iter.hasNext()) ((PalioListener)iter.next()).close();
+
+        if (cluster != null) cluster.close();
     }
 
     public final void clear()

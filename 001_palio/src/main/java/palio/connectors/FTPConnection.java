@@ -1,30 +1,44 @@
 package palio.connectors;
 
+import java.io.IOException;
+
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
- * Pooled FTP connection of FTPConnector (placeholder for issue [connectors]).
+ * Pooled FTP connection of FTPConnector: one logged-in FTPClient.
  */
 public class FTPConnection extends PooledConnection {
 
+  private FTPClient client;
+
   public FTPConnection(FTPConnector connector, FTPClient client) {
     super(connector);
-    throw new UnsupportedOperationException("[connectors]");
+    this.client = client;
   }
 
   void init(FTPClient client) {
-    throw new UnsupportedOperationException("[connectors]");
+    this.client = client;
   }
 
   public FTPClient getClient() {
-    throw new UnsupportedOperationException("[connectors]");
+    return client;
   }
 
   public boolean isOpen() {
-    throw new UnsupportedOperationException("[connectors]");
+    return client.isConnected();
   }
 
   public void close() {
-    throw new UnsupportedOperationException("[connectors]");
+    try {
+      if (client.isConnected()) {
+        client.logout();
+      }
+    } catch (IOException e) {
+    } finally {
+      try {
+        client.disconnect();
+      } catch (IOException e) {
+      }
+    }
   }
 }

@@ -49,6 +49,7 @@ public class FTPConnector extends PooledConnector {
         throw new PalioException(nameForLog + ' ' + ftp.getReplyString());
       }
       Logger.info(instance, ftp.getReplyString());
+      ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
       if (conn != null) {
         ((FTPConnection) conn).init(ftp);
         return conn;

@@ -5,7 +5,7 @@ import java.util.Properties;
 import palio.PalioException;
 
 /**
- * Connector for ldap:// and ldaps:// URLs (placeholder for issue [connectors]).
+ * Connector naming an ldap:// or ldaps:// directory for an instance's code; it keeps no connection open.
  */
 public class LDAPConnector extends Connector {
 
@@ -15,14 +15,11 @@ public class LDAPConnector extends Connector {
 
   public LDAPConnector(String url, Properties properties) {
     super(url, properties);
-    throw new UnsupportedOperationException("[connectors]");
   }
 
   public void close() {
-    throw new UnsupportedOperationException("[connectors]");
   }
 
   protected void refresh() throws PalioException {
-    throw new UnsupportedOperationException("[connectors]");
   }
 }

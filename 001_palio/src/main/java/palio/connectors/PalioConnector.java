@@ -74,7 +74,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
     public Integer[]  write     (Object[] queries                                       ) throws PalioException {return (Integer[])sendRequest("write", new Object[] {queries});}
 
     public void     transactionStart() throws PalioException {setDedicated("Transaction START", "Nested Transaction START"); sendRequest("transactionStart", null);}
-    public void     transactionStop()  throws PalioException {unsetDedicated("Transaction STOP", "Nested Transaction STOP"); sendRequest("transactionStop", null);}
+    public void     transactionStop()  throws PalioException {try {sendRequest("transactionStop", null);} finally {unsetDedicated("Transaction STOP", "Nested Transaction STOP");}}
     public boolean  isTransaction() {return getDedicatedLevel()>0;}
     public boolean  isNoTransaction() {return getDedicatedLevel()==0;}
     public void commit()            throws PalioException {sendRequest("commit", null); if (traceWrite) log("Transaction COMMIT");};

@@ -5,7 +5,7 @@ import java.util.Properties;
 import palio.PalioException;
 
 /**
- * Connector for tcp:// URLs (placeholder for issue [connectors]).
+ * Connector naming a tcp://host:port address for an instance's code; it keeps no connection open.
  */
 public class TCPConnector extends Connector {
 
@@ -15,14 +15,11 @@ public class TCPConnector extends Connector {
 
   public TCPConnector(String url, Properties properties) {
     super(url, properties);
-    throw new UnsupportedOperationException("[connectors]");
   }
 
   public void close() {
-    throw new UnsupportedOperationException("[connectors]");
   }
 
   protected void refresh() throws PalioException {
-    throw new UnsupportedOperationException("[connectors]");
   }
 }

@@ -211,6 +211,7 @@ public final class PPage implements Serializable, PElement {
     stream.writeBoolean(isProtected);
     stream.writeBoolean(isNoRefresh);
     stream.writeBoolean(notBinary);
+    stream.writeBoolean(noChecksum);
   	
     stream.writeObject(accessPrivs);
   }
@@ -236,6 +237,7 @@ public final class PPage implements Serializable, PElement {
     isProtected = stream.readBoolean();
     isNoRefresh = stream.readBoolean();
     notBinary = stream.readBoolean();
+    noChecksum = stream.readBoolean();
   	
     this.accessPrivs = (HashSet)stream.readObject();
   }
