@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -97,16 +95,8 @@ public final class ModuleManager {
      * Loads (and so registers) the module classes found in class directories and jars.
      */
     public static void scanClasspathForModules(File[] files) {
-        URL[] urls = new URL[files.length];
-        try {
-            for (int i = 0; i < files.length; i++) {
-                urls[i] = files[i].toURI().toURL();
-            }
-        } catch (IOException e) {
-            Logger.error("Cannot scan for modules", e);
-            return;
-        }
-        ClassLoader loader = new URLClassLoader(urls, ModuleManager.class.getClassLoader());
+        // the files are the web application's own classes and jars: its class loader already sees them
+        ClassLoader loader = ModuleManager.class.getClassLoader();
         for (int i = 0; i < files.length; i++) {
             try {
                 if (files[i].isDirectory()) {

@@ -19,6 +19,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -231,9 +232,12 @@ public final class PalioServlet extends HttpServlet {
         quality.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         quality.setCompressionQuality(Integer.parseInt(param(params, "_quality")) / 100f);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writer.setOutput(ImageIO.createImageOutputStream(out));
-        writer.write(null, new IIOImage(image, null, null), quality);
-        writer.dispose();
+        try (ImageOutputStream output = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(output);
+            writer.write(null, new IIOImage(image, null, null), quality);
+        } finally {
+            writer.dispose();
+        }
         return out.toByteArray();
     }
 

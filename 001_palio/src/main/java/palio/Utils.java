@@ -3,6 +3,7 @@ package palio;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
@@ -16,6 +17,7 @@ import java.util.jar.Manifest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
+import palio.config.PalioConfig;
 import palio.pelements.PSession;
 
 /**
@@ -74,7 +76,7 @@ public final class Utils {
     private static String checkSum(Instance instance, String query) {
         String decoded;
         try {
-            decoded = URLDecoder.decode(query, StandardCharsets.UTF_8);
+            decoded = URLDecoder.decode(query, Charset.forName(PalioConfig.getCharset()));
         } catch (IllegalArgumentException e) {
             decoded = query;
         }

@@ -19,10 +19,6 @@ public abstract class BackgroundProcess {
 
     public abstract void performProcess() throws CanceledException;
 
-    /** Called on the process thread when performProcess has ended, however it ended. */
-    protected void processFinished() {
-    }
-
     public void start() {
         Threads.startAsynchronous(name, daemon, new Runnable() {
             public void run() {
@@ -30,8 +26,6 @@ public abstract class BackgroundProcess {
                     performProcess();
                 } catch (CanceledException e) {
                     cancel();
-                } finally {
-                    processFinished();
                 }
             }
         });

@@ -20,6 +20,7 @@ import torn.omea.framework.transaction.TransactionNoticeDeliverConfirmation;
 import torn.omea.framework.utils.ErrorQueryResult;
 import torn.omea.net.Call;
 import torn.omea.net.CallCases;
+import torn.omea.net.CallParts;
 import torn.omea.net.Client;
 import torn.omea.net.NotificationConsumer;
 import torn.omea.utils.Threads;
@@ -65,17 +66,13 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
         });
     }
 
-    /** The reply, or the error replied thrown as an OmeaException. */
-    private static Object resultOf(Object reply) throws OmeaException {
+    private Object query(Object request) throws OmeaException {
+        Object reply = CallCases.query(client, service, request).call();
         if (reply instanceof OmeaException)
             throw (OmeaException) reply;
         if (reply instanceof Throwable)
             throw new OmeaException((Throwable) reply);
         return reply;
-    }
-
-    private Object query(Object request) throws OmeaException {
-        return resultOf(CallCases.query(client, service, request).call());
     }
 
     private static QueryResult asResult(final OmeaObject[] objects) {
@@ -179,16 +176,16 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             Object id;
             try {
                 call.say(CREATE_TRANSACTION);
-                id = call.listenTo();
+                id = CallParts.listenForResultOrError(call);
             } catch (OmeaIOTimeoutException e) {
                 throw e;
             } catch (OmeaIOException e) {
                 // a pooled connection may have been dropped: retry once on a new one, as CallCases.query does
                 client.restartCall(call);
                 call.say(CREATE_TRANSACTION);
-                id = call.listenTo();
+                id = CallParts.listenForResultOrError(call);
             }
-            RemoteTransaction transaction = new RemoteTransaction(call, resultOf(id));
+            RemoteTransaction transaction = new RemoteTransaction(call, id);
             call = null;
             return transaction;
         } finally {
@@ -218,7 +215,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
                 throw new OmeaException("Transaction " + id + " is closed");
             try {
                 call.say(request);
-                return resultOf(call.listenTo());
+                return CallParts.listenForResultOrError(call);
             } catch (OmeaIOException e) {
                 close();
                 throw e;
