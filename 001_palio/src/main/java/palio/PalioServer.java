@@ -72,6 +72,7 @@ public final class PalioServer {
             }
             periodicTasks.clear();
         }
+        org.apache.log4j.LogManager.shutdown(); // closes the log files
     }
 
     /**
