@@ -9,6 +9,13 @@ import java.util.HashMap;
 public final class PBuffer {
     private final HashMap contents = new HashMap();
 
+    /** Stores the content with its mime type under the row ID, for page:bufURL(rowID). */
+    public void put(String rowID, byte[] content, String mimeType) {
+        synchronized (contents) {
+            contents.put(rowID, new Object[]{content, mimeType});
+        }
+    }
+
     /** {byte[] content, String mimeType} stored under the row ID, or null. */
     public Object[] get(String rowID) {
         synchronized (contents) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * The sample web application (target/palio) hosted by Jetty, with the rows of test-data.sql: start and stop,
- * the default page, checksums, login, logout, a protected page, media and uploads; PCML pages, also on a
+ * the default page, checksums, login, logout, a protected page, media, buffered content and uploads; PCML pages, also on a
  * PostgreSQL connector "pg" (schema palio_pcml) added to the sample instance.
  */
 public class PalioServletTest {
@@ -122,10 +122,14 @@ public class PalioServletTest {
     }
 
     @Test
-    public void mediaAndUpload() throws Exception {
-        String url = link(request(entry, null, null)[2], "media");
+    public void mediaBufferAndUpload() throws Exception {
+        String page = request(entry, null, null)[2];
+        String url = link(page, "media");
         String[] media = request(url, null, null);
         assertEquals("text/plain hello", media[1] + ' ' + media[2]);
+        String[] one = request(link(page, "buf1"), null, null);
+        String[] two = request(link(page, "buf2"), null, null);
+        assertEquals("text/plain one|image/png 2", one[1] + ' ' + one[2] + '|' + two[1] + ' ' + two[2].length());
         assertEquals("403", request(url.replaceAll("_CheckSum=.", "_CheckSum=x"), null, null)[0]);
         String[] upload = request(entry, "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c:\\\\tmp\\\\up.txt\"\r\n"
