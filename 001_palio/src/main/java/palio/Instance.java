@@ -496,6 +496,11 @@ public final class Instance
             throw new PalioException(Messages.getLabel("Error.NotFoundModule"), name);
     }
 
+    public final Set getModuleNames()
+    {
+        return modules.getModuleNames();
+    }
+
     public final Set getListenerNames()
     {
         return new TreeSet(listeners.keySet());

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -88,6 +90,13 @@ public final class ModuleManager {
     public Module getModule(String name) {
         synchronized (modules) {
             return (Module) modules.get(name);
+        }
+    }
+
+    /** The names of the started modules. */
+    public Set getModuleNames() {
+        synchronized (modules) {
+            return new TreeSet(modules.keySet());
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +21,14 @@ import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import torn.omea.net.Call;
+import torn.util.CollectionUtils;
 
 /**
  * The sample web application (target/palio) hosted by Jetty, with the rows of test-data.sql: start and stop,
@@ -34,9 +39,13 @@ public class PalioServletTest {
     private static final File WEB_INF = new File("target/palio/WEB-INF");
     private static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
     private static final Path SAMPLE = new File(WEB_INF, "instances/sample.xml").toPath();
+    private static final Path CONFIG = new File(WEB_INF, "config.xml").toPath();
     private static String sample;
+    private static String config;
+    /** The port of the designer service (config.xml). */
+    static int designerPort;
     private static Server server;
-    private static String host;
+    static String host;
     private static String entry;
 
     /** The sample database, as the sample instance creates it, with the test rows. */
@@ -60,8 +69,23 @@ public class PalioServletTest {
         sample = Files.readString(SAMPLE);
         Files.writeString(SAMPLE, sample.replace("<session", "<connector name=\"pg\" url=\"" + PG
                 + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <session"));
+        config = Files.readString(CONFIG);
+        try (ServerSocket free = new ServerSocket(0)) {
+            designerPort = free.getLocalPort();
+        }
+        Files.writeString(CONFIG, config.replace("port=\"5465\"", "port=\"" + designerPort + '"'));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        server.setHandler(new WebAppContext(WEB_INF.getParent(), "/palio"));
+        WebAppContext webApp = new WebAppContext(WEB_INF.getParent(), "/palio");
+        // omea and stubs of the web application's own (after its classes), as in a server of its own: the designer
+        // service's clients here use the classes of this class path
+        webApp.addServerClass("torn.");
+        WebAppClassLoader loader = new WebAppClassLoader(webApp);
+        loader.addClassPath(new File(WEB_INF, "classes").getPath());
+        for (Class type : new Class[]{Call.class, CollectionUtils.class}) {
+            loader.addClassPath(type.getProtectionDomain().getCodeSource().getLocation().getPath());
+        }
+        webApp.setClassLoader(loader);
+        server.setHandler(webApp);
         server.start();
         host = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         entry = host + "/palio/html.run?_Instance=sample&_PageID=3";
@@ -76,6 +100,7 @@ public class PalioServletTest {
         delete("db"); // the sample starts on a new database
         pg("drop schema palio_pcml cascade");
         Files.writeString(SAMPLE, sample);
+        Files.writeString(CONFIG, config);
         assertTrue(Files.readString(new File(WEB_INF, "logs/sample.log").toPath()).contains("Instance stopped"));
     }
 
@@ -215,7 +240,7 @@ public class PalioServletTest {
     }
 
     /** {status, content type, body, headers} of a GET, or of a POST when there is a body. */
-    private static String[] request(String url, String contentType, String body) throws Exception {
+    static String[] request(String url, String contentType, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
             connection.setDoOutput(true);

@@ -53,3 +53,10 @@ insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (15,
 insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_HEADER, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (10, 1, 2, 10, 11, 'PCML', 'PCML', 'Y');
 insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (11, 1, 2, 12, 'PCML eval', 'PCML_EVAL', 'Y');
 insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM, IS_BINARY) values (12, 1, 11, 15, 'PCML binary', 'PCML_BINARY', 'Y', 'Y');
+-- The designer service: designer user designer/designer (DS_USERS.PASSWORD is the MD5 hex) with one role, and a user locked/designer;
+-- page 13 shows object 16, which the designer edits.
+insert into DS_USERS (ID, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME, LOCKED) values (1, 'designer', '230ace927da4bb74817fa22adc663e0a', 'Ann', 'Smith', 'N');
+insert into DS_USERS (ID, LOGIN, PASSWORD, LOCKED) values (2, 'locked', '230ace927da4bb74817fa22adc663e0a', 'Y');
+insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (1, 1, 'objects');
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (16, 1, 'Designed', 'DESIGNED', 'v$toString(1)', 1);
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (13, 1, 2, 16, 'Designed', 'DESIGNED', 'Y');

@@ -1,0 +1,202 @@
+package palio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.connectors.SQLConnector;
+import palio.services.ServiceCenter;
+import palio.services.designer.PalioMetaData;
+import palio.services.modules.PalioModuleEntry;
+import palio.services.users.AdminUser;
+import palio.services.users.DesignerUser;
+
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.net.OmeaServiceClient;
+import torn.omea.framework.transaction.ErrorReportingEditableContextListener;
+import torn.omea.framework.transaction.TransactionContext;
+import torn.omea.net.Call;
+import torn.omea.net.CallCases;
+import torn.omea.net.CallParts;
+import torn.omea.net.DefaultClient;
+import torn.omea.net.DefaultTimeouts;
+import torn.omea.net.DownloadFileProtocole;
+import torn.omea.net.GenericClient;
+import torn.omea.net.LargeTransferMonitor;
+
+/**
+ * The global designer service of the sample web application (PalioServletTest's server), as the Designer calls it.
+ */
+public class DesignerServiceTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        PalioServletTest.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        PalioServletTest.stop();
+    }
+
+    /** A client logged in as {instance, login, password}, or anonymous when login is null. */
+    private static DefaultClient client(final String instance, final String login, final String password) throws Exception {
+        return new DefaultClient("127.0.0.1", PalioServletTest.designerPort, 2, new GenericClient.Delegate() {
+            public void subscriptionStarted() {
+            }
+
+            public void subscriptionFailed(OmeaException e) {
+            }
+
+            public void authorization(Call call) throws OmeaException {
+                call.say(login == null ? null : new Object[]{instance, login, password});
+            }
+        }, new DefaultTimeouts());
+    }
+
+    private static Object query(DefaultClient client, String service, Object question) throws Exception {
+        return CallCases.query(client, service, question).call();
+    }
+
+    @Test
+    public void logInAndCommons() throws Exception {
+        DefaultClient anonymous = client(null, null, null);
+        Call call = anonymous.newCall("palio.commons");
+        call.say(ServiceCenter.COMMONS_VERSION);
+        assertEquals("1.0.0", call.listenTo());
+        call.say(ServiceCenter.COMMONS_INSTANCES);
+        assertArrayEquals(new String[]{"sample"}, (String[]) call.listenTo());
+        anonymous.finishCall(call);
+        assertTrue(query(anonymous, "palio.instance", "VERSIONS") instanceof OmeaException);
+        anonymous.shutdown();
+
+        DefaultClient admin = client("sample", "admin", "admin");
+        assertTrue(CallCases.getAuthorizedUser(admin).call() instanceof AdminUser);
+        assertEquals("1", ((Map) query(admin, "palio.instance", "VERSIONS")).get("REQUIRED_DESIGNER"));
+        assertTrue(query(admin, "palio.commons", new Object[]{ServiceCenter.COMMONS_PASSWD,
+                new DesignerUser(null, "locked", "sample", null, null), null, "new"}).equals(CallParts.CONFIRMATION));
+        Long created = (Long) query(admin, "palio.admin-users", new Object[]{"palio.admin-users.create", "jdoe", "John", "Doe", "pw", null});
+        admin.shutdown();
+        DefaultClient jdoe = client("sample", "jdoe", "pw");
+        assertEquals(created, ((DesignerUser) CallCases.getAuthorizedUser(jdoe).call()).getId());
+        jdoe.shutdown();
+
+        DefaultClient designer = client("sample", "designer", "designer");
+        DesignerUser user = (DesignerUser) CallCases.getAuthorizedUser(designer).call();
+        assertEquals("Ann Smith [objects]", user.getName() + ' ' + user.getRoles());
+        assertTrue(query(designer, "palio.admin-users", new Object[]{"palio.admin-users.create", "x", null, null, "x", null}) instanceof OmeaException);
+        designer.shutdown();
+
+        for (String[] login : new String[][]{{"sample", "designer", "bad"}, {"sample", "locked", "new"}, {"none", "admin", "admin"}}) {
+            DefaultClient refused = client(login[0], login[1], login[2]);
+            try {
+                CallCases.getAuthorizedUser(refused).call();
+                fail(Arrays.toString(login));
+            } catch (OmeaException e) {
+                // refused
+            } finally {
+                refused.shutdown();
+            }
+        }
+    }
+
+    /**
+     * A designer user opens a patch and edits object 16 through palio.designer-sql: the page shows it changed at once and
+     * DS_HISTORY has the change; the closed patch downloads as a zip with the object's new code.
+     */
+    @Test
+    public void editInPatchAndDownload() throws Exception {
+        String page = PalioServletTest.host + "/palio/html.run?_Instance=sample&_PageID=13";
+        assertEquals("v1", PalioServletTest.request(page, null, null)[2]);
+        DefaultClient designer = client("sample", "designer", "designer");
+        assertEquals(CallParts.CONFIRMATION, query(designer, "palio.patches", new Object[]{"OPEN", null, "p1", "first patch"}));
+        SQLConnector.QueryResult patches = (SQLConnector.QueryResult) query(designer, "palio.connectors",
+                new Object[]{"palio", "select ID, NAME from DS_PATCHES", 1L, 10});
+        assertEquals("[ID, NAME] 1 p1", Arrays.toString(patches.columnNames) + ' ' + patches.allCount + ' ' + patches.data.get(0)[1]);
+        Long patch = (Long) patches.data.get(0)[0];
+        assertEquals(CallParts.CONFIRMATION, query(designer, "palio.patches", new Object[]{"SET", patch}));
+
+        OmeaServiceClient context = new OmeaServiceClient(designer, "palio.designer-sql", PalioMetaData.getInstance());
+        SimplePool tags = (SimplePool) PalioMetaData.getInstance().getPool("object tags");
+        assertEquals("v$toString(1)", context.get(tags.getObjectId(16L)).getAttribute("content"));
+        TransactionContext editor = new TransactionContext(context);
+        ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
+        editor.addEditableContextListener(errors);
+        editor.getEditable(tags.getObjectId(16L)).setAttribute("content", "v$toString(2)");
+        editor.commit();
+        assertEquals(null, errors.getLastError());
+        assertEquals("v2", PalioServletTest.request(page, null, null)[2]);
+        SQLConnector.QueryResult history = (SQLConnector.QueryResult) query(designer, "palio.connectors",
+                new Object[]{"palio", "select OBJECT_POOL, OBJECT_ID, OPERATION_TYPE, PATCH_ID, USER_ID from DS_HISTORY", 1L, 10});
+        assertEquals("[object tags, 16, U, " + patch + ", 1]", Arrays.toString(history.data.get(0)));
+
+        assertEquals(CallParts.CONFIRMATION, query(designer, "palio.patches", new Object[]{"CLOSE", patch}));
+        byte[] zip = null;
+        for (int i = 0; i < 100 && zip == null; i++) {
+            Thread.sleep(100); // the patch is exported in the background
+            zip = download(designer, patch);
+        }
+        ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
+        StringBuilder names = new StringBuilder();
+        for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) {
+            names.append(entry.getName()).append(entry.getName().endsWith(".palio") ? "=" + new String(entries.readAllBytes(), StandardCharsets.UTF_8) : "").append(' ');
+        }
+        assertEquals("database.xml tags/16.palio=v$toString(2) ", names.toString());
+        designer.shutdown();
+    }
+
+    /** The patch's zip, or null while it is not closed. */
+    private static byte[] download(DefaultClient client, Long patch) throws Exception {
+        Call call = client.newCall("palio.patches");
+        try {
+            call.say(new Object[]{"DOWNLOAD", patch});
+            if (!(call.listenTo() instanceof Integer)) return null;
+            ByteArrayOutputStream target = new ByteArrayOutputStream();
+            DownloadFileProtocole.receiveFile(target, call, new LargeTransferMonitor() {
+                public void transferProgress(long bytes) {
+                }
+
+                public boolean askForCancel() {
+                    return false;
+                }
+
+                public void sourceFailed(Throwable e) {
+                    fail(e.toString());
+                }
+
+                public void targetFailed(Throwable e) {
+                    fail(e.toString());
+                }
+            });
+            return target.toByteArray();
+        } finally {
+            client.finishCall(call);
+        }
+    }
+
+    /** Compile errors of PCML, an object's output run now and in the background, the modules. */
+    @Test
+    public void compileExecuteAndModules() throws Exception {
+        DefaultClient admin = client("sample", "admin", "admin");
+        Object error = query(admin, "palio.compiler", new Object[]{1L, "BROKEN", "ok\n$f(1,"});
+        assertTrue(String.valueOf(error), error instanceof PalioException && ((PalioException) error).getMessage().contains("line 2"));
+        assertEquals(0, ((String[]) query(admin, "palio.compiler", new Object[]{101L, "G", "println 1"})).length);
+        assertEquals(1, ((String[]) query(admin, "palio.compiler", new Object[]{101L, "G", "println("})).length);
+        assertEquals("head=PCML\n", query(admin, "palio.executor", 10L));
+        assertTrue(query(admin, "palio.modules", null) instanceof PalioModuleEntry[]);
+        admin.shutdown();
+    }
+}
