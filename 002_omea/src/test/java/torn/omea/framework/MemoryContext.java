@@ -77,7 +77,7 @@ public class MemoryContext extends ServerContext
   {
     final ArrayList found = new ArrayList();
     try {
-      for (Iterator i = store.keySet().iterator(); i.hasNext() && found.size() < maxAllowed;) {
+      for (Iterator i = store.keySet().iterator(); i.hasNext() && (maxAllowed == 0 || found.size() < maxAllowed);) {
         OmeaObjectId id = (OmeaObjectId) i.next();
         if (query.getPool().contains(id) && query.fits(this, id))
           found.add(store.get(id));

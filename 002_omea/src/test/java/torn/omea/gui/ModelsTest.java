@@ -1,0 +1,179 @@
+package torn.omea.gui;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+import torn.omea.framework.MemoryContext;
+import torn.omea.framework.core.OmeaObject;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.models.OmeaModels;
+import torn.omea.framework.queries.Queries;
+import torn.omea.framework.transaction.TransactionContext;
+import torn.omea.gui.functions.Functions;
+import torn.omea.gui.models.ObjectSetModel;
+import torn.omea.gui.models.ObjectTransferListener;
+import torn.omea.gui.models.ObjectTransferState;
+import torn.omea.gui.models.SimpleSetModel;
+import torn.omea.gui.models.Spaces;
+import torn.omea.gui.models.StaticSetModel;
+import torn.omea.gui.models.lists.ObjectListListener;
+import torn.omea.gui.models.lists.ObjectListModel;
+import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.selectors.ListSelector;
+import torn.omea.gui.selectors.VetoableSelectedObjectListener;
+import torn.util.VetoException;
+
+/**
+ * The Swing models on an omea context, and the selectors over them.
+ */
+public class ModelsTest extends TestCase
+{
+  private static StaticSetModel<String> strings(String... content)
+  {
+    StaticSetModel<String> set = new StaticSetModel<String>(Spaces.string());
+    set.setContent(Arrays.asList(content));
+    return set;
+  }
+
+  private static SetBasedListModel<String> sorted(ObjectSetModel<String> set)
+  {
+    return new SetBasedListModel<String>(set, Functions.<String>same(String.class), Comparators.default_ascending);
+  }
+
+  private static Object onEventThread(Callable call) throws Exception
+  {
+    FutureTask task = new FutureTask(call);
+    SwingUtilities.invokeAndWait(task);
+    return task.get();
+  }
+
+  private static void waitFor(final ObjectSetModel set, final Object object, final boolean contained) throws Exception
+  {
+    for (int i = 0; i < 200; i++) {
+      boolean ready = ((Boolean) onEventThread(new Callable() {
+        public Object call() { return set.getObjectTransferState() == ObjectTransferState.READY && set.contains(object) == contained; }
+      })).booleanValue();
+      if (ready)
+        return;
+      Thread.sleep(50);
+    }
+    fail(object + (contained ? " never came in" : " never left"));
+  }
+
+  public void testSetModelFollowsChangesCommittedInContext() throws Exception
+  {
+    final MemoryContext context = new MemoryContext();
+    OmeaObjectId pages = context.put(MemoryContext.TYPES, 1, new Object[] { "name", "pages" }).getId();
+    OmeaObjectId media = context.put(MemoryContext.TYPES, 2, new Object[] { "name", "media" }).getId();
+    OmeaObjectId header = context.put(MemoryContext.OBJECTS, 10, new Object[] { "type", pages }).getId();
+    OmeaObjectId footer = context.put(MemoryContext.OBJECTS, 11, new Object[] { "type", pages }).getId();
+    final SimpleSetModel set = (SimpleSetModel) onEventThread(new Callable() {
+      public Object call() { return new SimpleSetModel(context, Queries.refAccess(MemoryContext.OBJECTS, "type", pages)); }
+    });
+    waitFor(set, header, true);
+    waitFor(set, footer, true);
+
+    TransactionContext editor = new TransactionContext(context);
+    OmeaObject created = editor.newTransitoryObject(Queries.all(MemoryContext.OBJECTS));
+    created.setReference("type", pages);
+    created.makePermanent();
+    editor.commit();
+    waitFor(set, created.getId(), true);
+
+    editor.getEditable(header).setReference("type", media);
+    editor.commit();
+    waitFor(set, header, false);
+
+    editor.getEditable(footer).makeTransitory();
+    editor.commit();
+    waitFor(set, footer, false);
+    assertTrue(set.contains(created.getId()));
+  }
+
+  public void testSelectorKeepsSelectionWhenVetoed()
+  {
+    StaticSetModel<String> set = strings("b", "a", "c");
+    JList control = new JList(new Object[] { "a", "b", "c" });
+    ListSelector selector = new ListSelector(control, control, sorted(set), set);
+
+    selector.setSelectedItem("b");
+    assertEquals("b", selector.getSelectedItem());
+    assertEquals(1, control.getSelectedIndex());
+    control.setSelectedIndex(2); // the user's choice
+    assertEquals("c", selector.getSelectedItem());
+
+    selector.addVetoableObjectSelectionListener(new VetoableSelectedObjectListener() {
+      public void selectedObjectWillChange(Object before, Object after) throws VetoException
+      {
+        throw new VetoException("unsaved changes of " + before);
+      }
+    });
+    control.setSelectedIndex(0);
+    assertEquals("c", selector.getSelectedItem());
+    assertEquals(Arrays.asList("c"), new ArrayList(selector.getSelectedItems()));
+    assertEquals(2, control.getSelectedIndex());
+  }
+
+  public void testListModelKeepsObjectsSorted()
+  {
+    StaticSetModel<String> set = strings("pear", "apple");
+    SetBasedListModel<String> list = sorted(set);
+    final ArrayList inserted = new ArrayList();
+    list.addObjectListListener(new ObjectListListener<String>() {
+      public void contentChanged(ObjectListModel source) {}
+      public void objectInserted(ObjectListModel source, int index, String object) { inserted.add(index + " " + object); }
+      public void objectRemoved(ObjectListModel source, int index, String object) {}
+    });
+
+    set.addObject("fig");
+    set.addObject("zucchini");
+    set.removeObject("pear");
+    assertEquals(Arrays.asList("1 fig", "3 zucchini"), inserted);
+    assertEquals("apple fig zucchini", list.getObject(0) + " " + list.getObject(1) + " " + list.getObject(2));
+    assertNull(list.getObject(3));
+
+    list.sortUsingModels(Functions.<String>same(String.class), Comparators.default_descending);
+    assertEquals("zucchini fig apple", list.getObject(0) + " " + list.getObject(1) + " " + list.getObject(2));
+    assertEquals(2, list.getIndex("apple"));
+  }
+
+  public void testTransferStateGoesFromModelToModel()
+  {
+    StaticSetModel<String> local = strings("a", "shared");
+    StaticSetModel<String> remote = strings("shared");
+    ObjectSetModel<String> union = OmeaModels.union(local, remote, true);
+    SetBasedListModel<String> list = sorted(union);
+    final ArrayList events = new ArrayList();
+    list.addObjectTransferListener(new ObjectTransferListener() {
+      public void objectTransferStarted() { events.add("started"); }
+      public void objectTransferCompleted() { events.add("completed"); }
+      public void objectTransferFailed() { events.add("failed"); }
+      public void objectTransferError(OmeaException ex) { events.add(ex.getMessage()); }
+    });
+    final boolean[] ready = { false };
+
+    remote.transferStarted();
+    local.transferStarted();
+    OmeaModels.invokeWhenReady(list, new Runnable() { public void run() { ready[0] = true; } }, null);
+    remote.addObject("b");
+    remote.removeObject("shared"); // still in local
+    remote.transferCompleted();
+    assertEquals(ObjectTransferState.WAITING, list.getObjectTransferState());
+    local.transferCompleted();
+    assertTrue(ready[0]);
+    assertEquals(Arrays.asList("a", "b", "shared"), Arrays.asList(list.getObject(0), list.getObject(1), list.getObject(2)));
+
+    remote.transferStarted();
+    remote.transferError(new OmeaException("connection lost"));
+    remote.transferFailed();
+    assertEquals(ObjectTransferState.FAILED, list.getObjectTransferState());
+    assertEquals(Arrays.asList("started", "completed", "started", "connection lost", "failed"), events);
+  }
+}
