@@ -15,7 +15,7 @@ public abstract class OmeaObjectSetModel extends AbstractObjectSetModel<OmeaObje
     private final OmeaPool pool;
 
     /**
-     * Set once the content has been loaded (or its loading started); resetAll clears it.
+     * Set by subclasses once the content is loaded (or its loading started); their resetAll clears it.
      */
     protected boolean loaded = false;
 
