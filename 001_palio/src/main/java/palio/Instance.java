@@ -78,6 +78,7 @@ public final class Instance
     private Connector palioConnector;
     private Connector dataConnector;
     private PBuffer pBuffer = new PBuffer();
+    private Scheduler scheduler;
 
     // element caches
     private final HashMap PTreeTypes = new HashMap(23);
@@ -336,6 +337,7 @@ public final class Instance
         // register check routines
         PalioServer.registerMethod(this, "checkSessions", this, 60000L);
         PalioServer.registerMethod(this, "checkUsers", this, 60000L);
+        scheduler = new Scheduler(this);
 
         Logger.info(this, "Instance started");
     }
@@ -587,6 +589,11 @@ public final class Instance
     public final Map getConnectors()
     {
         return connectors;
+    }
+
+    public Scheduler getScheduler()
+    {
+        return scheduler;
     }
 
     public PBuffer getPBuffer()
@@ -1070,6 +1077,7 @@ public final class Instance
         while (iter.hasNext()) ((PalioListener)iter.next()).close();
 
         if (cluster != null) cluster.close();
+        if (scheduler != null) scheduler.close();
     }
 
     public final void clear()

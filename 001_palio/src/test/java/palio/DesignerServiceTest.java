@@ -140,7 +140,7 @@ public class DesignerServiceTest {
         assertEquals(null, errors.getLastError());
         assertEquals("v2", PalioServletTest.request(page, null, null)[2]);
         SQLConnector.QueryResult history = (SQLConnector.QueryResult) query(designer, "palio.connectors",
-                new Object[]{"palio", "select OBJECT_POOL, OBJECT_ID, OPERATION_TYPE, PATCH_ID, USER_ID from DS_HISTORY", 1L, 10});
+                new Object[]{"palio", "select OBJECT_POOL, OBJECT_ID, OPERATION_TYPE, PATCH_ID, USER_ID from DS_HISTORY where USER_ID = 1", 1L, 10});
         assertEquals("[object tags, 16, U, " + patch + ", 1]", Arrays.toString(history.data.get(0)));
 
         assertEquals(CallParts.CONFIRMATION, query(designer, "palio.patches", new Object[]{"CLOSE", patch}));
@@ -185,6 +185,44 @@ public class DesignerServiceTest {
         } finally {
             client.finishCall(call);
         }
+    }
+
+    /** Task 1 runs on its period until deactivated, inactive task 2 never; the state of long task 3, which STOP ends. */
+    @Test
+    public void tasks() throws Exception {
+        DefaultClient admin = client("sample", "admin", "admin");
+        Object[] state = null;
+        for (int i = 0; i < 100 && state == null; i++) {
+            Thread.sleep(100); // the scheduler looks at P_TASKS every second
+            state = (Object[]) query(admin, "palio.scheduler", new Object[]{"GET_STATE", 3L});
+        }
+        assertEquals(Thread.State.TIMED_WAITING, state[0]);
+        assertTrue(Arrays.toString((Object[]) state[1]).contains("java.lang.Thread.sleep"));
+        assertEquals(null, query(admin, "palio.scheduler", new Object[]{"GET_STATE", 2L}));
+        assertEquals(CallParts.CONFIRMATION, query(admin, "palio.scheduler", new Object[]{"STOP", 3L}));
+        for (int i = 0; i < 50 && state != null; i++) {
+            Thread.sleep(100);
+            state = (Object[]) query(admin, "palio.scheduler", new Object[]{"GET_STATE", 3L});
+        }
+        assertEquals(null, state);
+        String runs = "select TASK, count(*) from TASK_RUNS group by TASK";
+        Thread.sleep(1000);
+        SQLConnector.QueryResult before = (SQLConnector.QueryResult) query(admin, "palio.connectors", new Object[]{"palio", runs, 1L, 10});
+        Thread.sleep(1500);
+        SQLConnector.QueryResult after = (SQLConnector.QueryResult) query(admin, "palio.connectors", new Object[]{"palio", runs, 1L, 10});
+        assertEquals(1, after.data.size());
+        assertEquals(1L, after.data.get(0)[0]);
+        assertTrue((Long) after.data.get(0)[1] > (Long) before.data.get(0)[1]);
+
+        TransactionContext editor = new TransactionContext(new OmeaServiceClient(admin, "palio.designer-sql", PalioMetaData.getInstance()));
+        editor.getEditable(((SimplePool) PalioMetaData.getInstance().getPool("tasks")).getObjectId(1L)).setAttribute("active", Boolean.FALSE);
+        editor.commit();
+        Thread.sleep(1500); // deactivated: no new run
+        before = (SQLConnector.QueryResult) query(admin, "palio.connectors", new Object[]{"palio", runs, 1L, 10});
+        Thread.sleep(1000);
+        after = (SQLConnector.QueryResult) query(admin, "palio.connectors", new Object[]{"palio", runs, 1L, 10});
+        assertEquals(before.data.get(0)[1], after.data.get(0)[1]);
+        admin.shutdown();
     }
 
     /** Compile errors of PCML, an object's output run now and in the background, the modules. */

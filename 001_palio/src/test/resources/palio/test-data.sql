@@ -60,3 +60,12 @@ insert into DS_USERS (ID, LOGIN, PASSWORD, LOCKED) values (2, 'locked', '230ace9
 insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (1, 1, 'objects');
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (16, 1, 'Designed', 'DESIGNED', 'v$toString(1)', 1);
 insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (13, 1, 2, 16, 'Designed', 'DESIGNED', 'Y');
+-- Tasks: 1 (active, every 300 ms) and 2 (inactive) write rows of TASK_RUNS; 3 (active) sleeps for ten minutes.
+create table TASK_RUNS (TASK bigint);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (17, 1, 'Task run', 'TASK_RUN', '$sql.write("insert into TASK_RUNS (TASK) values (?)", [$toLong($getParam("task"))])', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (18, 1, 'Task 1', 'TASK_1', '$setParam("task", "1")$object("TASK_RUN")', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (19, 1, 'Task 2', 'TASK_2', '$setParam("task", "2")$object("TASK_RUN")', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (20, 1, 'Long task', 'LONG_TASK', 'Thread.sleep(600000)', 101);
+insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (1, 'Every 300 ms', 'Y', 300, 18);
+insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (2, 'Inactive', 'N', 300, 19);
+insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID) values (3, 'Long', 'Y', 600000, current_timestamp, 20);

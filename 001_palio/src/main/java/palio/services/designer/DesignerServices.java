@@ -30,6 +30,7 @@ import torn.omea.framework.net.OmeaServiceAgent;
 import torn.omea.framework.transaction.TransactionNoticeDeliverConfirmation;
 import torn.omea.net.BroadcastHandler;
 import torn.omea.net.Call;
+import torn.omea.net.CallParts;
 import torn.omea.net.Server;
 import torn.omea.net.ServerUtils;
 import torn.omea.net.ServiceAgent;
@@ -94,7 +95,7 @@ public class DesignerServices {
         };
     }
 
-    /** The answer of palio.modules, palio.admin-users or palio.connectors. */
+    /** The answer of palio.modules, palio.scheduler, palio.admin-users or palio.connectors. */
     private static Object handle(String service, Instance instance, Object request) throws PalioException {
         if (service.equals("palio.modules")) {
             if (request == null) {
@@ -113,6 +114,14 @@ public class DesignerServices {
                 functions[i] = new PalioFunctionEntry((Method) methods[i]);
             }
             return functions;
+        }
+        if (service.equals("palio.scheduler")) {
+            Object[] task = (Object[]) request;
+            if ("STOP".equals(task[0])) {
+                instance.getScheduler().stop((Long) task[1]);
+                return CallParts.CONFIRMATION;
+            }
+            return instance.getScheduler().getState((Long) task[1]);
         }
         SQLConnector palio = (SQLConnector) instance.getPalioConnector();
         if (service.equals("palio.admin-users")) {
