@@ -53,7 +53,7 @@ public class DesignerServiceTest {
     }
 
     /** A client logged in as {instance, login, password}, or anonymous when login is null. */
-    private static DefaultClient client(final String instance, final String login, final String password) throws Exception {
+    static DefaultClient client(final String instance, final String login, final String password) throws Exception {
         return new DefaultClient("127.0.0.1", PalioServletTest.designerPort, 2, new GenericClient.Delegate() {
             public void subscriptionStarted() {
             }
@@ -147,7 +147,7 @@ public class DesignerServiceTest {
         byte[] zip = null;
         for (int i = 0; i < 100 && zip == null; i++) {
             Thread.sleep(100); // the patch is exported in the background
-            zip = download(designer, patch);
+            zip = download(designer, "palio.patches", new Object[]{"DOWNLOAD", patch});
         }
         ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
         StringBuilder names = new StringBuilder();
@@ -158,11 +158,11 @@ public class DesignerServiceTest {
         designer.shutdown();
     }
 
-    /** The patch's zip, or null while it is not closed. */
-    private static byte[] download(DefaultClient client, Long patch) throws Exception {
-        Call call = client.newCall("palio.patches");
+    /** The file the service streams for the request, or null when it answers no length (a patch not closed). */
+    static byte[] download(DefaultClient client, String service, Object[] request) throws Exception {
+        Call call = client.newCall(service);
         try {
-            call.say(new Object[]{"DOWNLOAD", patch});
+            call.say(request);
             if (!(call.listenTo() instanceof Integer)) return null;
             ByteArrayOutputStream target = new ByteArrayOutputStream();
             DownloadFileProtocole.receiveFile(target, call, new LargeTransferMonitor() {

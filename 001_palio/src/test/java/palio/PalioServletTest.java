@@ -42,7 +42,7 @@ public class PalioServletTest {
     private static final Path CONFIG = new File(WEB_INF, "config.xml").toPath();
     private static String sample;
     private static String config;
-    /** The port of the designer service (config.xml). */
+    /** The port of the designer service (config.xml); a test may choose it before start. */
     static int designerPort;
     private static Server server;
     static String host;
@@ -70,8 +70,10 @@ public class PalioServletTest {
         Files.writeString(SAMPLE, sample.replace("<session", "<connector name=\"pg\" url=\"" + PG
                 + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <session"));
         config = Files.readString(CONFIG);
-        try (ServerSocket free = new ServerSocket(0)) {
-            designerPort = free.getLocalPort();
+        if (designerPort == 0) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                designerPort = free.getLocalPort();
+            }
         }
         Files.writeString(CONFIG, config.replace("port=\"5465\"", "port=\"" + designerPort + '"'));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));

@@ -30,7 +30,8 @@ import torn.omea.net.User;
 public class DesignerService extends AbstractServiceProvider {
     /** The services of an instance; palio.admin-users is for its administrators only. */
     private static final String[] SERVICES = {"palio.instance", "palio.designer-sql", "palio.compiler", "palio.executor",
-            "palio.patches", "palio.modules", "palio.admin-users", "palio.connectors"};
+            "palio.patches", "palio.modules", "palio.admin-users", "palio.connectors", "palio.versioner-sql", "palio.versioner-source-sql",
+            "palio.versioner-files"};
 
     public DesignerService(String name, Instance instance, Properties properties) throws PalioException {
         super(name, instance, properties);

@@ -25,6 +25,8 @@ create table DS_USERS (ID bigint primary key, LOGIN varchar(200), PASSWORD varch
 create table DS_ROLES (ID bigint primary key, DS_USER_ID bigint, SYSTEM_ID varchar(20));
 create table DS_USERS_TYPES (DS_USER_ID bigint, P_TREE_TYPE_ID bigint, primary key (DS_USER_ID, P_TREE_TYPE_ID));
 create table DS_HISTORY (ID bigint primary key, OBJECT_POOL varchar(100), OBJECT_ID varchar(200), OPERATION_TYPE char(1), OPERATION_DATE timestamp, PATCH_ID bigint, USER_ID bigint);
+create table DS_VERSIONS (ID bigint primary key, PARENT_ID bigint, NAME varchar(200), DESCRIPTION varchar(4000), CREATE_DATE timestamp);
+create table DS_VERSION_FILES (ID bigint primary key, VERSION_ID bigint, DIFF_VERSION_ID bigint, CREATE_DATE timestamp, CONTENT blob);
 
 create sequence P_TREE_TYPES_S start with 1000;
 create sequence P_OBJECT_TYPES_S start with 1000;
@@ -43,6 +45,8 @@ create sequence DS_PATCHES_S start with 1000;
 create sequence DS_USERS_S start with 1000;
 create sequence DS_ROLES_S start with 1000;
 create sequence DS_HISTORY_S start with 1000;
+create sequence DS_VERSIONS_S start with 1000;
+create sequence DS_VERSION_FILES_S start with 1000;
 
 insert into P_OBJECT_TYPES (ID, NAME) values (1, 'PCML');
 insert into P_OBJECT_TYPES (ID, NAME) values (101, 'Groovy');

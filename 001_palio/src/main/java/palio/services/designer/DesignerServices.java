@@ -19,15 +19,19 @@ import palio.services.SQLConnectorContext;
 import palio.services.ServiceCenter;
 import palio.services.modules.PalioFunctionEntry;
 import palio.services.modules.PalioModuleEntry;
+import palio.services.portal.agents.VersionFilesServiceAgent;
+import palio.services.portal.agents.VersionerDatabase;
 import palio.services.users.DesignerUser;
 import palio.services.users.PalioUser;
 
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.std.PairPool;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.net.OmeaServiceAgent;
 import torn.omea.framework.transaction.TransactionNoticeDeliverConfirmation;
+import torn.omea.framework.utils.SecureContext;
 import torn.omea.net.BroadcastHandler;
 import torn.omea.net.Call;
 import torn.omea.net.Server;
@@ -47,6 +51,7 @@ public class DesignerServices {
             Instance.MIME_TYPE, Instance.MEDIA, Instance.MEDIA, Instance.PRIV, Instance.ROLE, Instance.ROLE};
 
     private static final HashMap servers = new HashMap();
+    private static final HashMap versioners = new HashMap();
 
     /** The designer context of the instance (palio.designer-sql). */
     public static SQLConnectorContext getPalioDesignerServer(Instance instance) {
@@ -60,22 +65,53 @@ public class DesignerServices {
         }
     }
 
+    /** The versioner context of the instance (palio.versioner-sql); a version created through it gets its create-date. */
+    public static SQLConnectorContext getVersionerServer(Instance instance) {
+        synchronized (versioners) {
+            SQLConnectorContext server = (SQLConnectorContext) versioners.get(instance);
+            if (server == null) {
+                server = new SQLConnectorContext(new VersionerDatabase((SQLConnector) instance.getPalioConnector())) {
+                    protected void performLogOperations(SQLConnector connector, Set created, Set changed, Set deleted) throws PalioException {
+                        for (Iterator ids = created != null ? created.iterator() : Collections.EMPTY_SET.iterator(); ids.hasNext();) {
+                            SimplePool.Id id = (SimplePool.Id) ids.next();
+                            if (id.getPool().getId().equals("versions")) {
+                                connector.write("update DS_VERSIONS set CREATE_DATE = ? where ID = ?", new Object[]{
+                                        new Timestamp(System.currentTimeMillis()), id.getKey()});
+                            }
+                        }
+                    }
+                };
+                versioners.put(instance, server);
+            }
+            return server;
+        }
+    }
+
     /** The agent of the instance's designer service of that name on the server. */
     public static ServiceAgent createAgent(final String service, final Instance instance, Server server) {
         if (service.equals("palio.instance")) return new PalioInstanceAgent(instance);
         if (service.equals("palio.compiler")) return new PalioCompilerServiceAgent(instance);
         if (service.equals("palio.executor")) return new PalioExecutorServiceAgent(instance, server, service);
         if (service.equals("palio.patches")) return new PatchesServiceAgent(instance);
-        if (service.equals("palio.designer-sql")) {
-            return new OmeaServiceAgent(getPalioDesignerServer(instance), server, service, new BroadcastHandler() {
-                public boolean sendToAnonymous(Object message) {
-                    return false;
-                }
+        if (service.equals("palio.versioner-files")) return new VersionFilesServiceAgent(instance, server);
+        BroadcastHandler users = new BroadcastHandler() {
+            public boolean sendToAnonymous(Object message) {
+                return false;
+            }
 
-                public boolean sendToUser(User user, Object message) {
-                    return instance.getName().equals(((PalioUser) user).getInstanceName());
+            public boolean sendToUser(User user, Object message) {
+                return instance.getName().equals(((PalioUser) user).getInstanceName());
+            }
+        };
+        if (service.equals("palio.designer-sql")) return new OmeaServiceAgent(getPalioDesignerServer(instance), server, service, users);
+        if (service.equals("palio.versioner-sql")) return new OmeaServiceAgent(getVersionerServer(instance), server, service, users);
+        if (service.equals("palio.versioner-source-sql")) {
+            // the instance's <versioner><source>, read only; without one each question answers with an error
+            return new OmeaServiceAgent(new SecureContext(instance.getVersionerSource()) {
+                protected boolean canRead(OmeaPool pool) {
+                    return true;
                 }
-            });
+            }, server, service, users);
         }
         return new ServiceAgent() {
             public void handleCall(Object request, Call call) throws OmeaException {

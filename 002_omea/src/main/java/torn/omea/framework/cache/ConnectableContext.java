@@ -45,6 +45,10 @@ public class ConnectableContext extends AbstractContext implements ContextListen
             fireContextOpened();
     }
 
+    /** The master context, null until connected. */
+    public OmeaContext getMaster()
+    { return master; }
+
     private OmeaContext master() throws OmeaException
     {
         final OmeaContext master = this.master;

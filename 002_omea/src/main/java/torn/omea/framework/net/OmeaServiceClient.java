@@ -66,6 +66,11 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
         });
     }
 
+    /** The client this context talks through. */
+    public Client getClient() {
+        return client;
+    }
+
     private Object query(Object request) throws OmeaException {
         Object reply = CallCases.query(client, service, request).call();
         if (reply instanceof OmeaException)
