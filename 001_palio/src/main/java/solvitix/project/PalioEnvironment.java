@@ -24,6 +24,7 @@ import palio.services.designer.PalioMetaData;
 
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
+import torn.omea.framework.functions.OmeaFunctionModel;
 import torn.omea.framework.functions.OmeaFunctions;
 import torn.omea.framework.models.OmeaContentModel;
 import torn.omea.framework.models.OmeaObjectSetModel;
@@ -138,7 +139,7 @@ public class PalioEnvironment extends OmeaEnvironment
 	public static final ObjectFunctionModel<Object, Icon> icon_task = Functions.fixed(ResourceManager.getIcon( "cool/tasks.gif"));
 	public static final ObjectFunctionModel<Object, Icon> icon_key = Functions.fixed(ResourceManager.getIcon( "cool/key.gif"));
 	private static final ObjectFunctionModel<Object, Icon> icon_page = Functions.fixed(ResourceManager.getIcon( "cool/page.gif"));
-	private static final ObjectFunctionModel<Object, Icon> icon_empty = new FixedFunction<Object, Icon>( null, Spaces.javaClass( Icon.class));
+	private static final ObjectFunctionModel<Object, Icon> icon_empty = new FixedFunction<Icon>( null, Spaces.javaClass( Icon.class));
 	
 	public void putTableColumns( OmeaContentModel content, String type)
 	{	if( type.equals( "objects"))
@@ -148,7 +149,7 @@ public class PalioEnvironment extends OmeaEnvironment
 		}
 	
 		if( type.equals( "pages"))
-		{	ObjectFunctionModel _protected = OmeaFunctions.attribute( context().getMetaData().getPool( "pages"), "protected");
+		{	OmeaFunctionModel _protected = OmeaFunctions.attribute( context().getMetaData().getPool( "pages"), "protected");
 			
 			content.add( "isProtected", _protected);
 			content.add( "icon", new ChoiceFunction( content.extractSlot( "isProtected"), icon_key, icon_empty));

@@ -127,9 +127,9 @@ public class DesignerUserRoles extends OmeaType
 		OmeaObjectSetModel set=createFilteredModel(userSelector);
 		ObjectContentModel<OmeaObjectId> content=getContent();
 
-		ObjectListModel list=(ObjectListModel)new SetBasedListModel<OmeaObjectId,String>
+		ObjectListModel list=(ObjectListModel)new SetBasedListModel<OmeaObjectId>
 		(
-			(ObjectSetModel)set,content.extractSlot("title"),Comparators.default_ascending
+			(ObjectSetModel)set,(torn.omea.gui.models.ObjectFunctionModel)content.extractSlot("title"),Comparators.default_ascending
 		);
 
 		CommonList jList=new CommonList(SwingModels.createList(list,content));

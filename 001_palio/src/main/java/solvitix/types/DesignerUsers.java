@@ -115,9 +115,9 @@ public class DesignerUsers extends OmeaType
 	{
 		if (list==null)
 		{
-			list=(ObjectListModel<OmeaObjectId>)new SetBasedListModel<OmeaObjectId,String>
+			list=(ObjectListModel<OmeaObjectId>)new SetBasedListModel<OmeaObjectId>
 			(
-				(ObjectSetModel)environment.all("designer-users"),getContent().extractSlot("title"), Comparators.default_ascending
+				(ObjectSetModel)environment.all("designer-users"),(ObjectFunctionModel)getContent().extractSlot("title"), Comparators.default_ascending
 			);
 		}
 

@@ -92,7 +92,7 @@ public class Globals
 		ObjectContentModel content=createContent(set);
 
 		//noinspection unchecked
-		ObjectListModel list=(ObjectListModel)new SetBasedListModel<OmeaObjectId,OmeaObjectId>
+		ObjectListModel list=(ObjectListModel)new SetBasedListModel<OmeaObjectId>
 		(
 			(ObjectSetModel)set,content.extractSlot("name"),Comparators.default_ascending
 		);

@@ -57,9 +57,9 @@ public class ObjectTypes extends PalioType
 			OmeaObjectSetModel items=session.palio().all("object-types");
 			ObjectContentModel<OmeaObjectId> content=content();
 			//noinspection unchecked
-			listModel=(ObjectListModel)new SetBasedListModel<OmeaObjectId,String>
+			listModel=(ObjectListModel)new SetBasedListModel<OmeaObjectId>
 			(
-				(ObjectSetModel)items,content.extractSlot("title"), Comparators.default_ascending
+				(ObjectSetModel)items,(torn.omea.gui.models.ObjectFunctionModel)content.extractSlot("title"), Comparators.default_ascending
 			);
 		}
 

@@ -118,7 +118,7 @@ public class Patches {
 			content.add("hint",converter.attribute("description"));
 			content.add("parent",converter.reference("parent"));
 			// we want to have a marker for the currently active patch in the tree
-			content.add("flag",(DynamicFunction<?,?>)isActiveFunction);
+			content.add("flag",(DynamicFunction)isActiveFunction);
 			}
 		return content;
 		}

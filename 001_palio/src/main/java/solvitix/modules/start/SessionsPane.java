@@ -135,7 +135,7 @@ public class SessionsPane {
 	private static void initialize() {
 		ListCellRenderer renderer = SwingModels.createListRenderer(new ObjectContentModel[] {sessionContent});
 		sessions = new StaticSetModel<CommonsSession>(Spaces.javaClass(CommonsSession.class));
-		ObjectListModel<CommonsSession> list = new SetBasedListModel<CommonsSession>(sessions, sessionContent.extractSlot("title"), Comparators.default_ascending);
+		ObjectListModel<CommonsSession> list = new SetBasedListModel<CommonsSession>(sessions, (ObjectFunctionModel) sessionContent.extractSlot("title"), Comparators.default_ascending);
 		sessionList = new CommonList(SwingModels.createList(list, changes = new ObjectChangesSupport()));
 		sessionList.setCellRenderer(renderer);
 		sessionSelector = new ListSelector(

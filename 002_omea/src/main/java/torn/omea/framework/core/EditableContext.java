@@ -29,5 +29,11 @@ public interface EditableContext extends OmeaContext
 
   void rollback();
 
+  /** The Designer's name of commit(). */
+  default void commitChanges() {  commit();  }
+
+  /** The Designer's name of rollback(). */
+  default void cancelChanges() {  rollback();  }
+
   void safepoint();
 }

@@ -1,0 +1,17 @@
+package solvitix.types;
+
+import solvitix.project.PalioEnvironment;
+
+import torn.omea.gui.models.ObjectContentModel;
+
+/** The privs of the palio context (the issue of their module brings them). */
+public class Privs {
+
+	public Privs(PalioEnvironment environment) {
+		throw new UnsupportedOperationException("[designer-modules]");
+	}
+
+	public ObjectContentModel getContent() {
+		throw new UnsupportedOperationException("[designer-modules]");
+	}
+}

@@ -1,0 +1,17 @@
+package solvitix.types;
+
+import solvitix.project.PalioEnvironment;
+
+import torn.omea.gui.models.ObjectContentModel;
+
+/** The roles of the palio context (the issue of their module brings them). */
+public class Roles {
+
+	public Roles(PalioEnvironment environment) {
+		throw new UnsupportedOperationException("[designer-modules]");
+	}
+
+	public ObjectContentModel getContent() {
+		throw new UnsupportedOperationException("[designer-modules]");
+	}
+}

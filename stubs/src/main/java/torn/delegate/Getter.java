@@ -1,0 +1,6 @@
+/* Small replacement for the maker's torn.delegate library: gives a value. */
+package torn.delegate;
+
+public interface Getter {
+	Object get();
+}
