@@ -25,13 +25,15 @@ public class Home {
 			this.node = node;
 		}
 
-		/** Gives the window the bounds kept under the key (or packs it), and keeps them as the user moves it. */
+		/** Gives the window the bounds kept under the key (or packs it, at least 480×400), and keeps them as the user moves it. */
 		public void connect(final Window window, final String key) {
 			String[] bounds = node.get(key, "").split(",");
 			if (bounds.length == 4)
 				window.setBounds(Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]), Integer.parseInt(bounds[2]), Integer.parseInt(bounds[3]));
-			else
+			else {
 				window.pack();
+				window.setSize(Math.max(window.getWidth(), 480), Math.max(window.getHeight(), 400));
+			}
 			window.addComponentListener(new ComponentAdapter() {
 				public void componentMoved(ComponentEvent e) {
 					store();

@@ -1,0 +1,229 @@
+package palio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
+
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.application.session.DefaultSessionSource;
+import palio.application.session.WorkspaceManager;
+import palio.services.designer.PalioMetaData;
+import palio.services.users.DesignerUser;
+
+import solvitix.Application;
+import solvitix.main.MainFrame;
+import solvitix.main.Navigation;
+import solvitix.modules.start.FavoriteSessionsPane;
+import solvitix.project.Session;
+
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.net.CallCases;
+import torn.stdframe.LoginDialog;
+
+/**
+ * The Designer against the global designer service of PalioServletTest's server, under a display (xvfb-run):
+ * log-in through the login dialog, the version check, the main window of a session.
+ */
+public class DesignerShellTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
+        PalioServletTest.start();
+        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (!GraphicsEnvironment.isHeadless()) PalioServletTest.stop();
+    }
+
+    private static DefaultSessionSource source(String login, String password) {
+        return new DefaultSessionSource(login, password, "127.0.0.1", PalioServletTest.designerPort, "sample");
+    }
+
+    private static <T> T onEdt(Callable<T> code) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> error = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(code.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) throw error.get();
+        return result.get();
+    }
+
+    /** Waits (10 s at most) until the condition, checked on the event thread, holds. */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (onEdt(condition)) return;
+            Thread.sleep(50);
+        }
+        fail("waited for " + what);
+    }
+
+    private static LoginDialog loginDialog() throws Exception {
+        waitFor("the login dialog", () -> showingLoginDialog() != null);
+        return onEdt(DesignerShellTest::showingLoginDialog);
+    }
+
+    private static LoginDialog showingLoginDialog() {
+        for (Window window : Window.getWindows())
+            if (window instanceof LoginDialog && window.isShowing()) return (LoginDialog) window;
+        return null;
+    }
+
+    /** Logs the session in with the login dialog's defaults (the source's) and waits for the end. */
+    private static void logIn(Session session) throws Exception {
+        onEdt(() -> {
+            session.startLogon();
+            return null;
+        });
+        LoginDialog dialog = loginDialog();
+        onEdt(() -> {
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the log-in's end", () -> session.isConnected() || dialog.getRootPane().getDefaultButton().isEnabled());
+    }
+
+    @Test
+    public void logInAsAdminAndDesigner() throws Exception {
+        Session admin = new Session(source("admin", "admin"));
+        logIn(admin);
+        assertTrue(admin.isConnected());
+        assertTrue(admin.isAdminUser());
+        Map versions = (Map) CallCases.query(admin.getConnection(), "palio.instance", "VERSIONS").call();
+        assertEquals("1.0.0", versions.get("PALIO"));
+        assertEquals("1", versions.get("REQUIRED_DESIGNER"));
+        assertNotNull(admin.palio().context());
+        onEdt(() -> {
+            admin.closeSession();
+            return null;
+        });
+        assertFalse(admin.isConnected());
+
+        Session designer = new Session(source("designer", "designer"));
+        logIn(designer);
+        assertTrue(designer.isConnected());
+        assertFalse(designer.isAdminUser());
+        assertTrue(designer.getUser() instanceof DesignerUser);
+        assertEquals("Ann Smith", designer.getUserName());
+        assertTrue(designer.getRoles().contains("objects"));
+        onEdt(() -> {
+            designer.closeSession();
+            return null;
+        });
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndLetsTryAgain() throws Exception {
+        Session session = new Session(source("designer", "bad"));
+        logIn(session);
+        assertFalse(session.isConnected());
+        LoginDialog dialog = loginDialog();
+        String message = onEdt(() -> ((javax.swing.JLabel) ((javax.swing.JPanel) dialog.getContentPane()).getComponent(1)).getText());
+        assertTrue(message, message.contains("Wrong login or password"));
+
+        onEdt(() -> {
+            dialog.setPassword("designer");
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the second attempt", session::isConnected);
+        assertEquals("designer@127.0.0.1:" + PalioServletTest.designerPort + "/sample", session.getName());
+        onEdt(() -> {
+            session.closeSession();
+            return null;
+        });
+    }
+
+    @Test
+    public void aDesignerOlderThanTheServerRequiresIsRefused() throws Exception {
+        System.setProperty("solvitix.build", "0");
+        try {
+            Session session = new Session(source("admin", "admin"));
+            logIn(session);
+            assertFalse(session.isConnected());
+            LoginDialog dialog = loginDialog();
+            String message = onEdt(() -> ((javax.swing.JLabel) ((javax.swing.JPanel) dialog.getContentPane()).getComponent(1)).getText());
+            assertEquals("This Designer (build 0) is older than build 1, which the server requires", message);
+            onEdt(() -> {
+                dialog.dispose();
+                return null;
+            });
+        } finally {
+            System.clearProperty("solvitix.build");
+        }
+    }
+
+    @Test
+    public void mainWindowOfASession() throws Exception {
+        Session session = onEdt(() -> Application.startLogon(source("admin", "admin")));
+        LoginDialog dialog = loginDialog();
+        onEdt(() -> {
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
+        assertTrue(onEdt(() -> WorkspaceManager.getSessions().contains(session) && WorkspaceManager.getActiveContext() == session));
+
+        JMenuBar menus = onEdt(() -> MainFrame.getFrame(session).getJMenuBar());
+        assertEquals(4, menus.getComponentCount());
+        assertEquals("Jump to", menus.getMenu(1).getText());
+        assertEquals("Jump to object", menus.getMenu(1).getItem(0).getText());
+        assertEquals("Jump to media", menus.getMenu(1).getItem(1).getText());
+        assertEquals("Jump to page", menus.getMenu(1).getItem(2).getText());
+        try {
+            Navigation.showItem(session, ((SimplePool) PalioMetaData.getInstance().getPool("objects")).getObjectId(1L));
+            fail("the objects module comes with its own issue");
+        } catch (UnsupportedOperationException e) {
+            assertEquals("[designer-objects]", e.getMessage());
+        }
+
+        // a favourite is kept in the preferences, without its password
+        Preferences start = Preferences.userRoot().node("solviTix/start");
+        String before = start.get("favorite-sessions", null);
+        try {
+            onEdt(() -> {
+                FavoriteSessionsPane.addToFavorites(session);
+                return null;
+            });
+            assertTrue(start.get("favorite-sessions", ""), start.get("favorite-sessions", "").contains("admin@127.0.0.1:" + PalioServletTest.designerPort + "/sample"));
+            onEdt(() -> {
+                FavoriteSessionsPane.dropFavorite(session.getSource());
+                return null;
+            });
+        } finally {
+            if (before == null) start.remove("favorite-sessions"); else start.put("favorite-sessions", before);
+        }
+
+        MainFrame frame = MainFrame.getFrame(session);
+        onEdt(() -> {
+            WorkspaceManager.closeSession(session);
+            return null;
+        });
+        assertFalse(session.isConnected());
+        assertNull(MainFrame.getFrame(session));
+        assertFalse(frame.isDisplayable());
+    }
+}
