@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,6 +25,7 @@ import org.junit.Test;
 
 import palio.application.session.DefaultSessionSource;
 import palio.application.session.WorkspaceManager;
+import palio.services.ServiceCenter;
 import palio.services.designer.PalioMetaData;
 import palio.services.users.DesignerUser;
 
@@ -31,10 +33,13 @@ import solvitix.Application;
 import solvitix.main.MainFrame;
 import solvitix.main.Navigation;
 import solvitix.modules.start.FavoriteSessionsPane;
+import solvitix.project.AnonymousConnector;
 import solvitix.project.Session;
 
 import torn.omea.framework.core.std.SimplePool;
+import torn.omea.net.Call;
 import torn.omea.net.CallCases;
+import torn.omea.net.Client;
 import torn.stdframe.LoginDialog;
 
 /**
@@ -133,6 +138,19 @@ public class DesignerShellTest {
             designer.closeSession();
             return null;
         });
+    }
+
+    @Test
+    public void instancesOfAServer() throws Exception {
+        Client client = AnonymousConnector.anonymousClient("127.0.0.1", PalioServletTest.designerPort);
+        try {
+            Call call = client.newCall("palio.commons");
+            call.say(ServiceCenter.COMMONS_INSTANCES);
+            assertTrue(Arrays.asList((String[]) call.listenTo()).contains("sample"));
+            client.finishCall(call);
+        } finally {
+            client.shutdown();
+        }
     }
 
     @Test

@@ -12,26 +12,30 @@ public class FilterPane {
 	}
 
 	public void clear() {
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public void setActiveFilter(Filter filter) {
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public void flush() {
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public JComponent getLeftPane() {
-		return null;
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public Query getQuery() {
-		return null;
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public void addChangeListener(ChangeListener listener) {
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 
 	public JComponent getPane() {
-		return null;
+		throw new UnsupportedOperationException("[designer-projects]");
 	}
 }

@@ -167,16 +167,12 @@ public class StandardForm implements Form {
 			listener.dataChanged(event);
 	}
 
-	private static int columns(int flags) {
-		return 20;
-	}
-
 	public void addStringField(Object id, String label) {
 		addStringField(id, label, 0);
 	}
 
 	public void addStringField(Object id, String label, int flags) {
-		JTextField field = (flags & 1) != 0 ? new JPasswordField(columns(flags)) : new JTextField(columns(flags));
+		JTextField field = (flags & 1) != 0 ? new JPasswordField(20) : new JTextField(20);
 		field.setEditable((flags & 32) == 0);
 		add(new Field(id, label, field, null));
 	}
@@ -197,7 +193,7 @@ public class StandardForm implements Form {
 	}
 
 	public void addTextAreaField(Object id, String label, int rows, int flags) {
-		JTextArea area = new JTextArea(rows, columns(flags));
+		JTextArea area = new JTextArea(rows, 20);
 		area.setLineWrap(true);
 		area.setEditable((flags & 32) == 0);
 		add(new Field(id, label, new JScrollPane(area), null));
@@ -326,6 +322,11 @@ public class StandardForm implements Form {
 	public void clear() {
 		for (Object id : fields.keySet())
 			setField(id, null);
-		fireDataChanged(FormEvent.ALL_FIELDS);
+		programChange = true;
+		try {
+			fireDataChanged(FormEvent.ALL_FIELDS);
+		} finally {
+			programChange = false;
+		}
 	}
 }
