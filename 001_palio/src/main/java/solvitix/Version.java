@@ -2,14 +2,14 @@ package solvitix;
 
 /**
  * The Designer's version: its build number, which a server's Required-Designer-Version must not exceed
- * (the system property solvitix.build stands for another build), and the oldest server version it works with.
+ * and the oldest server version it works with.
  */
 public class Version {
 	private static final String BUILD_NUMBER = "1";
 	private static final String REQUIRED_PALIO_VERSION = "1.0.0";
 
 	public static String getBuildNumber() {
-		return System.getProperty("solvitix.build", BUILD_NUMBER);
+		return BUILD_NUMBER;
 	}
 
 	public static String getRequiredPalioVersion() {

@@ -8,6 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.Map;
@@ -175,22 +182,31 @@ public class DesignerShellTest {
         });
     }
 
+    /** The server restarted with a jPalio.jar that requires Designer build 2. */
     @Test
     public void aDesignerOlderThanTheServerRequiresIsRefused() throws Exception {
-        System.setProperty("solvitix.build", "0");
+        Path jar = new File("target/palio/WEB-INF/lib/jPalio.jar").toPath();
+        byte[] original = Files.readAllBytes(jar);
+        Manifest manifest = new JarInputStream(new ByteArrayInputStream(original)).getManifest();
+        manifest.getMainAttributes().putValue("Required-Designer-Version", "2");
+        PalioServletTest.stop();
+        new JarOutputStream(Files.newOutputStream(jar), manifest).close();
         try {
+            PalioServletTest.start();
             Session session = new Session(source("admin", "admin"));
             logIn(session);
             assertFalse(session.isConnected());
             LoginDialog dialog = loginDialog();
             String message = onEdt(() -> ((javax.swing.JLabel) ((javax.swing.JPanel) dialog.getContentPane()).getComponent(1)).getText());
-            assertEquals("This Designer (build 0) is older than build 1, which the server requires", message);
+            assertEquals("This Designer (build 1) is older than build 2, which the server requires", message);
             onEdt(() -> {
                 dialog.dispose();
                 return null;
             });
         } finally {
-            System.clearProperty("solvitix.build");
+            PalioServletTest.stop();
+            Files.write(jar, original);
+            PalioServletTest.start();
         }
     }
 
