@@ -1,20 +1,43 @@
 package solvitix.util;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
 
-import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 
 import solvitix.project.Session;
 
+import palio.application.util.ActionBuilder;
+import palio.application.util.Messages;
+
+import torn.gui.ExtendedAction;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.gui.selectors.Selector;
+import torn.omea.net.Call;
+import torn.omea.net.Client;
+import torn.omea.net.DownloadFileProtocole;
+import torn.omea.net.LargeTransferMonitor;
+import torn.util.Property;
+import torn.util.ResourceManager;
 
-/** Downloads the file of the selected object from a service (the patches' and versions' issue brings it). */
-public abstract class DownloadFileAction extends AbstractAction {
+/**
+ * Saves the file of the selected object to a file the user chooses: the service answers the request with the file's
+ * length (or an error) and streams it (DownloadFileProtocole). Text: "<type>.save".
+ */
+public abstract class DownloadFileAction extends ExtendedAction {
+	private final Selector selector;
+	private final Session session;
+	private final String service;
 
 	public DownloadFileAction(Selector selector, String type, Session session, String service) {
-		throw new UnsupportedOperationException("[designer-projects]");
+		super(Language.getText(type + ".save"), new Property("SmallIcon", ResourceManager.getIcon("small/save.gif")),
+				new Property("MenuItemIcon", ResourceManager.getIcon("small/save.gif")));
+		this.selector = selector;
+		this.session = session;
+		this.service = service;
+		ActionBuilder.enableWhenItemSelected(selector, this);
 	}
 
 	protected abstract String getDefaultName(OmeaObjectId object) throws OmeaException;
@@ -22,6 +45,44 @@ public abstract class DownloadFileAction extends AbstractAction {
 	protected abstract Object createDownloadRequest(OmeaObjectId object);
 
 	public void actionPerformed(ActionEvent e) {
-		throw new UnsupportedOperationException("[designer-projects]");
+		OmeaObjectId object = (OmeaObjectId) selector.getSelectedItem();
+		if (object == null) return;
+		try {
+			JFileChooser chooser = new JFileChooser();
+			chooser.setSelectedFile(new File(getDefaultName(object)));
+			if (chooser.showSaveDialog(selector.getPane()) == JFileChooser.APPROVE_OPTION) download(createDownloadRequest(object), chooser.getSelectedFile());
+		} catch (Exception x) {
+			Messages.showErrorMessage(x);
+		}
+	}
+
+	private void download(Object request, File file) throws Exception {
+		Client client = session.getConnection();
+		Call call = client.newCall(service);
+		try {
+			call.say(request);
+			Object length = call.listenTo();
+			if (length instanceof Throwable) throw new OmeaException((Throwable) length);
+			final Throwable[] failure = {null};
+			DownloadFileProtocole.receiveFile(new FileOutputStream(file), call, new LargeTransferMonitor() {
+				public void transferProgress(long bytes) {
+				}
+
+				public boolean askForCancel() {
+					return false;
+				}
+
+				public void sourceFailed(Throwable e) {
+					failure[0] = e;
+				}
+
+				public void targetFailed(Throwable e) {
+					failure[0] = e;
+				}
+			});
+			if (failure[0] != null) throw new OmeaException(failure[0]);
+		} finally {
+			client.finishCall(call);
+		}
 	}
 }

@@ -104,4 +104,9 @@ public class Dynamic {
 			throw (Error) cause;
 		return cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
 	}
+
+	/** A factory of new instances (of the given type) of the named class, made with the constructor the arguments fit. */
+	public static Factory factory(String className, Class type, Object[] arguments) {
+		return factory(new ConstructorInvocation(className), arguments);
+	}
 }

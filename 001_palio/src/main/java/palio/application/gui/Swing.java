@@ -50,4 +50,11 @@ public class Swing {
 			}
 		return bar;
 	}
+
+	/** The component in a scroll pane of the preferred size. */
+	public static javax.swing.JScrollPane scrollable(Component component, int width, int height) {
+		javax.swing.JScrollPane pane = new javax.swing.JScrollPane(component);
+		pane.setPreferredSize(new java.awt.Dimension(width, height));
+		return pane;
+	}
 }

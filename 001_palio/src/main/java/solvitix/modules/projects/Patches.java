@@ -94,7 +94,7 @@ public class Patches {
 				activePatch=(currentPatchId==null)?null:(OmeaObjectId)pool().getObjectId(currentPatchId);
 				} 
 			catch (OmeaException e) {
-				Messages.showErrorMessage("patches.cannot-get-current-patch",e);
+				Messages.showErrorMessage(Language.getText("patches.cannot-get-current-patch"),e);
 				}
 			// marks the currently active patch with a flag icon
 			final DynamicFunction<OmeaObjectId,Icon> isActiveFunction=(new DynamicFunction<OmeaObjectId,Icon>() {

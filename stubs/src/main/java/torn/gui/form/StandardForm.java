@@ -329,4 +329,17 @@ public class StandardForm implements Form {
 			programChange = false;
 		}
 	}
+
+	/** A date field (read as a Timestamp) in the format. */
+	public void addSimpleDateField(Object id, String label, DateFormat format, int columns) {
+		add(new Field(id, label, new JTextField(columns), format));
+	}
+
+	public void setFieldToolTipText(Object id, String text) {
+		fields.get(id).component.setToolTipText(text);
+	}
+
+	public void setFieldEditable(Object id, boolean editable) {
+		fields.get(id).component.setEnabled(editable);
+	}
 }
