@@ -13,6 +13,7 @@ import javax.swing.Action;
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -86,5 +87,13 @@ public class GUIUtils {
 	public static void expandAll(JTree tree) {
 		for (int i = 0; i < tree.getRowCount(); i++)
 			tree.expandRow(i);
+	}
+
+	/** A tool bar button of the action: its icon, or its name when it has none. */
+	public static JComponent createToolBarButton(Action action) {
+		JButton button = new JButton(action);
+		button.setFocusable(false);
+		if (button.getIcon() != null) button.setText(null);
+		return button;
 	}
 }

@@ -2,12 +2,15 @@ package palio.application.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
+import javax.swing.border.Border;
 
 /** Layout helpers. */
 public class Swing {
@@ -49,5 +52,25 @@ public class Swing {
 				if (button.getIcon() == null) button.setText((String) ((Action) action).getValue(Action.NAME));
 			}
 		return bar;
+	}
+
+	public static JSplitPane splitHorizontal(Component left, Component right) {
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
+		split.setResizeWeight(0.5);
+		return split;
+	}
+
+	/** The component in a scroll pane of the preferred size. */
+	public static JScrollPane scrollable(Component component, int width, int height) {
+		JScrollPane scroll = new JScrollPane(component);
+		scroll.setPreferredSize(new Dimension(width, height));
+		return scroll;
+	}
+
+	public static JPanel border(Component component, Border border) {
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(component);
+		panel.setBorder(border);
+		return panel;
 	}
 }

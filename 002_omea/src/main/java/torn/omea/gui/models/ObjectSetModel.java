@@ -20,4 +20,6 @@ public interface ObjectSetModel<O> extends ObjectTransferModel {
     /** Drops the content and loads it anew. */
     void resetAll();
     void startLazyLoading();
+
+    default int getObjectCount() {  return getObjects().size();  }
 }

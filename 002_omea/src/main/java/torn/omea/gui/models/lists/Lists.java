@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ObjectSetModel;
+import torn.omea.utils.JavaUtils;
 
 /** Lists of objects. */
 public class Lists {
@@ -13,11 +14,17 @@ public class Lists {
         return new SetBasedListModel(set, function, comparator);
     }
 
+    /** The lists one after the other. */
     public static ObjectListModel compound(ObjectListModel[] lists) {
-        throw new UnsupportedOperationException("[designer-modules]");
+        return new CompoundListModel(lists);
     }
 
-    public static <E> ObjectListModel<E> singleton(E object) {
-        throw new UnsupportedOperationException("[designer-modules]");
+    /** A list of just the object (which may be null). */
+    public static <E> ObjectListModel<E> singleton(final E object) {
+        return new CompoundListModel<E>(new ObjectListModel[0]) {
+            public int getObjectCount() {  return 1;  }
+            public E getObject(int index) {  return index == 0 ? object : null;  }
+            public int getIndex(Object o) {  return JavaUtils.eq(o, object) ? 0 : -1;  }
+        };
     }
 }
