@@ -66,11 +66,11 @@ public class DesignerShellTest {
         if (!GraphicsEnvironment.isHeadless()) PalioServletTest.stop();
     }
 
-    private static DefaultSessionSource source(String login, String password) {
+    static DefaultSessionSource source(String login, String password) {
         return new DefaultSessionSource(login, password, "127.0.0.1", PalioServletTest.designerPort, "sample");
     }
 
-    private static <T> T onEdt(Callable<T> code) throws Exception {
+    static <T> T onEdt(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Exception> error = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
@@ -85,7 +85,7 @@ public class DesignerShellTest {
     }
 
     /** Waits (10 s at most) until the condition, checked on the event thread, holds. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (onEdt(condition)) return;
             Thread.sleep(50);
@@ -93,7 +93,7 @@ public class DesignerShellTest {
         fail("waited for " + what);
     }
 
-    private static LoginDialog loginDialog() throws Exception {
+    static LoginDialog loginDialog() throws Exception {
         waitFor("the login dialog", () -> showingLoginDialog() != null);
         return onEdt(DesignerShellTest::showingLoginDialog);
     }
@@ -105,7 +105,7 @@ public class DesignerShellTest {
     }
 
     /** Logs the session in with the login dialog's defaults (the source's) and waits for the end. */
-    private static void logIn(Session session) throws Exception {
+    static void logIn(Session session) throws Exception {
         onEdt(() -> {
             session.startLogon();
             return null;

@@ -48,4 +48,10 @@ public abstract class StandardFormFrame extends CommonFrame {
 		}
 		if (performAction()) close();
 	}
+
+	/** The form shows cleared each time (a creation form of DesignerUsersManager fills the login until the user types one). */
+	protected boolean canShowFrame() {
+		if (form != null) form.clear();
+		return super.canShowFrame();
+	}
 }

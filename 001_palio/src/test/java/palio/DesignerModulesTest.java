@@ -1,0 +1,267 @@
+package palio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static palio.DesignerShellTest.logIn;
+import static palio.DesignerShellTest.loginDialog;
+import static palio.DesignerShellTest.onEdt;
+import static palio.DesignerShellTest.source;
+import static palio.DesignerShellTest.waitFor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.application.gui.StandardFormFrame;
+import palio.application.session.WorkspaceManager;
+
+import solvitix.Application;
+import solvitix.main.MainFrame;
+import solvitix.main.ModuleManager;
+import solvitix.modules.ConnectorsManager;
+import solvitix.modules.DesignerUsersManager;
+import solvitix.modules.tasks.ViewTaskStateDialog;
+import solvitix.project.Session;
+
+import torn.gui.form.Form;
+import torn.omea.net.CallCases;
+import torn.stdframe.LoginDialog;
+
+/**
+ * The Designer's modules against the global designer service of PalioServletTest's server, under a display
+ * (xvfb-run), each opened from the main window of an admin/admin session and driven through its screens.
+ */
+public class DesignerModulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
+        PalioServletTest.start();
+        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (!GraphicsEnvironment.isHeadless()) PalioServletTest.stop();
+    }
+
+    /** A session of the user with its main window shown. */
+    private static Session openSession(String login, String password) throws Exception {
+        Session session = onEdt(() -> Application.startLogon(source(login, password)));
+        LoginDialog dialog = loginDialog();
+        onEdt(() -> {
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
+        return session;
+    }
+
+    private static void close(Session session) throws Exception {
+        onEdt(() -> {
+            WorkspaceManager.closeSession(session);
+            return null;
+        });
+    }
+
+    /** The showing components of the type in the showing windows. */
+    private static <T> List<T> showing(Class<T> type) throws Exception {
+        if (!SwingUtilities.isEventDispatchThread()) return onEdt(() -> showing(type));
+        List<T> found = new ArrayList<T>();
+        for (Window window : Window.getWindows())
+            if (window.isShowing()) collect(window, type, found);
+        return found;
+    }
+
+    private static <T> void collect(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component) && component.isShowing()) found.add(type.cast(component));
+        if (component instanceof Container)
+            for (Component child : ((Container) component).getComponents())
+                collect(child, type, found);
+    }
+
+    /** Clicks the showing buttons of the text (or of the action of that name). */
+    private static void click(String text) throws Exception {
+        int clicked = 0;
+        for (AbstractButton button : showing(AbstractButton.class))
+            if (text.equals(button.getText()) || button.getAction() != null && text.equals(button.getAction().getValue("Name"))) {
+                onEdt(() -> {
+                    button.doClick();
+                    return null;
+                });
+                clicked++;
+            }
+        assertTrue("no button " + text, clicked > 0);
+    }
+
+    /** The visible form frame, opened by the code on the event thread (a modal one blocks there). */
+    private static StandardFormFrame formFrame(Runnable opening) throws Exception {
+        SwingUtilities.invokeLater(opening);
+        waitFor("the form frame", () -> visibleFormFrame() != null);
+        return onEdt(DesignerModulesTest::visibleFormFrame);
+    }
+
+    private static StandardFormFrame visibleFormFrame() {
+        for (Window window : Window.getWindows())
+            if (window instanceof StandardFormFrame && window.isVisible()) return (StandardFormFrame) window;
+        return null;
+    }
+
+    /** Fills the frame's form as the user would and presses its OK. */
+    private static void fillAndConfirm(StandardFormFrame frame, Object... fields) throws Exception {
+        onEdt(() -> {
+            Form form = frame.getForm();
+            for (int i = 0; i < fields.length; i += 2)
+                ((torn.gui.form.StandardForm) form).setFieldAsUser(fields[i], fields[i + 1]);
+            return null;
+        });
+        SwingUtilities.invokeLater(frame::ok);
+        waitFor("the frame's end", () -> !frame.isVisible());
+    }
+
+    @Test
+    public void designerUserCreatedLogsInAndItsPasswordIsSet() throws Exception {
+        Session admin = openSession("admin", "admin");
+        DesignerUsersManager users = (DesignerUsersManager) onEdt(() -> ModuleManager.openModule(admin, "DS_USERS_MANAGER"));
+        StandardFormFrame creation = formFrame(users::createItem);
+        fillAndConfirm(creation, "firstName", "John", "lastName", "Doe", "password", "secret", "password_repeat", "secret");
+        assertEquals("jdoe", onEdt(() -> creation.getForm().getField("login")));
+
+        Session created = new Session(source("jdoe", "secret"));
+        logIn(created);
+        assertTrue(created.isConnected());
+        assertEquals("John Doe", created.getUserName());
+        onEdt(() -> {
+            created.closeSession();
+            return null;
+        });
+
+        // the new user, chosen in the table, gets another password
+        click("Refresh");
+        waitFor("the new user", () -> userRow() >= 0);
+        onEdt(() -> {
+            showing(JTable.class).get(0).setRowSelectionInterval(userRow(), userRow());
+            return null;
+        });
+        fillAndConfirm(formFrame(users::changePassword), "password", "other", "password_repeat", "other");
+        Session changed = new Session(source("jdoe", "other"));
+        logIn(changed);
+        assertTrue(changed.isConnected());
+        onEdt(() -> {
+            changed.closeSession();
+            return null;
+        });
+        close(admin);
+    }
+
+    /** The row of jdoe in the designer users' table. */
+    private static int userRow() throws Exception {
+        JTable users = showing(JTable.class).get(0);
+        for (int row = 0; row < users.getRowCount(); row++)
+            if ("jdoe".equals(users.getValueAt(row, 0))) return row;
+        return -1;
+    }
+
+    @Test
+    public void sqlQueryOfAConnector() throws Exception {
+        Session admin = openSession("admin", "admin");
+        ConnectorsManager connectors = (ConnectorsManager) onEdt(() -> ModuleManager.openModule(admin, "CONNECTORS_MANAGER"));
+        onEdt(() -> {
+            connectors.showPopup();
+            return null;
+        });
+        waitFor("the connectors' popup", () -> connectorList() != null);
+        JList list = connectorList();
+        onEdt(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (((ConnectorsManager.ConnectorInfo) list.getModel().getElementAt(i)).getName().equals("palio")) list.setSelectedIndex(i);
+            list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            return null;
+        });
+        waitFor("the console", () -> showing(JTabbedPane.class).stream().anyMatch(t -> t.getTabCount() == 1 && t.getTitleAt(0).equals("palio")));
+        JEditorPane editor = showing(JEditorPane.class).get(0);
+        onEdt(() -> {
+            editor.setText("select ID, NAME from P_TASKS order by ID");
+            return null;
+        });
+        click("Execute query");
+        waitFor("the rows", () -> showing(JTable.class).get(0).getRowCount() > 0);
+        JTable table = showing(JTable.class).get(0);
+        assertEquals("ID NAME", onEdt(() -> table.getColumnName(0) + ' ' + table.getColumnName(1)));
+        assertEquals(Arrays.asList(1L, "Every 300 ms", 200L, "Modules sleep"), onEdt(() -> Arrays.asList(table.getValueAt(0, 0), table.getValueAt(0, 1),
+                table.getValueAt(table.getRowCount() - 1, 0), table.getValueAt(table.getRowCount() - 1, 1))));
+        assertEquals(4, table.getRowCount());
+        close(admin);
+    }
+
+    private static JList connectorList() throws Exception {
+        for (JList list : showing(JList.class))
+            if (list.getModel().getSize() > 0 && list.getModel().getElementAt(0) instanceof ConnectorsManager.ConnectorInfo) return list;
+        return null;
+    }
+
+    @Test
+    public void taskStateViewedAndTaskStopped() throws Exception {
+        Session admin = openSession("admin", "admin");
+        for (int i = 0; i < 100 && query(admin, "GET_STATE") == null; i++)
+            Thread.sleep(100); // the scheduler looks at P_TASKS every second
+        onEdt(() -> ModuleManager.openModule(admin, "TASKS_MANAGER"));
+        waitFor("the group", () -> showing(JList.class).stream().anyMatch(l -> l.getModel().getSize() == 2));
+        JList groups = showing(JList.class).get(0);
+        onEdt(() -> {
+            groups.setSelectedIndex(1); // after the default group
+            return null;
+        });
+        waitFor("the task", () -> showing(JTable.class).get(0).getRowCount() == 1);
+        JTable tasks = showing(JTable.class).get(0);
+        onEdt(() -> {
+            tasks.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        click("View state");
+        waitFor("the state", () -> !showing(ViewTaskStateDialog.class).isEmpty());
+        ViewTaskStateDialog dialog = showing(ViewTaskStateDialog.class).get(0);
+        List<JLabel> labels = new ArrayList<JLabel>();
+        List<JTextArea> stack = new ArrayList<JTextArea>();
+        onEdt(() -> {
+            collect(dialog, JLabel.class, labels);
+            collect(dialog, JTextArea.class, stack);
+            return null;
+        });
+        assertEquals("TIMED_WAITING", labels.get(0).getText());
+        assertTrue(stack.get(0).getText(), stack.get(0).getText().contains("java.lang.Thread.sleep"));
+        onEdt(() -> {
+            dialog.dispose();
+            return null;
+        });
+
+        click("Stop task");
+        for (int i = 0; i < 50 && query(admin, "GET_STATE") != null; i++)
+            Thread.sleep(100);
+        assertEquals(null, query(admin, "GET_STATE"));
+        close(admin);
+    }
+
+    private static Object query(Session session, String operation) throws Exception {
+        return CallCases.query(session.getConnection(), "palio.scheduler", new Object[]{operation, 200L}).call();
+    }
+}
