@@ -11,7 +11,6 @@ import static palio.DesignerShellTest.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -19,12 +18,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -34,16 +37,20 @@ import org.junit.Test;
 
 import palio.application.gui.StandardFormFrame;
 import palio.application.session.WorkspaceManager;
+import palio.services.designer.PalioMetaData;
 
 import solvitix.Application;
 import solvitix.main.MainFrame;
 import solvitix.main.ModuleManager;
 import solvitix.modules.ConnectorsManager;
 import solvitix.modules.DesignerUsersManager;
+import solvitix.modules.PageManager;
 import solvitix.modules.tasks.ViewTaskStateDialog;
 import solvitix.project.Session;
 
 import torn.gui.form.Form;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.std.SimplePool;
 import torn.omea.net.CallCases;
 import torn.stdframe.LoginDialog;
 
@@ -54,14 +61,12 @@ import torn.stdframe.LoginDialog;
 public class DesignerModulesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
-        PalioServletTest.start();
-        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        DesignerShellTest.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) PalioServletTest.stop();
+        DesignerShellTest.stop();
     }
 
     /** A session of the user with its main window shown. */
@@ -99,18 +104,21 @@ public class DesignerModulesTest {
                 collect(child, type, found);
     }
 
-    /** Clicks the showing buttons of the text (or of the action of that name). */
-    private static void click(String text) throws Exception {
-        int clicked = 0;
+    /** The showing buttons of the text (or of the action of that name). */
+    private static List<AbstractButton> buttons(String text) throws Exception {
+        List<AbstractButton> found = new ArrayList<AbstractButton>();
         for (AbstractButton button : showing(AbstractButton.class))
-            if (text.equals(button.getText()) || button.getAction() != null && text.equals(button.getAction().getValue("Name"))) {
-                onEdt(() -> {
-                    button.doClick();
-                    return null;
-                });
-                clicked++;
-            }
-        assertTrue("no button " + text, clicked > 0);
+            if (text.equals(button.getText()) || button.getAction() != null && text.equals(button.getAction().getValue("Name"))) found.add(button);
+        assertFalse("no button " + text, found.isEmpty());
+        return found;
+    }
+
+    private static void click(String text) throws Exception {
+        for (AbstractButton button : buttons(text))
+            onEdt(() -> {
+                button.doClick();
+                return null;
+            });
     }
 
     /** The visible form frame, opened by the code on the event thread (a modal one blocks there). */
@@ -136,6 +144,60 @@ public class DesignerModulesTest {
         });
         SwingUtilities.invokeLater(frame::ok);
         waitFor("the frame's end", () -> !frame.isVisible());
+    }
+
+    /** The field of a showing form after its label. */
+    private static Component field(String label) throws Exception {
+        if (!SwingUtilities.isEventDispatchThread()) return onEdt(() -> field(label));
+        for (JLabel each : showing(JLabel.class))
+            if (label.equals(each.getText())) return each.getParent().getComponent(Arrays.asList(each.getParent().getComponents()).indexOf(each) + 1);
+        return null;
+    }
+
+    @Test
+    public void pageProtectedInTheModuleIsRefusedToAnAnonymousSession() throws Exception {
+        String url = PalioServletTest.host + "/palio/html.run?_Instance=sample&_PageID=200";
+        assertEquals("200", PalioServletTest.request(url, null, null)[0]);
+        Session designer = openSession("designer", "designer");
+        try {
+            designer.palio().media(); // the type tree shows media too
+        } catch (UnsupportedOperationException e) {
+            close(designer);
+            Assume.assumeNoException("the media come with [designer-objects]", e);
+        }
+        PageManager pages = (PageManager) onEdt(() -> ModuleManager.openModule(designer, "PAGE_MANAGER"));
+        OmeaObjectId page = ((SimplePool) PalioMetaData.getInstance().getPool("pages")).getObjectId(200L);
+        waitFor("the page in the editor", () -> {
+            pages.showItem(page);
+            return field("Name") instanceof JTextField && "Modules".equals(((JTextField) field("Name")).getText());
+        });
+        // the table's loading may show the page again: protect it until Save takes it
+        waitFor("the protection saved", () -> {
+            JCheckBox protect = (JCheckBox) field("Protected");
+            if (!protect.isSelected()) protect.doClick();
+            AbstractButton save = buttons("Save").get(0);
+            if (save.isEnabled()) save.doClick();
+            return !save.isEnabled() && protect.isSelected();
+        });
+        waitFor("the page refused", () -> PalioServletTest.request(url, null, null)[0].equals("403"));
+
+        // privilege VIEW gives access to the page
+        List<AbstractButton> adds = buttons("Add");
+        SwingUtilities.invokeLater(adds.get(adds.size() - 1)::doClick);
+        waitFor("the privileges", () -> !showing(JOptionPane.class).isEmpty());
+        List<JComboBox> privileges = new ArrayList<JComboBox>();
+        onEdt(() -> {
+            collect(showing(JOptionPane.class).get(0), JComboBox.class, privileges);
+            return null;
+        });
+        waitFor("the privilege VIEW", () -> privileges.get(0).getItemCount() == 1);
+        onEdt(() -> {
+            privileges.get(0).setSelectedIndex(0);
+            return null;
+        });
+        click("OK");
+        waitFor("the page's privilege", () -> showing(JList.class).stream().anyMatch(l -> l.getModel().getSize() == 1));
+        close(designer);
     }
 
     @Test

@@ -58,8 +58,11 @@ public class DesignerShellTest {
     public static void start() throws Exception {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
-        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        if (!frameHandler) SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        frameHandler = true; // once for the test classes that start here
     }
+
+    private static boolean frameHandler;
 
     @AfterClass
     public static void stop() throws Exception {
