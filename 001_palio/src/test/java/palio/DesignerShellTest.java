@@ -58,15 +58,18 @@ public class DesignerShellTest {
     public static void start() throws Exception {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
-        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        if (!frameHandler) SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        frameHandler = true; // once for the test classes that start here
     }
+
+    private static boolean frameHandler;
 
     @AfterClass
     public static void stop() throws Exception {
         if (!GraphicsEnvironment.isHeadless()) PalioServletTest.stop();
     }
 
-    private static DefaultSessionSource source(String login, String password) {
+    static DefaultSessionSource source(String login, String password) {
         return new DefaultSessionSource(login, password, "127.0.0.1", PalioServletTest.designerPort, "sample");
     }
 
@@ -105,7 +108,7 @@ public class DesignerShellTest {
     }
 
     /** Logs the session in with the login dialog's defaults (the source's) and waits for the end. */
-    private static void logIn(Session session) throws Exception {
+    static void logIn(Session session) throws Exception {
         onEdt(() -> {
             session.startLogon();
             return null;
