@@ -76,3 +76,5 @@ insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME,
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (201, 1, 'Modules task', 'MODULES_TASK', 'Thread.sleep(600000)', 101);
 insert into P_TASK_GROUPS (ID, NAME) values (200, 'Modules');
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID, GROUP_ID) values (200, 'Modules sleep', 'Y', 600000, current_timestamp, 201, 200);
+-- [designer-projects] designer user source/designer (id 300): the versioner source of the projects tests' copy instance logs in as it.
+insert into DS_USERS (ID, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME, LOCKED) values (300, 'source', '230ace927da4bb74817fa22adc663e0a', 'Copy', 'Source', 'N');
