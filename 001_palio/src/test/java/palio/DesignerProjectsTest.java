@@ -92,8 +92,7 @@ public class DesignerProjectsTest {
         Files.writeString(COPY, "<instance>\n  <connector name=\"palio\" url=\"jdbc:hsqldb:mem:copy\" user=\"SA\" password=\"\"/>\n"
                 + "  <admin user=\"admin\" password=\"admin\"/>\n  <versioner><source url=\"127.0.0.1:" + PalioServletTest.designerPort
                 + "/sample\" user=\"source\" password=\"designer\"/></versioner>\n</instance>\n");
-        PalioServletTest.start();
-        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        DesignerShellTest.start();
         Logger.getLogger("solvitix.services.versioner").addHandler(logHandler);
         Logger.getLogger("solvitix.portal-files").addHandler(logHandler);
     }
