@@ -33,17 +33,14 @@ import org.junit.Test;
 import palio.application.session.DefaultSessionSource;
 import palio.application.session.WorkspaceManager;
 import palio.services.ServiceCenter;
-import palio.services.designer.PalioMetaData;
 import palio.services.users.DesignerUser;
 
 import solvitix.Application;
 import solvitix.main.MainFrame;
-import solvitix.main.Navigation;
 import solvitix.modules.start.FavoriteSessionsPane;
 import solvitix.project.AnonymousConnector;
 import solvitix.project.Session;
 
-import torn.omea.framework.core.std.SimplePool;
 import torn.omea.net.Call;
 import torn.omea.net.CallCases;
 import torn.omea.net.Client;
@@ -227,12 +224,6 @@ public class DesignerShellTest {
         assertEquals("Jump to object", menus.getMenu(1).getItem(0).getText());
         assertEquals("Jump to media", menus.getMenu(1).getItem(1).getText());
         assertEquals("Jump to page", menus.getMenu(1).getItem(2).getText());
-        try {
-            Navigation.showItem(session, ((SimplePool) PalioMetaData.getInstance().getPool("objects")).getObjectId(1L));
-            fail("the objects module comes with its own issue");
-        } catch (UnsupportedOperationException e) {
-            assertEquals("[designer-objects]", e.getMessage());
-        }
 
         // a favourite is kept in the preferences, without its password
         Preferences start = Preferences.userRoot().node("solviTix/start");

@@ -44,4 +44,8 @@ public abstract class Module {
 
 	public void requestFocus() {
 	}
+
+	public Session getSession() {
+		return session;
+	}
 }

@@ -3,23 +3,32 @@ package solvitix.util;
 import java.awt.Component;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 
 import torn.gui.frame.WindowPopupProxy;
 
-/** A table cell edited by choosing in a pooled selection frame (the objects' issue brings it). */
+/** A table cell edited in a pooled selection frame: editing shows the frame; the cell keeps its value. */
 public class SelectionFramePopupCellEditor extends AbstractCellEditor implements TableCellEditor {
+	private final WindowPopupProxy proxy;
+	private Object value;
 
 	public SelectionFramePopupCellEditor(WindowPopupProxy proxy) {
-		throw new UnsupportedOperationException("[designer-objects]");
+		this.proxy = proxy;
 	}
 
 	public Object getCellEditorValue() {
-		throw new UnsupportedOperationException("[designer-objects]");
+		return value;
 	}
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-		throw new UnsupportedOperationException("[designer-objects]");
+		this.value = value;
+		SwingUtilities.invokeLater(() -> {
+			proxy.popupWindow();
+			stopCellEditing();
+		});
+		return new JButton(value != null ? value.toString() : "");
 	}
 }

@@ -104,4 +104,13 @@ public class Dynamic {
 			throw (Error) cause;
 		return cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
 	}
+
+	/** A factory of new instances of the named class (an inner class takes its outer instance first). */
+	public static Factory factory(String className, Object[] arguments) {
+		try {
+			return factory(Class.forName(className), arguments);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
 }

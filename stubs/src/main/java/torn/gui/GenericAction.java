@@ -27,4 +27,14 @@ public class GenericAction extends ExtendedAction {
 	public void actionPerformed(ActionEvent e) {
 		function.invoke();
 	}
+
+	public GenericAction(String name, Property property, Property property2, Property property3, Function function) {
+		super(name, property, property2, property3);
+		this.function = function;
+	}
+
+	public GenericAction(String name, Function function) {
+		super(name);
+		this.function = function;
+	}
 }

@@ -12,4 +12,12 @@ public class CollectionUtils {
 		result.addAll(b);
 		return result;
 	}
+
+	/** The elements of a, then those of b. */
+	public static Object[] join(Object[] a, Object[] b) {
+		Object[] result = new Object[a.length + b.length];
+		System.arraycopy(a, 0, result, 0, a.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
 }

@@ -23,4 +23,7 @@ public interface Form {
 	void addFormListener(FormListener listener);
 
 	void clear();
+
+	/** Sets the fields of the data (field id -> value) it holds. */
+	void importData(java.util.Map data);
 }

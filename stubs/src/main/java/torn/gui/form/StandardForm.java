@@ -329,4 +329,9 @@ public class StandardForm implements Form {
 			programChange = false;
 		}
 	}
+
+	public void importData(java.util.Map data) {
+		for (Object id : fields.keySet())
+			if (data.containsKey(id)) setField(id, data.get(id));
+	}
 }

@@ -58,4 +58,15 @@ public class WindowPopupManager {
 		window.setVisible(true);
 		window.toFront();
 	}
+
+	/** A function showing the one window of the factory, made on its first call. */
+	public static torn.util.Function invocation_createSingleWindow(Factory factory) {
+		final WindowPopupProxy proxy = reuseOneWindow(factory);
+		return new torn.util.Function(0) {
+			public Object invoke() {
+				proxy.popupWindow();
+				return null;
+			}
+		};
+	}
 }
