@@ -191,6 +191,7 @@ public class DesignerProjectsTest {
     private static void select(JTree tree, int row) throws Exception {
         waitFor("row " + row + " of the tree", () -> tree.getRowCount() > row);
         onEdt(() -> {
+            tree.clearSelection(); // a row kept selected through a reload selects again
             tree.setSelectionRow(row);
             return null;
         });

@@ -109,4 +109,13 @@ public class Dynamic {
 	public static Factory factory(String className, Class type, Object[] arguments) {
 		return factory(new ConstructorInvocation(className), arguments);
 	}
+
+	/** A factory of new instances of the named class (an inner class takes its outer instance first). */
+	public static Factory factory(String className, Object[] arguments) {
+		try {
+			return factory(Class.forName(className), arguments);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
 }

@@ -32,4 +32,9 @@ public class GenericAction extends ExtendedAction {
 		super(name, property, property2, property3);
 		this.function = function;
 	}
+
+	public GenericAction(String name, Function function) {
+		super(name);
+		this.function = function;
+	}
 }

@@ -342,4 +342,9 @@ public class StandardForm implements Form {
 	public void setFieldEditable(Object id, boolean editable) {
 		fields.get(id).component.setEnabled(editable);
 	}
+
+	public void importData(java.util.Map data) {
+		for (Object id : fields.keySet())
+			if (data.containsKey(id)) setField(id, data.get(id));
+	}
 }
