@@ -100,9 +100,9 @@ public class PalioServletTest {
     public static void stop() throws Exception {
         server.stop();
         delete("db"); // the sample starts on a new database
-        pg("drop schema palio_pcml cascade");
         Files.writeString(SAMPLE, sample);
         Files.writeString(CONFIG, config);
+        pg("drop schema if exists palio_pcml cascade");
         assertTrue(Files.readString(new File(WEB_INF, "logs/sample.log").toPath()).contains("Instance stopped"));
     }
 
