@@ -31,7 +31,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -159,12 +158,6 @@ public class DesignerModulesTest {
         String url = PalioServletTest.host + "/palio/html.run?_Instance=sample&_PageID=200";
         assertEquals("200", PalioServletTest.request(url, null, null)[0]);
         Session designer = openSession("designer", "designer");
-        try {
-            designer.palio().media(); // the type tree shows media too
-        } catch (UnsupportedOperationException e) {
-            close(designer);
-            Assume.assumeNoException("the media come with [designer-objects]", e);
-        }
         PageManager pages = (PageManager) onEdt(() -> ModuleManager.openModule(designer, "PAGE_MANAGER"));
         OmeaObjectId page = ((SimplePool) PalioMetaData.getInstance().getPool("pages")).getObjectId(200L);
         waitFor("the page in the editor", () -> {

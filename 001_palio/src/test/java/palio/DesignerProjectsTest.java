@@ -225,12 +225,6 @@ public class DesignerProjectsTest {
     public void patchAndObjectHistory() throws Exception {
         Session[] session = new Session[1];
         ProjectManager module = projectModule(session, "sample");
-        try {
-            session[0].palio().media();
-        } catch (UnsupportedOperationException e) {
-            close(session[0]);
-            Assume.assumeTrue("the renderers of the patch frame and of the history show media, which [designer-objects] brings", false);
-        }
         Container tab = onEdt(() -> find(MainFrame.getFrame(session[0]).getContentPane(), JTabbedPane.class, t -> true));
         click(onEdt(() -> button(tab, "Add")));
         StandardFormFrame frame = window(StandardFormFrame.class);
@@ -272,10 +266,10 @@ public class DesignerProjectsTest {
             return null;
         });
         JTable history = onEdt(() -> find(tab, JTable.class, t -> true));
-        waitFor("the object's history", () -> history.getRowCount() == 1);
+        // newest first: the other test's version file may have updated the object before, in no patch
+        waitFor("the object's history", () -> history.getRowCount() > 0 && patch.equals(history.getValueAt(0, 4)));
         assertEquals("Updated", onEdt(() -> history.getValueAt(0, 1)));
         assertEquals(objects.getObjectId(16L), onEdt(() -> history.getValueAt(0, 2)));
-        assertEquals(patch, onEdt(() -> history.getValueAt(0, 4)));
         close(session[0]);
     }
 

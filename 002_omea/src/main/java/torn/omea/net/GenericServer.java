@@ -191,6 +191,8 @@ public abstract class GenericServer implements Server
 			this.start();
 		}
 
+		private boolean listening;
+
 		public void run()
 		{
 			User caller;
@@ -231,6 +233,7 @@ public abstract class GenericServer implements Server
 					{
 						connection.say(CallParts.CONFIRMATION);
 						dispatcher.putConnection(connection, caller);
+						listening = true;
 
 						connection.setListenTimeout(new TimePeriod());
 						while (true)
@@ -275,6 +278,8 @@ public abstract class GenericServer implements Server
 			catch (Throwable e)
 			{
 				connection.close();
+				// a closed listening connection takes no more messages
+				if (listening) dispatcher.removeConnection(connection, caller);
 				printIfNotCommon(e);
 			}
 		}
@@ -732,6 +737,30 @@ public abstract class GenericServer implements Server
 
 						fireSubscriptionRequest(user);
 					}
+				}
+			});
+		}
+
+		public void removeConnection(final ServerConnection connection, final User user)
+		{
+			putTask(new Task()
+			{
+				public void performTask()
+				{
+					if (user == null)
+					{
+						anonymousConnections.remove(connection);
+						return;
+					}
+					Object connections = connectionsByUsers.get(user);
+					if (connections instanceof LinkedList)
+					{
+						((LinkedList)connections).remove(connection);
+						if (!((LinkedList)connections).isEmpty()) return;
+					}
+					else if (connections != connection) return;
+					connectionsByUsers.remove(user);
+					fireSubscriptionCancelled(user);
 				}
 			});
 		}
