@@ -55,7 +55,15 @@ public class DesignerShellTest {
     public static void start() throws Exception {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
-        SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        installFrameHandler();
+    }
+
+    private static boolean frameHandlerInstalled;
+
+    /** Installs the main windows' handler once for the tests of this JVM. */
+    static synchronized void installFrameHandler() throws Exception {
+        if (!frameHandlerInstalled) SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        frameHandlerInstalled = true;
     }
 
     @AfterClass
@@ -67,7 +75,7 @@ public class DesignerShellTest {
         return new DefaultSessionSource(login, password, "127.0.0.1", PalioServletTest.designerPort, "sample");
     }
 
-    private static <T> T onEdt(Callable<T> code) throws Exception {
+    static <T> T onEdt(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Exception> error = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
@@ -82,7 +90,7 @@ public class DesignerShellTest {
     }
 
     /** Waits (10 s at most) until the condition, checked on the event thread, holds. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (onEdt(condition)) return;
             Thread.sleep(50);

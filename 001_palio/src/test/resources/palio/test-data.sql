@@ -69,3 +69,9 @@ insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (20,
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (1, 'Every 300 ms', 'Y', 300, 18);
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (2, 'Inactive', 'N', 300, 19);
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID) values (3, 'Long', 'Y', 600000, current_timestamp, 20);
+-- [designer-objects]: type 100 (under type 1) holds object 100 (shown by page 100), 101 (calls 100) and 102 (exported).
+insert into P_TREE_TYPES (ID, PARENT_ID, NAME, CODE) values (100, 1, 'Objects test', 'OBJTEST');
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (100, 100, 'Edited', 'PALIO.OBJTEST.EDITED', 'before', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (101, 100, 'Caller', 'PALIO.OBJTEST.CALLER', '[$object(100)]', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (102, 100, 'Exported', 'PALIO.OBJTEST.EXPORTED', 'exported $toString(3)', 1);
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (100, 100, 2, 100, 'Edited', 'OBJTEST_EDITED', 'Y');
