@@ -55,11 +55,16 @@ public class DesignerShellTest {
     public static void start() throws Exception {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
-        if (!frameHandler) SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
-        frameHandler = true; // once for the test classes that start here
+        installFrameHandler();
     }
 
-    private static boolean frameHandler;
+    private static boolean frameHandlerInstalled;
+
+    /** Installs the main windows' handler once for the tests of this JVM. */
+    static synchronized void installFrameHandler() throws Exception {
+        if (!frameHandlerInstalled) SwingUtilities.invokeAndWait(MainFrame::installFrameHandler);
+        frameHandlerInstalled = true;
+    }
 
     @AfterClass
     public static void stop() throws Exception {

@@ -78,3 +78,9 @@ insert into P_TASK_GROUPS (ID, NAME) values (200, 'Modules');
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID, GROUP_ID) values (200, 'Modules sleep', 'Y', 600000, current_timestamp, 201, 200);
 -- [designer-projects] designer user source/designer (id 300): the versioner source of the projects tests' copy instance logs in as it.
 insert into DS_USERS (ID, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME, LOCKED) values (300, 'source', '230ace927da4bb74817fa22adc663e0a', 'Copy', 'Source', 'N');
+-- [designer-objects]: type 100 (under type 1) holds object 100 (shown by page 100), 101 (calls 100) and 102 (exported).
+insert into P_TREE_TYPES (ID, PARENT_ID, NAME, CODE) values (100, 1, 'Objects test', 'OBJTEST');
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (100, 100, 'Edited', 'PALIO.OBJTEST.EDITED', 'before', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (101, 100, 'Caller', 'PALIO.OBJTEST.CALLER', '[$object(100)]', 1);
+insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (102, 100, 'Exported', 'PALIO.OBJTEST.EXPORTED', 'exported $toString(3)', 1);
+insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (100, 100, 2, 100, 'Edited', 'OBJTEST_EDITED', 'Y');

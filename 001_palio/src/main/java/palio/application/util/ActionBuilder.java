@@ -99,13 +99,7 @@ public class ActionBuilder {
 			final OmeaObjectSetup setup, final FormSetup formSetup, final ActionLocale locale) {
 		return action_generic(CommonsLanguage.getText("generics.add"), "cool/plus.gif", new Function(0) {
 			public Object invoke() {
-				try {
-					Form created = (Form) form.createObject();
-					if (formSetup != null) formSetup.setupForm(created);
-					showForm(selector, locale.creation(), created, environment, null, setup, type);
-				} catch (OmeaException e) {
-					Messages.showErrorMessage(e);
-				}
+				showForm(selector, locale.creation(), (Form) form.createObject(), formSetup, environment, null, setup, type);
 				return null;
 			}
 		});
@@ -127,13 +121,12 @@ public class ActionBuilder {
 			final ActionLocale locale) {
 		return action_generic(CommonsLanguage.getText("generics.edit"), "cool/edit.gif", selector, new Function(1) {
 			public Object invoke(Object item) {
-				try {
-					Form edited = (Form) form.createObject();
-					DataTransfer.importDataToForm(((OmeaContext) environment.sharedLocalContext()).get((OmeaObjectId) item), edited);
-					showForm(selector, CommonsLanguage.getText("generics.edit"), edited, environment, (OmeaObjectId) item, null, type);
-				} catch (OmeaException e) {
-					Messages.showErrorMessage(e);
-				}
+				final OmeaObjectId id = (OmeaObjectId) item;
+				showForm(selector, CommonsLanguage.getText("generics.edit"), (Form) form.createObject(), new FormSetup() {
+					public void setupForm(Form edited) throws OmeaException {
+						DataTransfer.importDataToForm(((OmeaContext) environment.sharedLocalContext()).get(id), edited);
+					}
+				}, environment, id, null, type);
 				return null;
 			}
 		});
@@ -180,12 +173,26 @@ public class ActionBuilder {
 		if (errors.getLastError() != null) throw errors.getLastError();
 	}
 
-	/** A modal frame of the form: OK writes it into the object (a new one of the pool type when id is null) and commits. */
-	private static void showForm(final Selector selector, String title, final Form form, final OmeaEnvironment environment,
+	/**
+	 * A modal frame of the form, filled as it shows: OK writes it into the object (a new one of the pool type when id is
+	 * null) and commits.
+	 */
+	private static void showForm(final Selector selector, String title, final Form form, final FormSetup fill, final OmeaEnvironment environment,
 			final OmeaObjectId id, final OmeaObjectSetup setup, final String type) {
 		StandardFormFrame frame = new StandardFormFrame(title, 75) {
 			protected Form createForm() {
 				return form;
+			}
+
+			protected boolean canShowFrame() {
+				if (!super.canShowFrame()) return false;
+				try {
+					if (fill != null) fill.setupForm(form);
+					return true;
+				} catch (OmeaException e) {
+					Messages.showErrorMessage(e);
+					return false;
+				}
 			}
 
 			protected boolean performAction() {
