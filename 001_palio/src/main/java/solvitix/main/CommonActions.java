@@ -26,7 +26,7 @@ public class CommonActions {
 		Object[] items = new Object[modules.length + 5];
 		for (int i = 0; i < modules.length; i++) {
 			final String id = modules[i][0];
-			items[i] = new ExtendedAction(Language.getText(modules[i][3])) {
+			items[i] = new ExtendedAction(Language.getText(modules[i][2])) {
 				public void actionPerformed(ActionEvent e) {
 					ModuleManager.openModule((Session) session, id);
 				}

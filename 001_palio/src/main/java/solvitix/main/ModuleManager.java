@@ -9,19 +9,18 @@ import solvitix.project.Session;
 import palio.application.gui.Swing;
 
 /**
- * The modules of each session, made on first use (by their class name: the module screens come with their own
- * issues) and shown in the session's main window.
+ * The modules of each session, made on first use (by their class name) and shown in the session's main window.
  */
 public class ModuleManager {
 	private static final String[][] MODULES = {
-		{"OBJECT_MANAGER", "solvitix.modules.ObjectManager", "designer-objects", "objects.module-title"},
-		{"PAGE_MANAGER", "solvitix.modules.PageManager", "designer-modules", "pages.module-title"},
-		{"ROLES_MANAGER", "solvitix.modules.RolesManager", "designer-modules", "roles.module-title"},
-		{"PRIVILEDGES_MANAGER", "solvitix.modules.PriviledgesManager", "designer-modules", "privs.module-title"},
-		{"DS_USERS_MANAGER", "solvitix.modules.DesignerUsersManager", "designer-modules", "users.module-title"},
-		{"CONNECTORS_MANAGER", "solvitix.modules.ConnectorsManager", "designer-modules", "connectors.module-title"},
-		{"TASKS_MANAGER", "solvitix.modules.tasks.TasksManager", "designer-modules", "tasks.module-title"},
-		{"PROJECT_MANAGER", "solvitix.modules.projects.ProjectManager", "designer-projects", "projects.module-title"},
+		{"OBJECT_MANAGER", "solvitix.modules.ObjectManager", "objects.module-title"},
+		{"PAGE_MANAGER", "solvitix.modules.PageManager", "pages.module-title"},
+		{"ROLES_MANAGER", "solvitix.modules.RolesManager", "roles.module-title"},
+		{"PRIVILEDGES_MANAGER", "solvitix.modules.PriviledgesManager", "privs.module-title"},
+		{"DS_USERS_MANAGER", "solvitix.modules.DesignerUsersManager", "users.module-title"},
+		{"CONNECTORS_MANAGER", "solvitix.modules.ConnectorsManager", "connectors.module-title"},
+		{"TASKS_MANAGER", "solvitix.modules.tasks.TasksManager", "tasks.module-title"},
+		{"PROJECT_MANAGER", "solvitix.modules.projects.ProjectManager", "projects.module-title"},
 	};
 
 	private static final HashMap<Session, HashMap<String, Object[]>> opened = new HashMap<Session, HashMap<String, Object[]>>();
@@ -53,8 +52,6 @@ public class ModuleManager {
 			if (module[0].equals(id))
 				try {
 					return (Module) Class.forName(module[1]).getConstructor(Session.class).newInstance(session);
-				} catch (ClassNotFoundException e) {
-					throw new UnsupportedOperationException("[" + module[2] + "]");
 				} catch (InvocationTargetException e) {
 					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
 				} catch (ReflectiveOperationException e) {
