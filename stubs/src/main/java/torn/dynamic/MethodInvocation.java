@@ -4,11 +4,18 @@ package torn.dynamic;
 import torn.util.Function;
 
 public class MethodInvocation extends Function {
+	private final Class clazz;
 	private final Object target;
 	private final String method;
 
 	public MethodInvocation(Object target, String method) {
+		this(target.getClass(), target, method);
+	}
+
+	/** A call of the method of the class on the target (null for a static method). */
+	protected MethodInvocation(Class clazz, Object target, String method) {
 		super(-1);
+		this.clazz = clazz;
 		this.target = target;
 		this.method = method;
 	}
@@ -23,6 +30,6 @@ public class MethodInvocation extends Function {
 	}
 
 	public Object invoke(Object[] arguments) {
-		return Dynamic.call(target.getClass(), target, method, arguments);
+		return Dynamic.call(clazz, target, method, arguments);
 	}
 }
