@@ -15,10 +15,7 @@ import torn.gui.ExtendedAction;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.gui.selectors.Selector;
-import torn.omea.net.Call;
-import torn.omea.net.Client;
 import torn.omea.net.DownloadFileProtocole;
-import torn.omea.net.LargeTransferMonitor;
 import torn.util.Property;
 import torn.util.ResourceManager;
 
@@ -57,32 +54,8 @@ public abstract class DownloadFileAction extends ExtendedAction {
 	}
 
 	private void download(Object request, File file) throws Exception {
-		Client client = session.getConnection();
-		Call call = client.newCall(service);
-		try {
-			call.say(request);
-			Object length = call.listenTo();
-			if (length instanceof Throwable) throw new OmeaException((Throwable) length);
-			final Throwable[] failure = {null};
-			DownloadFileProtocole.receiveFile(new FileOutputStream(file), call, new LargeTransferMonitor() {
-				public void transferProgress(long bytes) {
-				}
-
-				public boolean askForCancel() {
-					return false;
-				}
-
-				public void sourceFailed(Throwable e) {
-					failure[0] = e;
-				}
-
-				public void targetFailed(Throwable e) {
-					failure[0] = e;
-				}
-			});
-			if (failure[0] != null) throw new OmeaException(failure[0]);
-		} finally {
-			client.finishCall(call);
+		try (FileOutputStream target = new FileOutputStream(file)) {
+			DownloadFileProtocole.download(session.getConnection(), service, request, target);
 		}
 	}
 }

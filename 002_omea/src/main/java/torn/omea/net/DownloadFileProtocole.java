@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaIOException;
 import torn.omea.utils.Threads;
 
@@ -93,6 +94,27 @@ public class DownloadFileProtocole
 
         System.out.println("STOP");
 
+    }
+
+    /** Asks the service for a file (it answers the length, or an error) and receives the file into the target. */
+    public static void download(Client client, String service, Object request, OutputStream target) throws OmeaException
+    {
+        Call call = client.newCall(service);
+        try {
+            call.say(request);
+            Object length = call.listenTo();
+            if (length instanceof Throwable) throw new OmeaException((Throwable) length);
+            final Throwable[] failure = {null};
+            receiveFile(target, call, new LargeTransferMonitor() {
+                public void transferProgress(long bytes) {}
+                public boolean askForCancel() { return false; }
+                public void sourceFailed(Throwable e) { failure[0] = e; }
+                public void targetFailed(Throwable e) { failure[0] = e; }
+            });
+            if (failure[0] != null) throw new OmeaException(failure[0]);
+        } finally {
+            client.finishCall(call);
+        }
     }
 
     public static boolean receiveFile(OutputStream target, final Call call, LargeTransferMonitor monitor)

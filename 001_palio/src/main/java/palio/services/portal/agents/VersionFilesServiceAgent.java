@@ -29,7 +29,6 @@ import torn.omea.net.Call;
 import torn.omea.net.CallParts;
 import torn.omea.net.Client;
 import torn.omea.net.DownloadFileProtocole;
-import torn.omea.net.LargeTransferMonitor;
 import torn.omea.net.Server;
 import torn.omea.net.ServiceAgent;
 import torn.omea.net.User;
@@ -167,33 +166,8 @@ public class VersionFilesServiceAgent implements ServiceAgent {
 		ConnectableContext source = (ConnectableContext) instance.getVersionerSource();
 		if (!source.isConnected()) throw new PalioException("Instance " + instance.getName() + " has no versioner source");
 		Client client = ((OmeaServiceClient) source.getMaster()).getClient();
-		Call call = client.newCall("palio.versioner-files");
-		try {
-			call.say(new Object[]{"DOWNLOAD", file});
-			Object length = call.listenTo();
-			if (length instanceof Throwable) throw PalioException.putException((Throwable) length);
-			ByteArrayOutputStream data = new ByteArrayOutputStream(((Integer) length).intValue());
-			final Throwable[] failure = {null};
-			DownloadFileProtocole.receiveFile(data, call, new LargeTransferMonitor() {
-				public void transferProgress(long bytes) {
-				}
-
-				public boolean askForCancel() {
-					return false;
-				}
-
-				public void sourceFailed(Throwable e) {
-					failure[0] = e;
-				}
-
-				public void targetFailed(Throwable e) {
-					failure[0] = e;
-				}
-			});
-			if (failure[0] != null) throw PalioException.putException(failure[0]);
-			return data.toByteArray();
-		} finally {
-			client.finishCall(call);
-		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		DownloadFileProtocole.download(client, "palio.versioner-files", new Object[]{"DOWNLOAD", file}, data);
+		return data.toByteArray();
 	}
 }
