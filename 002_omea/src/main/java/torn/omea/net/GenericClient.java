@@ -399,13 +399,11 @@ abstract public class GenericClient implements Client {
                                 if (message instanceof String) {
                                     path = (String) message;
                                     consumer = (NotificationConsumer) listeners.get(path);
+                                } else if (message instanceof Object[]) {
+                                    session.say(CallParts.CONFIRMATION); // the server waits for it, also from a client not reading that service
+                                    if (consumer != null) consumer.consumeNotification(((Object[]) message)[0]);
                                 } else if (consumer != null) {
-                                    if (message instanceof Object[]) {
-                                        session.say(CallParts.CONFIRMATION);
-                                        consumer.consumeNotification(((Object[]) message)[0]);
-                                    } else {
-                                        throw new OmeaException("Internal error: " + message);
-                                    }
+                                    throw new OmeaException("Internal error: " + message);
                                 }
 
                             }

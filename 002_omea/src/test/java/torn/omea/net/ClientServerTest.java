@@ -108,7 +108,7 @@ public class ClientServerTest extends TestCase
         }
     }
 
-    public void testPushReachesTheConsumerOfTheService() throws Exception
+    public void testPushReachesTheConsumerOfTheServiceOnly() throws Exception
     {
         final BlockingQueue pushed = new ArrayBlockingQueue(10);
         client.setReaderForService("test", new NotificationConsumer() {
@@ -117,6 +117,7 @@ public class ClientServerTest extends TestCase
             public void consumeNotification(Object message) { pushed.add(message); }
         });
         assertEquals(new Login("admin"), handled.poll(10, TimeUnit.SECONDS));
+        server.sendToUser("other", new Login("admin"), "unread"); // confirmed by a client that does not read that service
         server.sendToUser("test", new Login("admin"), "notice");
         assertEquals("notice", pushed.poll(10, TimeUnit.SECONDS));
     }
