@@ -37,11 +37,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
-import org.junit.Ignore;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import palio.application.gui.StandardFormFrame;
 import palio.application.session.DefaultSessionSource;
@@ -66,13 +63,14 @@ import torn.stdframe.LoginDialog;
 
 /**
  * The Designer's project module under a display (xvfb-run), against the sample instance and copy, whose versioner source is
- * sample (as in VersionerTest): patches and the history of an object; versions and their files, executed with an option.
+ * sample (as in VersionerTest): patches and the history of an object; a global parameter; versions and their files, executed
+ * with an option.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the files first: the server notifies a user's first connection, which a closed session may leave
-@Ignore("[designer-projects] still open: in the whole suite the patch tree and the version file chooser are not reliably seen in time")
 public class DesignerProjectsTest {
     private static final Path COPY = new File("target/palio/WEB-INF/instances/copy.xml").toPath();
     private static final BlockingQueue<String> log = new LinkedBlockingQueue<String>();
+    // held here: an unreferenced java.util.logging logger may be collected, and its handler with it
+    private static final Logger[] loggers = {Logger.getLogger("solvitix.services.versioner"), Logger.getLogger("solvitix.portal-files")};
     private static final Handler logHandler = new Handler() {
         public void publish(LogRecord record) {
             log.add(record.getLoggerName() + ": " + record.getMessage());
@@ -95,8 +93,7 @@ public class DesignerProjectsTest {
                 + "  <admin user=\"admin\" password=\"admin\"/>\n  <versioner><source url=\"127.0.0.1:" + PalioServletTest.designerPort
                 + "/sample\" user=\"source\" password=\"designer\"/></versioner>\n</instance>\n");
         DesignerShellTest.start();
-        Logger.getLogger("solvitix.services.versioner").addHandler(logHandler);
-        Logger.getLogger("solvitix.portal-files").addHandler(logHandler);
+        for (Logger logger : loggers) logger.addHandler(logHandler);
     }
 
     @AfterClass
@@ -123,6 +120,16 @@ public class DesignerProjectsTest {
             return null;
         });
         return (ProjectManager) ModuleManager.openModule(session[0], "PROJECT_MANAGER");
+    }
+
+    /** The tab of the main window's project module, shown. */
+    private static Container tab(Session session, int index) throws Exception {
+        JTabbedPane tabs = onEdt(() -> find(MainFrame.getFrame(session).getContentPane(), JTabbedPane.class, t -> true));
+        onEdt(() -> {
+            tabs.setSelectedIndex(index);
+            return null;
+        });
+        return (Container) tabs.getComponentAt(index);
     }
 
     private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
@@ -159,20 +166,21 @@ public class DesignerProjectsTest {
         return found.get(0);
     }
 
-    /** Fills the shown form frame and presses OK. */
-    private static void fillForm(String field, Object value) throws Exception {
+    /** Fills the shown form frame with the fields and values and presses OK (later: an error opens a modal window). */
+    private static void fillForm(Object... fields) throws Exception {
         StandardFormFrame frame = window(StandardFormFrame.class);
         onEdt(() -> {
-            if (field != null) frame.getForm().setField(field, value);
-            frame.ok();
+            for (int i = 0; i < fields.length; i += 2) frame.getForm().setField((String) fields[i], fields[i + 1]);
             return null;
         });
+        SwingUtilities.invokeLater(frame::ok);
     }
 
     private static void saveAs(File file) throws Exception {
         Window dialog = window(Window.class);
         onEdt(() -> {
             JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+            assertNotNull(chooser == null ? String.valueOf(find(dialog, JOptionPane.class, c -> true).getMessage()) : null, chooser);
             chooser.setSelectedFile(file);
             chooser.approveSelection();
             return null;
@@ -207,9 +215,11 @@ public class DesignerProjectsTest {
         });
     }
 
-    private static String logged() throws Exception {
-        String message = log.poll(60, TimeUnit.SECONDS);
-        return message != null && message.endsWith("The version file was created") && !log.isEmpty() ? log.poll() : message;
+    /** The next message of the portal files' log (the end of an execution), after the versioner's. */
+    private static String executed() throws Exception {
+        String message;
+        while ((message = log.poll(60, TimeUnit.SECONDS)) != null && !message.startsWith("solvitix.portal-files")) ;
+        return message;
     }
 
     private static void close(Session session) throws Exception {
@@ -227,14 +237,9 @@ public class DesignerProjectsTest {
     public void patchAndObjectHistory() throws Exception {
         Session[] session = new Session[1];
         ProjectManager module = projectModule(session, "sample");
-        Container tab = onEdt(() -> find(MainFrame.getFrame(session[0]).getContentPane(), JTabbedPane.class, t -> true));
+        Container tab = tab(session[0], 0);
         click(onEdt(() -> button(tab, "Add")));
-        StandardFormFrame frame = window(StandardFormFrame.class);
-        onEdt(() -> {
-            frame.getForm().setField("name", "p1");
-            frame.ok();
-            return null;
-        });
+        fillForm("name", "p1");
         JTree tree = onEdt(() -> find(tab, JTree.class, t -> true));
         select(tree, 0);
         OmeaObjectId patch = onEdt(() -> (OmeaObjectId) tree.getPathForRow(0).getLastPathComponent());
@@ -267,7 +272,7 @@ public class DesignerProjectsTest {
             module.showElementHistory(objects.getObjectId(16L));
             return null;
         });
-        JTable history = onEdt(() -> find(tab, JTable.class, t -> true));
+        JTable history = onEdt(() -> find(tab.getParent(), JTable.class, t -> true)); // in the history tab
         // newest first: the other test's version file may have updated the object before, in no patch
         waitFor("the object's history", () -> history.getRowCount() > 0 && patch.equals(history.getValueAt(0, 4)));
         assertEquals("Updated", onEdt(() -> history.getValueAt(0, 1)));
@@ -284,12 +289,7 @@ public class DesignerProjectsTest {
     public void filesOfVersionsCreatedAndExecuted() throws Exception {
         Session[] session = new Session[1];
         projectModule(session, "sample");
-        JTabbedPane tabs = onEdt(() -> find(MainFrame.getFrame(session[0]).getContentPane(), JTabbedPane.class, t -> true));
-        onEdt(() -> {
-            tabs.setSelectedIndex(3);
-            return null;
-        });
-        Container tab = (Container) tabs.getComponentAt(3);
+        Container tab = tab(session[0], 3);
         JTree versions = onEdt(() -> find(tab, JTree.class, t -> true));
         JTable files = onEdt(() -> find(tab, JTable.class, t -> true));
         for (String name : new String[]{"1.0", "1.1"}) {
@@ -300,13 +300,13 @@ public class DesignerProjectsTest {
         select(versions, 0);
         OmeaObjectId full = onEdt(() -> (OmeaObjectId) versions.getPathForRow(0).getLastPathComponent());
         click(onEdt(() -> button(tab, a -> a instanceof VersionFilesClosure5)));
-        fillForm(null, null);
+        fillForm();
         waitFor("the full file", () -> files.getRowCount() == 1);
         select(versions, 1);
         click(onEdt(() -> button(tab, a -> a instanceof VersionFilesClosure5)));
         fillForm("diff-version", full);
 
-        select(files, 1, 0); // (the notification of this second file does not always reach the session: not waited for)
+        select(files, 1, 0);
         assertEquals("Update version", onEdt(() -> files.getValueAt(0, 1)));
         File zip = File.createTempFile("version", ".zip");
         zip.delete();
@@ -327,7 +327,7 @@ public class DesignerProjectsTest {
         select(files, 1, 0);
         click(onEdt(() -> button(tab, "Execute title")));
         fillForm("ignore-tasks", Boolean.TRUE);
-        logged(); // the end of the execution, when its notification reaches the session
+        assertEquals("solvitix.portal-files: The portal file completed", executed());
         close(session[0]);
 
         // copy, with a designer user of its own, executes sample's full file from its versioner source
@@ -337,24 +337,35 @@ public class DesignerProjectsTest {
         DefaultClient admin = DesignerServiceTest.client("copy", "admin", "admin");
         CallCases.query(admin, "palio.admin-users", new Object[]{"palio.admin-users.create", "designer", "Ann", "Smith", "designer", null}).call();
         projectModule(session, "copy");
-        JTabbedPane copyTabs = onEdt(() -> find(MainFrame.getFrame(session[0]).getContentPane(), JTabbedPane.class, t -> true));
-        onEdt(() -> {
-            copyTabs.setSelectedIndex(4);
-            return null;
-        });
-        Container source = (Container) copyTabs.getComponentAt(4);
+        Container source = tab(session[0], 4);
         select(onEdt(() -> find(source, JTree.class, t -> true)), 0);
         select(onEdt(() -> find(source, JTable.class, t -> true)), 1, 0);
         click(onEdt(() -> button(source, "Execute title")));
         fillForm("ignore-media", Boolean.TRUE);
+        assertEquals("solvitix.portal-files: The portal file completed", executed());
         String page = "/palio/html.run?_PageID=13&_Instance=";
-        for (int i = 0; i < 300 && !PalioServletTest.request(PalioServletTest.host + page + "copy", null, null)[0].equals("200"); i++) {
-            Thread.sleep(200); // the file is executed in the background
-        }
         assertEquals(PalioServletTest.request(PalioServletTest.host + page + "sample", null, null)[2],
                 PalioServletTest.request(PalioServletTest.host + page + "copy", null, null)[2]);
         assertEquals(0L, ((SQLConnector.QueryResult) CallCases.query(admin, "palio.connectors",
                 new Object[]{"palio", "select count(*) from P_MEDIA", 1L, 1}).call()).data.get(0)[0]);
+        admin.shutdown();
+        close(session[0]);
+    }
+
+    /** A global parameter added in its tab, then edited: P_GLOBAL_PARAMS holds the edited value. */
+    @Test
+    public void globalParameterAddedAndEdited() throws Exception {
+        Session[] session = new Session[1];
+        projectModule(session, "sample");
+        Container tab = tab(session[0], 2);
+        click(onEdt(() -> button(tab, "Add")));
+        fillForm("name", "G1", "value", "v1");
+        select(onEdt(() -> find(tab, JTable.class, t -> true)), 1, 0);
+        click(onEdt(() -> button(tab, "Edit")));
+        fillForm("value", "v2");
+        DefaultClient admin = DesignerServiceTest.client("sample", "admin", "admin");
+        waitFor("the edited value", () -> "v2".equals(((SQLConnector.QueryResult) CallCases.query(admin, "palio.connectors",
+                new Object[]{"palio", "select VALUE from P_GLOBAL_PARAMS where NAME = 'G1'", 1L, 1}).call()).data.get(0)[0]));
         admin.shutdown();
         close(session[0]);
     }

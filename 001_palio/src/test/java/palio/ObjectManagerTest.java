@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import palio.application.session.DefaultSessionSource;
+import palio.application.session.WorkspaceManager;
 import palio.services.designer.PalioMetaData;
 
 import solvitix.Application;
@@ -74,7 +75,7 @@ public class ObjectManagerTest {
     public static void stop() throws Exception {
         if (GraphicsEnvironment.isHeadless()) return;
         onEdt(() -> {
-            session.closeSession();
+            WorkspaceManager.closeSession(session); // with its windows, whose models would report the stopped server
             return null;
         });
         PalioServletTest.stop();

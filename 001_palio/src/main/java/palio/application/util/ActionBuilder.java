@@ -199,7 +199,7 @@ public class ActionBuilder {
 				EditableContext context = environment.sharedLocalContext();
 				try {
 					OmeaObject object = id != null ? context.getEditable(id) : context.newTransitoryObject(Queries.all(environment.pool(type)));
-					object.makePermanent();
+					if (id == null) object.makePermanent();
 					DataTransfer.exportDataToObject(object, form);
 					if (setup != null) setup.performAction(object);
 					commit(context);

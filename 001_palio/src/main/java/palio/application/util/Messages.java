@@ -38,7 +38,7 @@ public class Messages {
 		JOptionPane.showMessageDialog(parent, message, Home.getApplicationTitle(), JOptionPane.WARNING_MESSAGE);
 	}
 
-	/** From now on, shows the errors of the model's transfers. */
+	/** From now on, shows the errors of the model's transfers while the parent shows (not those of a closed session's loaders). */
 	public static void showTransferErrors(final Component parent, ObjectTransferModel model) {
 		model.addObjectTransferListener(new ObjectTransferListener() {
 			public void objectTransferStarted() {
@@ -51,7 +51,9 @@ public class Messages {
 			}
 
 			public void objectTransferError(final OmeaException e) {
-				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, ErrorTranslator.getErrorMessage(e), Home.getApplicationTitle(), JOptionPane.ERROR_MESSAGE));
+				SwingUtilities.invokeLater(() -> {
+					if (parent.isShowing()) JOptionPane.showMessageDialog(parent, ErrorTranslator.getErrorMessage(e), Home.getApplicationTitle(), JOptionPane.ERROR_MESSAGE);
+				});
 			}
 		});
 	}
