@@ -12,9 +12,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,7 +64,6 @@ import torn.stdframe.LoginDialog;
  * with an option.
  */
 public class DesignerProjectsTest {
-    private static final Path COPY = new File("target/palio/WEB-INF/instances/copy.xml").toPath();
     private static final BlockingQueue<String> log = new LinkedBlockingQueue<String>();
     // held here: an unreferenced java.util.logging logger may be collected, and its handler with it
     private static final Logger[] loggers = {Logger.getLogger("solvitix.services.versioner"), Logger.getLogger("solvitix.portal-files")};
@@ -86,24 +82,14 @@ public class DesignerProjectsTest {
     @BeforeClass
     public static void start() throws Exception {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
-        try (ServerSocket free = new ServerSocket(0)) {
-            PalioServletTest.designerPort = free.getLocalPort();
-        }
-        Files.writeString(COPY, "<instance>\n  <connector name=\"palio\" url=\"jdbc:hsqldb:mem:copy\" user=\"SA\" password=\"\"/>\n"
-                + "  <admin user=\"admin\" password=\"admin\"/>\n  <versioner><source url=\"127.0.0.1:" + PalioServletTest.designerPort
-                + "/sample\" user=\"source\" password=\"designer\"/></versioner>\n</instance>\n");
+        VersionerTest.writeCopy("source");
         DesignerShellTest.start();
         for (Logger logger : loggers) logger.addHandler(logHandler);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (GraphicsEnvironment.isHeadless()) return;
-        try {
-            PalioServletTest.stop();
-        } finally {
-            Files.delete(COPY);
-        }
+        if (!GraphicsEnvironment.isHeadless()) VersionerTest.stop();
     }
 
     /** The main window of a new session; its application menu opens the project module. */

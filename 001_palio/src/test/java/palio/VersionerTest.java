@@ -41,19 +41,24 @@ import torn.omea.net.NotificationConsumer;
  * database) whose versioner source is sample's palio.versioner-sql on the designer service.
  */
 public class VersionerTest {
-    private static final Path COPY = new File("target/palio/WEB-INF/instances/copy.xml").toPath();
+    static final Path COPY = new File("target/palio/WEB-INF/instances/copy.xml").toPath();
     private static final SimplePool VERSIONS = (SimplePool) VersionerMetaData.getInstance().getPool("versions");
     private static final SimplePool FILES = (SimplePool) VersionerMetaData.getInstance().getPool("files");
 
     @BeforeClass
     public static void start() throws Exception {
+        writeCopy("designer");
+        PalioServletTest.start();
+    }
+
+    /** Writes copy, whose versioner source is sample read as the user (password designer) on a new free designer port. */
+    static void writeCopy(String sourceUser) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             PalioServletTest.designerPort = free.getLocalPort();
         }
         Files.writeString(COPY, "<instance>\n  <connector name=\"palio\" url=\"jdbc:hsqldb:mem:copy\" user=\"SA\" password=\"\"/>\n"
                 + "  <admin user=\"admin\" password=\"admin\"/>\n  <versioner><source url=\"127.0.0.1:" + PalioServletTest.designerPort
-                + "/sample\" user=\"designer\" password=\"designer\"/></versioner>\n</instance>\n");
-        PalioServletTest.start();
+                + "/sample\" user=\"" + sourceUser + "\" password=\"designer\"/></versioner>\n</instance>\n");
     }
 
     @AfterClass
