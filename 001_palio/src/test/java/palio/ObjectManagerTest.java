@@ -9,7 +9,10 @@ import static palio.DesignerShellTest.waitFor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -61,14 +65,20 @@ public class ObjectManagerTest {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
         DesignerShellTest.installFrameHandler();
-        session = onEdt(() -> Application.startLogon(new DefaultSessionSource("designer", "designer", "127.0.0.1", PalioServletTest.designerPort, "sample")));
+        session = logOn();
+        module = onEdt(() -> (ObjectManager) ModuleManager.openModule(session, "OBJECT_MANAGER"));
+    }
+
+    /** A new session of the designer user, logged on through the login dialog, with its main window shown. */
+    private static Session logOn() throws Exception {
+        Session session = onEdt(() -> Application.startLogon(new DefaultSessionSource("designer", "designer", "127.0.0.1", PalioServletTest.designerPort, "sample")));
         waitFor("the login dialog", () -> window(LoginDialog.class) != null);
         onEdt(() -> {
             window(LoginDialog.class).getRootPane().getDefaultButton().doClick();
             return null;
         });
         waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
-        module = onEdt(() -> (ObjectManager) ModuleManager.openModule(session, "OBJECT_MANAGER"));
+        return session;
     }
 
     @AfterClass
@@ -150,6 +160,44 @@ public class ObjectManagerTest {
         return find(module.getContentEditor(), JTextPane.class).get(0);
     }
 
+    /** Shows the code editor's tab, clicks the middle of its view and types the letters there, as a user does. */
+    private static void type(String letters) throws Exception {
+        Robot robot = new Robot();
+        onEdt(() -> {
+            ((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, module.getContentEditor())).setSelectedComponent(module.getContentEditor());
+            return null;
+        });
+        Point at = onEdt(() -> {
+            Component view = code().getParent();
+            Point middle = view.getLocationOnScreen();
+            middle.translate(view.getWidth() / 2, view.getHeight() / 2);
+            return middle;
+        });
+        robot.mouseMove(at.x, at.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        for (char letter : letters.toUpperCase().toCharArray()) {
+            robot.keyPress(letter);
+            robot.keyRelease(letter);
+        }
+        robot.waitForIdle();
+    }
+
+    @Test
+    public void moduleOpensInEverySession() throws Exception {
+        Session other = logOn();
+        try {
+            ObjectManager second = onEdt(() -> (ObjectManager) ModuleManager.openModule(other, "OBJECT_MANAGER"));
+            assertTrue(onEdt(() -> SwingUtilities.getWindowAncestor(second.getContentEditor()) == MainFrame.getFrame(other)));
+        } finally {
+            onEdt(() -> {
+                WorkspaceManager.closeSession(other);
+                return null;
+            });
+        }
+    }
+
     @Test
     public void createdObjectsCodeIsSavedAndServed() throws Exception {
         Selector types = (Selector) field("objectTypeSelector");
@@ -186,12 +234,11 @@ public class ObjectManagerTest {
         });
         waitFor("the created object selected", () -> objectsOfCode("PALIO.OBJTEST.CREATED").get(0).equals(((Selector) field("scriptSelector")).getSelectedItem()));
         waitFor("the created object's code", () -> code().isEditable());
+        assertFalse("shown, not modified", onEdt(() -> ((Action) field("action_save")).isEnabled()));
 
-        // its code, edited and saved, is what the server runs
-        onEdt(() -> {
-            code().setText("created$toString(1 + 1)");
-            return null;
-        });
+        // its empty code, typed and saved, is what the server runs; its properties stay as they were
+        type("typed");
+        waitFor("the typed code", () -> "typed".equals(code().getText()));
         assertTrue(onEdt(() -> ((Action) field("action_save")).isEnabled()));
         onEdt(() -> {
             module.save();
@@ -202,7 +249,8 @@ public class ObjectManagerTest {
         // page 11 runs the PCML of its parameter src: the created object, called, prints its saved code's output
         String[] run = PalioServletTest.request(PalioServletTest.host + "/palio/html.run?_Instance=sample&_PageID=11",
             "application/x-www-form-urlencoded", "src=" + java.net.URLEncoder.encode("$object(" + ((SimplePool.Id) created).getKey() + ")", "UTF-8"));
-        assertTrue(run[2], run[2].contains("created2"));
+        assertTrue(run[2], run[2].contains("typed"));
+        assertEquals(Boolean.TRUE, session.palio().context().get(created).getAttribute("compression"));
 
         onEdt(() -> {
             module.showItem(id("objects", 100));

@@ -85,8 +85,8 @@ public class ObjectContentEditor extends JPanel implements Disposable {
 			return item == null ? null : describer.describe((String) item[0], item[1]);
 		}
 
-		public boolean getScrollableTracksViewportWidth() {
-			return false;
+		public boolean getScrollableTracksViewportWidth() { // fills the view, and scrolls sideways for long lines
+			return getParent() == null || getUI().getPreferredSize(this).width <= getParent().getWidth();
 		}
 	};
 
@@ -240,10 +240,10 @@ public class ObjectContentEditor extends JPanel implements Disposable {
 			popup.add(action);
 	}
 
+	/** The text's own action, which Swing shares between all text components, under a name of its own. */
 	private Action editorAction(String name) {
 		Action action = text.getActionMap().get(name);
-		action.putValue(Action.NAME, Language.getText("editor." + name));
-		return action;
+		return action("editor." + name, null, () -> action.actionPerformed(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, name)));
 	}
 
 	public JMenu createEditMenu(String title) {

@@ -14,6 +14,8 @@ public abstract class EditContext {
 	/** item -> content type -> changed content */
 	private final LinkedHashMap<Object, HashMap<String, Object>> changes = new LinkedHashMap<Object, HashMap<String, Object>>();
 	private final ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
+	/** The editor being filled by the context, whose changes are not the user's. */
+	private AbstractEditor filling;
 
 	/** The stored content of the item. */
 	protected abstract Object loadContent(Object itemID, String contentType) throws StorageException;
@@ -31,18 +33,30 @@ public abstract class EditContext {
 		editor.context = null;
 	}
 
-	/** Shows the item in the editor: its unsaved content, else the stored one. */
+	/** Shows the item in the editor: its unsaved content, else the stored one. Showing it is no change. */
 	public void setEditedItem(AbstractEditor editor, Object itemID) throws StorageException {
 		HashMap<String, Object> changed = changes.get(itemID);
 		String type = editor.getContentType();
-		editor.setContent(itemID, changed != null && changed.containsKey(type) ? changed.get(type) : loadContent(itemID, type));
+		Object content = changed != null && changed.containsKey(type) ? changed.get(type) : loadContent(itemID, type);
+		filling = editor;
+		try {
+			editor.setContent(itemID, content);
+		} finally {
+			filling = null;
+		}
 	}
 
 	public void clearEditedItem(AbstractEditor editor) {
-		editor.clearContent();
+		filling = editor;
+		try {
+			editor.clearContent();
+		} finally {
+			filling = null;
+		}
 	}
 
 	void contentChanged(AbstractEditor editor) {
+		if (editor == filling) return;
 		Object item = editor.getEditedItem();
 		if (!changes.containsKey(item)) changes.put(item, new HashMap<String, Object>());
 		changes.get(item).put(editor.getContentType(), editor.getContent());
