@@ -225,6 +225,17 @@ public class DesignerModulesTest {
             changed.closeSession();
             return null;
         });
+
+        // a role, its name typed in the list's field
+        List<AbstractButton> adds = buttons("Add");
+        StandardFormFrame role = formFrame(adds.get(1)::doClick); // the roles' (after the users')
+        onEdt(() -> {
+            JComboBox name = showing(JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get();
+            ((JTextField) name.getEditor().getEditorComponent()).setText("pages");
+            return null;
+        });
+        SwingUtilities.invokeLater(role::ok);
+        waitFor("the role", () -> showing(JList.class).stream().anyMatch(l -> l.getModel().getSize() == 1));
         close(admin);
     }
 
@@ -265,6 +276,17 @@ public class DesignerModulesTest {
         assertEquals(Arrays.asList(1L, "Every 300 ms", 200L, "Modules sleep"), onEdt(() -> Arrays.asList(table.getValueAt(0, 0), table.getValueAt(0, 1),
                 table.getValueAt(table.getRowCount() - 1, 0), table.getValueAt(table.getRowCount() - 1, 1))));
         assertEquals(4, table.getRowCount());
+
+        // a wrong query: the database's own message
+        onEdt(() -> {
+            editor.setText("select NOPE from NO_SUCH_TABLE");
+            return null;
+        });
+        click("Execute query");
+        waitFor("the error", () -> !showing(JOptionPane.class).isEmpty());
+        String message = onEdt(() -> String.valueOf(showing(JOptionPane.class).get(0).getMessage()));
+        assertTrue(message, message.contains("object not found: NO_SUCH_TABLE"));
+        click("OK");
         close(admin);
     }
 
@@ -277,19 +299,22 @@ public class DesignerModulesTest {
     @Test
     public void taskStateViewedAndTaskStopped() throws Exception {
         Session admin = openSession("admin", "admin");
-        for (int i = 0; i < 100 && query(admin, "GET_STATE") == null; i++)
+        for (int i = 0; i < 100 && (query(admin, "GET_STATE", 3L) == null || query(admin, "GET_STATE", 200L) == null); i++)
             Thread.sleep(100); // the scheduler looks at P_TASKS every second
         onEdt(() -> ModuleManager.openModule(admin, "TASKS_MANAGER"));
         waitFor("the group", () -> showing(JList.class).stream().anyMatch(l -> l.getModel().getSize() == 2));
         JList groups = showing(JList.class).get(0);
+        JTable tasks = showing(JTable.class).get(0);
+
+        // the default group lists the tasks of no group: long task 3's state
         onEdt(() -> {
-            groups.setSelectedIndex(1); // after the default group
+            groups.setSelectedIndex(0);
             return null;
         });
-        waitFor("the task", () -> showing(JTable.class).get(0).getRowCount() == 1);
-        JTable tasks = showing(JTable.class).get(0);
+        waitFor("the tasks of no group", () -> tasks.getRowCount() == 3);
         onEdt(() -> {
-            tasks.setRowSelectionInterval(0, 0);
+            for (int row = 0; row < tasks.getRowCount(); row++)
+                if ("Long".equals(tasks.getValueAt(row, 1))) tasks.setRowSelectionInterval(row, row);
             return null;
         });
         click("View state");
@@ -306,17 +331,22 @@ public class DesignerModulesTest {
         assertTrue(stack.get(0).getText(), stack.get(0).getText().contains("java.lang.Thread.sleep"));
         onEdt(() -> {
             dialog.dispose();
+            groups.setSelectedIndex(1); // after the default group
             return null;
         });
-
+        waitFor("the task", () -> tasks.getRowCount() == 1);
+        onEdt(() -> {
+            tasks.setRowSelectionInterval(0, 0);
+            return null;
+        });
         click("Stop task");
-        for (int i = 0; i < 50 && query(admin, "GET_STATE") != null; i++)
+        for (int i = 0; i < 50 && query(admin, "GET_STATE", 200L) != null; i++)
             Thread.sleep(100);
-        assertEquals(null, query(admin, "GET_STATE"));
+        assertEquals(null, query(admin, "GET_STATE", 200L));
         close(admin);
     }
 
-    private static Object query(Session session, String operation) throws Exception {
-        return CallCases.query(session.getConnection(), "palio.scheduler", new Object[]{operation, 200L}).call();
+    private static Object query(Session session, String operation, long task) throws Exception {
+        return CallCases.query(session.getConnection(), "palio.scheduler", new Object[]{operation, task}).call();
     }
 }

@@ -39,7 +39,7 @@ public class Swing {
 		return split;
 	}
 
-	/** A tool bar of the actions' buttons (icons only when the action has one), "-" for a separator. */
+	/** A tool bar of the actions' buttons (icons only, named by their tool tips, when the action has one), "-" for a separator. */
 	public static JToolBar toolBar(boolean floatable, boolean vertical, Object[] actions) {
 		JToolBar bar = new JToolBar(vertical ? JToolBar.VERTICAL : JToolBar.HORIZONTAL);
 		bar.setFloatable(floatable);
@@ -50,6 +50,7 @@ public class Swing {
 			else {
 				JButton button = bar.add((Action) action);
 				if (button.getIcon() == null) button.setText((String) ((Action) action).getValue(Action.NAME));
+				else if (button.getToolTipText() == null) button.setToolTipText((String) ((Action) action).getValue(Action.NAME));
 			}
 		return bar;
 	}

@@ -1,11 +1,14 @@
 package palio.application.util;
 
-/** The text shown to the user for an error. */
+/** The text shown to the user for an error, with its causes' messages (a database's own text among them). */
 public class ErrorTranslator {
 
 	public static String getErrorMessage(Throwable error) {
 		String message = error.getMessage();
 		if (message == null && error.getCause() != null && error.getCause() != error) return getErrorMessage(error.getCause());
-		return message != null ? message : error.getClass().getSimpleName();
+		message = message != null ? message : error.getClass().getSimpleName();
+		for (Throwable cause = error.getCause(); cause != null && cause != error; error = cause, cause = cause.getCause())
+			if (cause.getMessage() != null && !message.contains(cause.getMessage())) message += "\n" + cause.getMessage();
+		return message;
 	}
 }

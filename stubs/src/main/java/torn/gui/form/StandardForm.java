@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import javax.swing.ComboBoxModel;
@@ -44,6 +45,7 @@ public class StandardForm implements Form {
 	private final boolean flow;
 	private final LinkedHashMap<Object, Field> fields = new LinkedHashMap<Object, Field>();
 	private final ArrayList<FormListener> listeners = new ArrayList<FormListener>();
+	private final HashMap<Object, Object> accepted = new HashMap<Object, Object>();
 	private int row, column;
 	private boolean programChange;
 	private Field last;
@@ -75,7 +77,10 @@ public class StandardForm implements Form {
 		public Object getValue() {
 			if (component instanceof NumericField) return ((NumericField) component).getValue(false);
 			if (component instanceof JCheckBox) return ((JCheckBox) component).isSelected();
-			if (component instanceof JComboBox) return ((JComboBox) component).getSelectedItem();
+			if (component instanceof JComboBox) { // an editable one: what is typed
+				JComboBox box = (JComboBox) component;
+				return box.isEditable() ? text(String.valueOf(box.getEditor().getItem())) : box.getSelectedItem();
+			}
 			if (component instanceof JScrollPane) return text(((JTextArea) ((JScrollPane) component).getViewport().getView()).getText());
 			if (component instanceof JTextComponent) {
 				String text = text(((JTextComponent) component).getText());
@@ -272,8 +277,10 @@ public class StandardForm implements Form {
 		});
 	}
 
-	/** The form keeps no record of changes: nothing to accept. */
+	/** The fields' values now are what the form shows when cleared. */
 	public void acceptContents() {
+		for (Object id : fields.keySet())
+			accepted.put(id, getField(id));
 	}
 
 	public void validateContents() throws ValidationException {
@@ -321,7 +328,7 @@ public class StandardForm implements Form {
 
 	public void clear() {
 		for (Object id : fields.keySet())
-			setField(id, null);
+			setField(id, accepted.get(id));
 		programChange = true;
 		try {
 			fireDataChanged(FormEvent.ALL_FIELDS);

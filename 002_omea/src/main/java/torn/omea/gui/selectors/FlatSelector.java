@@ -79,9 +79,10 @@ public abstract class FlatSelector extends AdvancedSelector {
 
         super.setSelectedItems(items);
 
-        // the selected object stayed while the selection changed: a listener vetoed, undo
+        // the selected object stayed while the selection changed: a listener vetoed, undo (a list's null entry,
+        // chosen, is selected as null)
 
-        if (getSelectedItem() == before && (before != null ? !isSelected(before) : getSelectedItemCount() > 0))
+        if (getSelectedItem() == before && (before != null ? !isSelected(before) : getSelectedItemCount() > 0 && !isSelected(null)))
             super.setSelectedItems(old);
         updateControl();
     }
@@ -95,7 +96,7 @@ public abstract class FlatSelector extends AdvancedSelector {
             updateControl();
     }
 
-    // shows the selection in the control, the selected object as its lead
+    // shows the selection in the control, the selected object as its lead (nothing selected is not the null entry)
 
     private void updateControl() {
         boolean ignoring = ignoreSwingRequests;
@@ -107,7 +108,7 @@ public abstract class FlatSelector extends AdvancedSelector {
                 int index = list.getIndex(item);
                 if (index >= 0 && item != getSelectedItem()) model.addSelectionInterval(index, index);
             }
-            int index = list.getIndex(getSelectedItem());
+            int index = isSelected(getSelectedItem()) ? list.getIndex(getSelectedItem()) : -1;
             if (index >= 0) model.addSelectionInterval(index, index);
         } finally {
             ignoreSwingRequests = ignoring;
