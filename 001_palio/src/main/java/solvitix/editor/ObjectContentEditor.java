@@ -163,7 +163,6 @@ public class ObjectContentEditor extends JPanel implements Disposable {
 
 	final class Bridge extends AbstractEditor implements DocumentListener {
 		private Object item;
-		private boolean loading;
 
 		public String getContentType() {
 			return ObjectEditContext.CODE;
@@ -183,19 +182,14 @@ public class ObjectContentEditor extends JPanel implements Disposable {
 
 		public void setContent(Object itemID, Object content) {
 			item = itemID;
-			loading = true;
-			try {
-				SyntaxDocument document = new SyntaxDocument(styles, isGroovy(itemID) ? GROOVY : PCML);
-				text.setDocument(document);
-				text.setText(content != null ? (String) content : "");
-				text.setCaretPosition(0);
-				text.setEditable(itemID != null);
-				document.addDocumentListener(this);
-				document.addUndoableEditListener(undo);
-				undo.discardAllEdits();
-			} finally {
-				loading = false;
-			}
+			SyntaxDocument document = new SyntaxDocument(styles, isGroovy(itemID) ? GROOVY : PCML);
+			text.setDocument(document);
+			text.setText(content != null ? (String) content : "");
+			text.setCaretPosition(0);
+			text.setEditable(itemID != null);
+			document.addDocumentListener(this);
+			document.addUndoableEditListener(undo);
+			undo.discardAllEdits();
 		}
 
 		private boolean isGroovy(Object itemID) {

@@ -7,7 +7,7 @@ public class ErrorTranslator {
 		String message = error.getMessage();
 		if (message == null && error.getCause() != null && error.getCause() != error) return getErrorMessage(error.getCause());
 		message = message != null ? message : error.getClass().getSimpleName();
-		for (Throwable cause = error.getCause(); cause != null && cause != error; error = cause, cause = cause.getCause())
+		for (Throwable cause = error.getCause(); cause != null; cause = cause.getCause())
 			if (cause.getMessage() != null && !message.contains(cause.getMessage())) message += "\n" + cause.getMessage();
 		return message;
 	}
