@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static palio.DesignerShellTest.logIn;
-import static palio.DesignerShellTest.loginDialog;
 import static palio.DesignerShellTest.onEdt;
+import static palio.DesignerShellTest.openSession;
 import static palio.DesignerShellTest.source;
 import static palio.DesignerShellTest.waitFor;
 
@@ -38,8 +38,6 @@ import palio.application.gui.StandardFormFrame;
 import palio.application.session.WorkspaceManager;
 import palio.services.designer.PalioMetaData;
 
-import solvitix.Application;
-import solvitix.main.MainFrame;
 import solvitix.main.ModuleManager;
 import solvitix.modules.ConnectorsManager;
 import solvitix.modules.DesignerUsersManager;
@@ -51,7 +49,6 @@ import torn.gui.form.Form;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.net.CallCases;
-import torn.stdframe.LoginDialog;
 
 /**
  * The Designer's modules against the global designer service of PalioServletTest's server, under a display
@@ -66,18 +63,6 @@ public class DesignerModulesTest {
     @AfterClass
     public static void stop() throws Exception {
         DesignerShellTest.stop();
-    }
-
-    /** A session of the user with its main window shown. */
-    private static Session openSession(String login, String password) throws Exception {
-        Session session = onEdt(() -> Application.startLogon(source(login, password)));
-        LoginDialog dialog = loginDialog();
-        onEdt(() -> {
-            dialog.getRootPane().getDefaultButton().doClick();
-            return null;
-        });
-        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
-        return session;
     }
 
     private static void close(Session session) throws Exception {
@@ -157,7 +142,7 @@ public class DesignerModulesTest {
     public void pageProtectedInTheModuleIsRefusedToAnAnonymousSession() throws Exception {
         String url = PalioServletTest.host + "/palio/html.run?_Instance=sample&_PageID=200";
         assertEquals("200", PalioServletTest.request(url, null, null)[0]);
-        Session designer = openSession("designer", "designer");
+        Session designer = openSession(source("designer", "designer"));
         PageManager pages = (PageManager) onEdt(() -> ModuleManager.openModule(designer, "PAGE_MANAGER"));
         OmeaObjectId page = ((SimplePool) PalioMetaData.getInstance().getPool("pages")).getObjectId(200L);
         waitFor("the page in the editor", () -> {
@@ -195,7 +180,7 @@ public class DesignerModulesTest {
 
     @Test
     public void designerUserCreatedLogsInAndItsPasswordIsSet() throws Exception {
-        Session admin = openSession("admin", "admin");
+        Session admin = openSession(source("admin", "admin"));
         DesignerUsersManager users = (DesignerUsersManager) onEdt(() -> ModuleManager.openModule(admin, "DS_USERS_MANAGER"));
         StandardFormFrame creation = formFrame(users::createItem);
         fillAndConfirm(creation, "firstName", "John", "lastName", "Doe", "password", "secret", "password_repeat", "secret");
@@ -249,7 +234,7 @@ public class DesignerModulesTest {
 
     @Test
     public void sqlQueryOfAConnector() throws Exception {
-        Session admin = openSession("admin", "admin");
+        Session admin = openSession(source("admin", "admin"));
         ConnectorsManager connectors = (ConnectorsManager) onEdt(() -> ModuleManager.openModule(admin, "CONNECTORS_MANAGER"));
         onEdt(() -> {
             connectors.showPopup();
@@ -298,7 +283,7 @@ public class DesignerModulesTest {
 
     @Test
     public void taskStateViewedAndTaskStopped() throws Exception {
-        Session admin = openSession("admin", "admin");
+        Session admin = openSession(source("admin", "admin"));
         for (int i = 0; i < 100 && (query(admin, "GET_STATE", 3L) == null || query(admin, "GET_STATE", 200L) == null); i++)
             Thread.sleep(100); // the scheduler looks at P_TASKS every second
         onEdt(() -> ModuleManager.openModule(admin, "TASKS_MANAGER"));

@@ -44,7 +44,6 @@ import palio.application.util.ActionBuilder;
 import palio.connectors.SQLConnector;
 import palio.services.designer.PalioMetaData;
 
-import solvitix.Application;
 import solvitix.main.MainFrame;
 import solvitix.main.ModuleManager;
 import solvitix.modules.projects.ProjectManager;
@@ -56,7 +55,6 @@ import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.net.CallCases;
 import torn.omea.net.DefaultClient;
-import torn.stdframe.LoginDialog;
 
 /**
  * The Designer's project module under a display (xvfb-run), against the sample instance and copy, whose versioner source is
@@ -94,13 +92,7 @@ public class DesignerProjectsTest {
 
     /** The main window of a new session; its application menu opens the project module. */
     private static ProjectManager projectModule(Session[] session, String instance) throws Exception {
-        session[0] = onEdt(() -> Application.startLogon(new DefaultSessionSource("designer", "designer", "127.0.0.1", PalioServletTest.designerPort, instance)));
-        LoginDialog dialog = DesignerShellTest.loginDialog();
-        onEdt(() -> {
-            dialog.getRootPane().getDefaultButton().doClick();
-            return null;
-        });
-        waitFor("the main window", () -> MainFrame.getFrame(session[0]) != null && MainFrame.getFrame(session[0]).isShowing());
+        session[0] = DesignerShellTest.openSession(new DefaultSessionSource("designer", "designer", "127.0.0.1", PalioServletTest.designerPort, instance));
         onEdt(() -> {
             MainFrame.getFrame(session[0]).getJMenuBar().getMenu(0).getItem(7).doClick();
             return null;

@@ -109,6 +109,18 @@ public class DesignerShellTest {
         return null;
     }
 
+    /** A new session of the source, logged in through the login dialog, with its main window shown. */
+    static Session openSession(DefaultSessionSource source) throws Exception {
+        Session session = onEdt(() -> Application.startLogon(source));
+        LoginDialog dialog = loginDialog();
+        onEdt(() -> {
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
+        return session;
+    }
+
     /** Logs the session in with the login dialog's defaults (the source's) and waits for the end. */
     static void logIn(Session session) throws Exception {
         onEdt(() -> {
@@ -217,13 +229,7 @@ public class DesignerShellTest {
 
     @Test
     public void mainWindowOfASession() throws Exception {
-        Session session = onEdt(() -> Application.startLogon(source("admin", "admin")));
-        LoginDialog dialog = loginDialog();
-        onEdt(() -> {
-            dialog.getRootPane().getDefaultButton().doClick();
-            return null;
-        });
-        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
+        Session session = openSession(source("admin", "admin"));
         assertTrue(onEdt(() -> WorkspaceManager.getSessions().contains(session) && WorkspaceManager.getActiveContext() == session));
 
         JMenuBar menus = onEdt(() -> MainFrame.getFrame(session).getJMenuBar());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static palio.DesignerShellTest.onEdt;
+import static palio.DesignerShellTest.openSession;
+import static palio.DesignerShellTest.source;
 import static palio.DesignerShellTest.waitFor;
 
 import java.awt.Component;
@@ -36,11 +38,9 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import palio.application.session.DefaultSessionSource;
 import palio.application.session.WorkspaceManager;
 import palio.services.designer.PalioMetaData;
 
-import solvitix.Application;
 import solvitix.main.MainFrame;
 import solvitix.main.ModuleManager;
 import solvitix.modules.ObjectManager;
@@ -53,7 +53,6 @@ import torn.omea.framework.core.QueryResult;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.queries.Queries;
 import torn.omea.gui.selectors.Selector;
-import torn.stdframe.LoginDialog;
 
 /** The objects module of the Designer against PalioServletTest's server, under a display (xvfb-run). */
 public class ObjectManagerTest {
@@ -65,20 +64,8 @@ public class ObjectManagerTest {
         Assume.assumeFalse("a display is needed (xvfb-run)", GraphicsEnvironment.isHeadless());
         PalioServletTest.start();
         DesignerShellTest.installFrameHandler();
-        session = logOn();
+        session = openSession(source("designer", "designer"));
         module = onEdt(() -> (ObjectManager) ModuleManager.openModule(session, "OBJECT_MANAGER"));
-    }
-
-    /** A new session of the designer user, logged on through the login dialog, with its main window shown. */
-    private static Session logOn() throws Exception {
-        Session session = onEdt(() -> Application.startLogon(new DefaultSessionSource("designer", "designer", "127.0.0.1", PalioServletTest.designerPort, "sample")));
-        waitFor("the login dialog", () -> window(LoginDialog.class) != null);
-        onEdt(() -> {
-            window(LoginDialog.class).getRootPane().getDefaultButton().doClick();
-            return null;
-        });
-        waitFor("the main window", () -> MainFrame.getFrame(session) != null && MainFrame.getFrame(session).isShowing());
-        return session;
     }
 
     @AfterClass
@@ -186,7 +173,7 @@ public class ObjectManagerTest {
 
     @Test
     public void moduleOpensInEverySession() throws Exception {
-        Session other = logOn();
+        Session other = openSession(source("designer", "designer"));
         try {
             ObjectManager second = onEdt(() -> (ObjectManager) ModuleManager.openModule(other, "OBJECT_MANAGER"));
             assertTrue(onEdt(() -> SwingUtilities.getWindowAncestor(second.getContentEditor()) == MainFrame.getFrame(other)));
@@ -232,7 +219,6 @@ public class ObjectManagerTest {
             module.showItem(objectsOfCode("PALIO.OBJTEST.CREATED").get(0));
             return objectsOfCode("PALIO.OBJTEST.CREATED").get(0).equals(((Selector) field("scriptSelector")).getSelectedItem());
         });
-        waitFor("the created object selected", () -> objectsOfCode("PALIO.OBJTEST.CREATED").get(0).equals(((Selector) field("scriptSelector")).getSelectedItem()));
         waitFor("the created object's code", () -> code().isEditable());
         assertFalse("shown, not modified", onEdt(() -> ((Action) field("action_save")).isEnabled()));
 
