@@ -285,7 +285,7 @@ public class DesignerProjectsTest {
         fillForm("diff-version", full);
 
         select(files, 1, 0);
-        assertEquals("Update version", onEdt(() -> files.getValueAt(0, 1)));
+        assertEquals("Update from 1.0 to 1.1", onEdt(() -> files.getValueAt(0, 1)));
         File zip = File.createTempFile("version", ".zip");
         zip.delete();
         click(onEdt(() -> button(tab, "Save the file")));
@@ -303,7 +303,7 @@ public class DesignerProjectsTest {
 
         select(versions, 0);
         select(files, 1, 0);
-        click(onEdt(() -> button(tab, "Execute title")));
+        click(onEdt(() -> button(tab, "Execute")));
         fillForm("ignore-tasks", Boolean.TRUE);
         assertEquals("solvitix.portal-files: The portal file completed", executed());
         close(session[0]);
@@ -318,7 +318,7 @@ public class DesignerProjectsTest {
         Container source = tab(session[0], 4);
         select(onEdt(() -> find(source, JTree.class, t -> true)), 0);
         select(onEdt(() -> find(source, JTable.class, t -> true)), 1, 0);
-        click(onEdt(() -> button(source, "Execute title")));
+        click(onEdt(() -> button(source, "Execute")));
         fillForm("ignore-media", Boolean.TRUE);
         assertEquals("solvitix.portal-files: The portal file completed", executed());
         String page = "/palio/html.run?_PageID=13&_Instance=";
