@@ -94,7 +94,7 @@ public class IsLike implements Query, Serializable
 
 	private static boolean isLike(String text, String template, boolean caseSensitive)
 	{
-		return isLike(text, 0, template, 0, !caseSensitive);
+		return text != null && isLike(text, 0, template, 0, !caseSensitive);
 	}
 
 	private static boolean isLike(String string, int pos_string, String template, int pos_template, boolean ignoreCase)
@@ -102,9 +102,9 @@ public class IsLike implements Query, Serializable
 		int lng_string = string.length();
 		int lng_template = template.length();
 
-		if (pos_template == lng_template || pos_string == lng_string)
+		if (pos_template == lng_template)
 		{
-			return pos_template == lng_template && pos_string == lng_string;
+			return pos_string == lng_string;
 		}
 
 		char c_template;

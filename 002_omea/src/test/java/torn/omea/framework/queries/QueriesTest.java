@@ -76,6 +76,12 @@ public class QueriesTest extends TestCase
       OmeaFunctions.fixed(new Date(1000)), true)));
   }
 
+  public void testLikeOnEmptyAndMissingText() throws Exception
+  {
+    context.put(objects, 13, new Object[] { "name", "no code" });
+    assertEquals(set(new long[] { 10, 11, 12 }), keys(new IsLike(OmeaFunctions.attribute(objects, "code"), "%", true)));
+  }
+
   public void testLogic() throws Exception
   {
     Query named = Queries.isEqual(OmeaFunctions.attribute(objects, "name"), OmeaFunctions.fixed("body"));
