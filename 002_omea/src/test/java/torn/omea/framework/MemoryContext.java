@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
@@ -48,6 +50,8 @@ public class MemoryContext extends ServerContext
 
   private final Map store = new LinkedHashMap();
   private long sequence = 100;
+  /** The ids of the transactions rolled back. */
+  public final BlockingQueue rolledBack = new LinkedBlockingQueue();
 
   public MemoryContext()
   {
@@ -148,7 +152,7 @@ public class MemoryContext extends ServerContext
         return createExternalTransactionNotice(created, changed, deleted);
       }
 
-      public void rollbackAndClose() {}
+      public void rollbackAndClose() { rolledBack.add(id); }
     };
   }
 }

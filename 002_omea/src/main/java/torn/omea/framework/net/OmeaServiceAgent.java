@@ -159,6 +159,9 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
 
             connection.say(transaction.getTransactionId());
 
+            // a dropped connection or a bad request ends the call: its open transaction is rolled back
+            boolean closed = false;
+            try {
             while (true) {
                 data = connection.listenTo();
 
@@ -172,6 +175,7 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
                         connection.say(e);
                         continue;
                     }
+                    closed = true;
                     
                     try {
                         connection.say(confirmation.getNotice());
@@ -198,6 +202,7 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
                         connection.say(e);
                         continue;
                     }
+                    closed = true;
                     connection.say(CONFIRMATION);
                     return;
                 }
@@ -277,6 +282,14 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
                 }
                 else {
                     defaultHandle(data, connection);
+                }
+            }
+            } finally {
+                if (!closed) {
+                    try {
+                        transaction.rollbackAndClose();
+                    } catch (OmeaException e) {
+                    }
                 }
             }
         }

@@ -18,6 +18,7 @@ import torn.omea.framework.transaction.ErrorReportingEditableContextListener;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.framework.transaction.TransactionNotice;
 import torn.omea.net.Call;
+import torn.omea.net.CallParts;
 import torn.omea.net.DefaultClient;
 import torn.omea.net.DefaultServer;
 import torn.omea.net.DefaultTimeouts;
@@ -102,5 +103,15 @@ public class RemoteContextTest extends TestCase
     editor.getEditable(header).makeTransitory();
     editor.rollback();
     assertTrue(context.get(header, false) != null);
+  }
+
+  public void testTransactionOfADroppedConnectionIsRolledBack() throws Exception
+  {
+    Call call = client.newCall("palio.designer-sql", true);
+    call.say(OmeaServiceAgent.CREATE_TRANSACTION);
+    Object id = CallParts.listenForResultOrError(call);
+    client.restartCall(call); // the server sees the transaction's connection dropped
+    client.finishCall(call);
+    assertEquals(id, serverContext.rolledBack.poll(10, TimeUnit.SECONDS));
   }
 }
