@@ -128,7 +128,25 @@ public class MemoryContext extends ServerContext
         return object;
       }
 
-      public QueryResult select(Query query) { return MemoryContext.this.select(query); }
+      public QueryResult select(Query query)
+      {
+        synchronized (MemoryContext.this) { // the store shows the transaction's changes while it selects
+          Map before = new LinkedHashMap(store);
+          for (Iterator i = changes.iterator(); i.hasNext();) {
+            OmeaObject object = (OmeaObject) i.next();
+            if (object.isPermanent())
+              store.put(object.getId(), object);
+            else
+              store.remove(object.getId());
+          }
+          try {
+            return MemoryContext.this.select(query);
+          } finally {
+            store.clear();
+            store.putAll(before);
+          }
+        }
+      }
 
       public OmeaObject get(OmeaObjectId id) throws OmeaException { return MemoryContext.this.get(id); }
 

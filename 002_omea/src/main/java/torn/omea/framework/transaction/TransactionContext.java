@@ -212,7 +212,7 @@ public class TransactionContext extends AbstractContext implements EditableConte
     return transaction == null ? master.get(id) : transaction.get(id);
   }
 
-  public OmeaObject get(OmeaObjectId id, boolean errorIfNone) throws OmeaException
+  public synchronized OmeaObject get(OmeaObjectId id, boolean errorIfNone) throws OmeaException
   {
     if (all != null)
     {
@@ -248,7 +248,7 @@ public class TransactionContext extends AbstractContext implements EditableConte
 
   public QueryResult select(Query query, int maxAllowed)
   {
-    return master.select(query, maxAllowed);
+    return transaction == null ? master.select(query, maxAllowed) : transaction.select(query);
   }
 
   public void selectLater(Query query, QueryMonitor monitor)

@@ -105,6 +105,16 @@ public class RemoteContextTest extends TestCase
     assertTrue(context.get(header, false) != null);
   }
 
+  public void testLimitedSelectSeesTheOpenTransaction() throws Exception
+  {
+    TransactionContext editor = new TransactionContext(context);
+    OmeaObject created = editor.newTransitoryObject(Queries.all(objects));
+    created.makePermanent();
+    editor.safepoint();
+    assertTrue(editor.select(Queries.is(created.getId()), 10).hasNext());
+    editor.rollback();
+  }
+
   public void testTransactionOfADroppedConnectionIsRolledBack() throws Exception
   {
     Call call = client.newCall("palio.designer-sql", true);
