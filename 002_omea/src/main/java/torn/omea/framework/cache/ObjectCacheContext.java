@@ -30,8 +30,8 @@ import torn.omea.framework.utils.VirtualContext;
  *         background retrieval from the master context.</li>
  *     <li>Objects known not to exist are remembered as such.</li>
  *     <li>Cached objects that were changed or deleted by a transaction are
- *         removed from the cache; the whole cache is cleared when the
- *         context is opened.</li>
+ *         removed from the cache; all cached objects are dropped when the
+ *         context is opened (pending requests stay).</li>
  * </ul>
  */
 public class ObjectCacheContext extends VirtualContext
@@ -178,7 +178,10 @@ public class ObjectCacheContext extends VirtualContext
 
                 try{ monitor.wait(); }
                 catch( InterruptedException ie )
-                {}
+                {
+                    Thread.currentThread().interrupt();
+                    throw new OmeaException( ie );
+                }
             }
         }
     }
@@ -279,7 +282,15 @@ public class ObjectCacheContext extends VirtualContext
     public synchronized void contextOpened()
     {
         synchronized( cache )
-        { cache.clear(); }
+        {
+            // pending requests stay: their retrieval still answers them
+            for( Iterator i = cache.values().iterator(); i.hasNext(); )
+            {
+                Object old = i.next();
+                if( old instanceof OmeaObject || old == NOT_EXIST )
+                    i.remove();
+            }
+        }
         super.contextOpened();
     }
 

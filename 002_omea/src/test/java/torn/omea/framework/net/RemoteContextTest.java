@@ -7,9 +7,11 @@ import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 import torn.omea.framework.MemoryContext;
+import torn.omea.framework.cache.ObjectCacheContext;
 import torn.omea.framework.core.ContextListener;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
@@ -123,5 +125,20 @@ public class RemoteContextTest extends TestCase
     client.restartCall(call); // the server sees the transaction's connection dropped
     client.finishCall(call);
     assertEquals(id, serverContext.rolledBack.poll(10, TimeUnit.SECONDS));
+  }
+
+  public void testPendingGetOutlivesReopening() throws Exception
+  {
+    ObjectCacheContext cache = new ObjectCacheContext(context);
+    final BlockingQueue got = new ArrayBlockingQueue(1);
+    synchronized (serverContext) { // the server reads the object after the cache is reopened
+      cache.getLater(objects.getObjectId(10L), new QueryMonitor() {
+        public void performObject(OmeaObject object) { got.add(object); }
+        public void queryError(OmeaException e) { got.add(e); }
+        public void queryCompleted() {}
+      });
+      cache.contextOpened();
+    }
+    assertEquals("Header", ((OmeaObject) got.poll(10, TimeUnit.SECONDS)).getAttribute("name"));
   }
 }
