@@ -192,7 +192,10 @@ public class SQLTypeHandlers
             }
             final StringBuffer buf= new StringBuffer(64);
             buf.append("to_date('");
-            sqlDateFormat.format (value, buf, new FieldPosition(0));
+            synchronized (sqlDateFormat) // a SimpleDateFormat is not thread-safe
+            {
+                sqlDateFormat.format (value, buf, new FieldPosition(0));
+            }
             buf.append("', '");
             buf.append(sqlDateFormatString);
             buf.append("')");
@@ -231,7 +234,10 @@ public class SQLTypeHandlers
             }
             final StringBuffer buf= new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimeFormat.format (value, buf, new FieldPosition(0));
+            synchronized (sqlTimeFormat) // a SimpleDateFormat is not thread-safe
+            {
+                sqlTimeFormat.format (value, buf, new FieldPosition(0));
+            }
             buf.append("', '");
             buf.append(sqlTimeFormatString);
             buf.append("')");
@@ -270,7 +276,10 @@ public class SQLTypeHandlers
             }
             final StringBuffer buf= new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimestampFormat.format (value, buf, new FieldPosition(0));
+            synchronized (sqlTimestampFormat) // a SimpleDateFormat is not thread-safe
+            {
+                sqlTimestampFormat.format (value, buf, new FieldPosition(0));
+            }
             buf.append("', '");
             buf.append(sqlTimestampFormatString);
             buf.append("')");
