@@ -2,6 +2,7 @@ package torn.omea.gui.functions;
 
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ResultUnavailableException;
+import torn.omea.gui.models.Spaces;
 
 /**
  * Builds object that runs series of functions specified in constructor in the order they occurs
@@ -21,7 +22,7 @@ public class Concatention extends StaticFunction
      */
     public Concatention(ObjectFunctionModel source, ObjectFunctionModel... elements)
     {
-        super(source.getParameterSpace(), elements[0].getResultSpace());
+        super(source.getParameterSpace(), Spaces.string());
         this.source = source;
         this.elements = elements;
     }
