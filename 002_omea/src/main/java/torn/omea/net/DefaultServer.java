@@ -3,6 +3,7 @@ package torn.omea.net;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -19,6 +20,10 @@ import torn.omea.framework.errors.OmeaIOTimeoutException;
 public class DefaultServer extends GenericServer
 {
     private ServerSocket serverSocket;
+
+    // what the clients send: omea and jPALIO objects, java values, collections and arrays of them
+    private static final ObjectInputFilter CLIENT_CLASSES = ObjectInputFilter.Config.createFilter(
+        "torn.**;palio.**;solvitix.**;java.lang.*;java.util.**;java.math.*;java.sql.*;java.time.*;java.io.*;!*");
 
     public DefaultServer
     (
@@ -74,6 +79,7 @@ public class DefaultServer extends GenericServer
         {
             try {
                 input  = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                input.setObjectInputFilter(CLIENT_CLASSES);
                 output = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             } catch (IOException e) {
                 input  = null;

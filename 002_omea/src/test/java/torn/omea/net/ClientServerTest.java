@@ -1,5 +1,6 @@
 package torn.omea.net;
 
+import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -10,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.errors.OmeaIOException;
 
 /**
  * A DefaultServer and a DefaultClient on loopback, as the designer service and the Designer use them.
@@ -120,6 +122,16 @@ public class ClientServerTest extends TestCase
         server.sendToUser("other", new Login("admin"), "unread"); // confirmed by a client that does not read that service
         server.sendToUser("test", new Login("admin"), "notice");
         assertEquals("notice", pushed.poll(10, TimeUnit.SECONDS));
+    }
+
+    public void testServerReadsNoClassTheClientsDoNotSend() throws Exception
+    {
+        try {
+            CallCases.query(client, "test", new Point(1, 2)).call();
+            fail();
+        } catch (OmeaIOException e) {
+        }
+        assertNull(handled.poll());
     }
 
     public void testDownloadMovesTheFile() throws Exception
