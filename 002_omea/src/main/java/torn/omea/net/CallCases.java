@@ -15,6 +15,9 @@ public class CallCases
                 try {
                     call.say(message);
                     CallParts.listenForConfirmationOrError(call);
+                } catch (OmeaIOTimeoutException e) {
+                    throw e;
+
                 } catch (OmeaIOException e) {
                     client.restartCall(call);
 
@@ -33,6 +36,9 @@ public class CallCases
                     call.say(message);
                     call.setListenTimeout(timeOut);
                     CallParts.listenForConfirmationOrError(call);
+                } catch (OmeaIOTimeoutException e) {
+                    throw e;
+
                 } catch (OmeaIOException e) {
                     client.restartCall(call);
 

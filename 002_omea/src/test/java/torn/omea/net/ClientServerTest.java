@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import junit.framework.TestCase;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaIOException;
+import torn.omea.framework.errors.OmeaIOTimeoutException;
 
 /**
  * A DefaultServer and a DefaultClient on loopback, as the designer service and the Designer use them.
@@ -53,6 +54,8 @@ public class ClientServerTest extends TestCase
                     DownloadFileProtocole.sendFile(new ByteArrayInputStream(content()), call);
                 else if (request instanceof Object[])
                     call.say(CallParts.CONFIRMATION);
+                else if ("late".equals(request))
+                    return; // no confirmation before the caller's timeout
                 else
                     call.say("echo " + request);
             }
@@ -122,6 +125,17 @@ public class ClientServerTest extends TestCase
         server.sendToUser("other", new Login("admin"), "unread"); // confirmed by a client that does not read that service
         server.sendToUser("test", new Login("admin"), "notice");
         assertEquals("notice", pushed.poll(10, TimeUnit.SECONDS));
+    }
+
+    public void testMessageConfirmedTooLateIsNotSentAgain() throws Exception
+    {
+        try {
+            CallCases.message(client, "test", "late").call(new TimePeriod(300));
+            fail();
+        } catch (OmeaIOTimeoutException e) {
+        }
+        assertEquals("late", handled.poll(10, TimeUnit.SECONDS));
+        assertNull(handled.poll(1, TimeUnit.SECONDS));
     }
 
     public void testServerReadsNoClassTheClientsDoNotSend() throws Exception
