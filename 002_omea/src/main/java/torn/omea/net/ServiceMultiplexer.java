@@ -2,6 +2,7 @@ package torn.omea.net;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -10,6 +11,7 @@ import torn.omea.framework.errors.OmeaException;
 public abstract class ServiceMultiplexer implements ServiceAgent 
 {
 	private final HashMap<Object, ServiceAgent> services = new HashMap<Object, ServiceAgent>();
+	private final HashSet<User> subscribers = new HashSet<User>();
 	private final ReadWriteLock accessLock = new ReentrantReadWriteLock();
 	
 	private ServiceAgent getServiceForUser(User caller)
@@ -22,9 +24,19 @@ public abstract class ServiceMultiplexer implements ServiceAgent
 		if (service==null)
 		{
 			accessLock.writeLock().lock();
-			if ((service = services.get(group)) == null) // another thread may have created the same service between releasing of read lock and getting write lock
-				services.put(group, service = createServiceForUserGroup(group));
-			accessLock.writeLock().unlock();
+			try
+			{
+				if ((service = services.get(group)) == null) // another thread may have created the same service between releasing of read lock and getting write lock
+				{
+					services.put(group, service = createServiceForUserGroup(group));
+					for (User subscriber:subscribers)
+						service.addNotificationListener(subscriber);
+				}
+			}
+			finally
+			{
+				accessLock.writeLock().unlock();
+			}
 		}
 		return service;
 	}
@@ -38,20 +50,22 @@ public abstract class ServiceMultiplexer implements ServiceAgent
 	
 	public void removeNotificationListener(User subscriber)
 	{
-		accessLock.readLock().lock();
+		accessLock.writeLock().lock();
+		subscribers.remove(subscriber);
 		Collection<ServiceAgent> allServices = services.values();
 		for (ServiceAgent agent:allServices)
 			agent.removeNotificationListener(subscriber);
-		accessLock.readLock().unlock();
+		accessLock.writeLock().unlock();
 	}
 	
 	public void addNotificationListener(User subscriber)
 	{
-		accessLock.readLock().lock();
+		accessLock.writeLock().lock();
+		subscribers.add(subscriber); // a service created later gets it too
 		Collection<ServiceAgent> allServices = services.values();
 		for (ServiceAgent agent:allServices)
 			agent.addNotificationListener(subscriber);
-		accessLock.readLock().unlock();
+		accessLock.writeLock().unlock();
 	}
 	
 	public void handleCall(Object request, Call call) throws OmeaException

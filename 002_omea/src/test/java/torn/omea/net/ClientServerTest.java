@@ -138,6 +138,29 @@ public class ClientServerTest extends TestCase
         assertNull(handled.poll(1, TimeUnit.SECONDS));
     }
 
+    public void testServiceOfAGroupMadeAfterTheSubscriptionGetsTheListener() throws Exception
+    {
+        server.setServiceProvider("groups", new ServiceMultiplexer() {
+            protected Object getUserGroup(User user) { return user; }
+            protected ServiceAgent createServiceForUserGroup(Object group)
+            {
+                return new ServiceAgent() {
+                    public void handleCall(Object request, Call call) throws OmeaException { call.say(request); }
+                    public void addNotificationListener(User subscriber) { handled.add(subscriber); }
+                    public void removeNotificationListener(User subscriber) {}
+                };
+            }
+        });
+        client.setReaderForService("test", new NotificationConsumer() {
+            public void subscriptionStarted() {}
+            public void subscriptionStoped() {}
+            public void consumeNotification(Object message) {}
+        });
+        assertEquals(new Login("admin"), handled.poll(10, TimeUnit.SECONDS)); // the agent of "test"
+        assertEquals("ping", CallCases.query(client, "groups", "ping").call());
+        assertEquals(new Login("admin"), handled.poll());
+    }
+
     public void testServerReadsNoClassTheClientsDoNotSend() throws Exception
     {
         try {
