@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import torn.omea.framework.errors.OmeaErrors;
@@ -255,7 +256,8 @@ public abstract class GenericServer implements Server
 					}
 					else
 					{
-						ServiceAgent agent = (ServiceAgent) services.get(result);
+						Object service = result;
+						ServiceAgent agent = (ServiceAgent) services.get(service);
 						while (true)
 						{
 							result = connection.listenTo();
@@ -265,7 +267,7 @@ public abstract class GenericServer implements Server
 							}
 							else if (agent == null)
 							{
-								throw OmeaErrors.unknownService((String)result);
+								throw OmeaErrors.unknownService(String.valueOf(service));
 							}
 							else
 							{
@@ -313,7 +315,7 @@ public abstract class GenericServer implements Server
 
 	private class ServerDispatcher extends TraceableThread
 	{
-		private final HashMap connectionsByUsers = new HashMap();
+		private final ConcurrentHashMap connectionsByUsers = new ConcurrentHashMap(); // isUserListening reads it from other threads
 		private final LinkedList anonymousConnections = new LinkedList();
 
 		public ServerDispatcher()
@@ -642,7 +644,6 @@ public abstract class GenericServer implements Server
 									result[0] = e;
 									result.notifyAll();
 								}
-								return;
 							}
 						}
 						if (((LinkedList)connection).isEmpty())
