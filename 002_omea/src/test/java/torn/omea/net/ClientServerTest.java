@@ -1,5 +1,6 @@
 package torn.omea.net;
 
+import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -10,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.errors.OmeaIOException;
+import torn.omea.framework.errors.OmeaIOTimeoutException;
 
 /**
  * A DefaultServer and a DefaultClient on loopback, as the designer service and the Designer use them.
@@ -51,6 +54,8 @@ public class ClientServerTest extends TestCase
                     DownloadFileProtocole.sendFile(new ByteArrayInputStream(content()), call);
                 else if (request instanceof Object[])
                     call.say(CallParts.CONFIRMATION);
+                else if ("late".equals(request))
+                    return; // no confirmation before the caller's timeout
                 else
                     call.say("echo " + request);
             }
@@ -120,6 +125,50 @@ public class ClientServerTest extends TestCase
         server.sendToUser("other", new Login("admin"), "unread"); // confirmed by a client that does not read that service
         server.sendToUser("test", new Login("admin"), "notice");
         assertEquals("notice", pushed.poll(10, TimeUnit.SECONDS));
+    }
+
+    public void testMessageConfirmedTooLateIsNotSentAgain() throws Exception
+    {
+        try {
+            CallCases.message(client, "test", "late").call(new TimePeriod(300));
+            fail();
+        } catch (OmeaIOTimeoutException e) {
+        }
+        assertEquals("late", handled.poll(10, TimeUnit.SECONDS));
+        assertNull(handled.poll(1, TimeUnit.SECONDS));
+    }
+
+    public void testServiceOfAGroupMadeAfterTheSubscriptionGetsTheListener() throws Exception
+    {
+        server.setServiceProvider("groups", new ServiceMultiplexer() {
+            protected Object getUserGroup(User user) { return user; }
+            protected ServiceAgent createServiceForUserGroup(Object group)
+            {
+                return new ServiceAgent() {
+                    public void handleCall(Object request, Call call) throws OmeaException { call.say(request); }
+                    public void addNotificationListener(User subscriber) { handled.add(subscriber); }
+                    public void removeNotificationListener(User subscriber) {}
+                };
+            }
+        });
+        client.setReaderForService("test", new NotificationConsumer() {
+            public void subscriptionStarted() {}
+            public void subscriptionStoped() {}
+            public void consumeNotification(Object message) {}
+        });
+        assertEquals(new Login("admin"), handled.poll(10, TimeUnit.SECONDS)); // the agent of "test"
+        assertEquals("ping", CallCases.query(client, "groups", "ping").call());
+        assertEquals(new Login("admin"), handled.poll());
+    }
+
+    public void testServerReadsNoClassTheClientsDoNotSend() throws Exception
+    {
+        try {
+            CallCases.query(client, "test", new Point(1, 2)).call();
+            fail();
+        } catch (OmeaIOException e) {
+        }
+        assertNull(handled.poll());
     }
 
     public void testDownloadMovesTheFile() throws Exception
