@@ -125,7 +125,7 @@ public class Sorters
                         while (!topClass.isPrimitive() && 
                                !topClass.isAssignableFrom(sorter.getSpace().commonClass()))
                         {
-                            topClass = topClass.getSuperclass();
+                            topClass = topClass.isInterface() ? Object.class : topClass.getSuperclass();
                         }
                     }
                 }

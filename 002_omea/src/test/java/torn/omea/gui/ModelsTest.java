@@ -1,33 +1,56 @@
 package torn.omea.gui;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableCellRenderer;
 
 import junit.framework.TestCase;
 import torn.omea.framework.MemoryContext;
+import torn.omea.framework.cache.ObjectCacheContext;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.models.DefaultContentModel;
 import torn.omea.framework.models.OmeaModels;
 import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.gui.functions.Functions;
+import torn.omea.gui.functions.StaticFunction;
+import torn.omea.gui.models.AccessedSetModel;
+import torn.omea.gui.models.AccessedSetModel2;
+import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.ObjectTransferListener;
+import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.ObjectTransferState;
+import torn.omea.gui.models.ObjectTransferSupport;
 import torn.omea.gui.models.SimpleSetModel;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.StaticSetModel;
 import torn.omea.gui.models.lists.ObjectListListener;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.trees.LeafSetBasedTreeModel;
+import torn.omea.gui.models.trees.ObjectTreeModel;
+import torn.omea.gui.models.trees.SetBasedTreeModel;
+import torn.omea.gui.models.trees.StaticTreeModel;
 import torn.omea.gui.selectors.ListSelector;
+import torn.omea.gui.selectors.SwitchableSelector;
 import torn.omea.gui.selectors.VetoableSelectedObjectListener;
+import torn.omea.gui.sorters.ObjectSorter;
+import torn.omea.gui.swing.SwingModels;
 import torn.util.VetoException;
 
 /**
@@ -45,6 +68,14 @@ public class ModelsTest extends TestCase
   private static SetBasedListModel<String> sorted(ObjectSetModel<String> set)
   {
     return new SetBasedListModel<String>(set, Functions.<String>same(String.class), Comparators.default_ascending);
+  }
+
+  /** The part of a path before its last slash; a path without one has no parent. */
+  private static StaticFunction<String, String> parent()
+  {
+    return new StaticFunction<String, String>(Spaces.string(), Spaces.string()) {
+      public String getResult(String path) { return path.indexOf('/') < 0 ? null : path.substring(0, path.lastIndexOf('/')); }
+    };
   }
 
   private static Object onEventThread(Callable call) throws Exception
@@ -175,5 +206,12 @@ public class ModelsTest extends TestCase
     remote.transferFailed();
     assertEquals(ObjectTransferState.FAILED, list.getObjectTransferState());
     assertEquals(Arrays.asList("started", "completed", "started", "connection lost", "failed"), events);
+  }
+
+  public void testLayeredSorterSpansItsLayers()
+  {
+    ObjectSorter sorter = Sorters.layeres(Sorters.comparator(Spaces.javaClass(CharSequence.class), Comparators.default_ascending_toString),
+                                          Sorters.comparator(Spaces.javaClass(Integer.class), Comparators.default_ascending));
+    assertEquals(Object.class, sorter.getSpace().commonClass());
   }
 }
