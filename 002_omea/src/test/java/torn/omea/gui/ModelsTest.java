@@ -214,4 +214,41 @@ public class ModelsTest extends TestCase
                                           Sorters.comparator(Spaces.javaClass(Integer.class), Comparators.default_ascending));
     assertEquals(Object.class, sorter.getSpace().commonClass());
   }
+
+  public void testAccessedSetsKeepTargetsOfTheirSources() throws Exception
+  {
+    StaticSetModel<String> paths = strings("fig/seed", "fig/leaf");
+    AccessedSetModel<String, String> parents = new AccessedSetModel<String, String>(paths, parent());
+    paths.removeObject("fig/seed");
+    paths.removeObject("fig/leaf");
+    assertFalse(parents.contains("fig"));
+    paths.addObject("fig/seed");
+    assertTrue(parents.contains("fig"));
+
+    MemoryContext memory = new MemoryContext() {
+      public void getLater(OmeaObjectId id, QueryMonitor monitor) // as a client's context, at once
+      {
+        try {
+          monitor.performObject(get(id));
+          monitor.queryCompleted();
+        } catch (OmeaException e) {
+          monitor.queryError(e);
+        }
+      }
+    };
+    OmeaObjectId pages = memory.put(MemoryContext.TYPES, 1, new Object[] { "name", "pages" }).getId();
+    OmeaObjectId media = memory.put(MemoryContext.TYPES, 2, new Object[] { "name", "media" }).getId();
+    OmeaObjectId header = memory.put(MemoryContext.OBJECTS, 10, new Object[] { "type", pages }).getId();
+    OmeaObjectId footer = memory.put(MemoryContext.OBJECTS, 11, new Object[] { "type", pages }).getId();
+    final ObjectCacheContext context = new ObjectCacheContext(memory);
+    AccessedSetModel2 types = (AccessedSetModel2) onEventThread(new Callable() {
+      public Object call() { return new AccessedSetModel2(new SimpleSetModel(context, Queries.all(MemoryContext.OBJECTS)), "type"); }
+    });
+    waitFor(types, pages, true);
+    TransactionContext editor = new TransactionContext(context);
+    editor.getEditable(header).setReference("type", media); // unavailable until fetched again
+    editor.commit();
+    waitFor(types, media, true);
+    assertTrue(types.contains(pages)); // the footer's type
+  }
 }

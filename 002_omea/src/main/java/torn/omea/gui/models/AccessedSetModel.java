@@ -75,8 +75,8 @@ public class AccessedSetModel<K,V> extends AbstractObjectSetModel<V> implements 
                 }
             } catch (ResultUnavailableException e) {}
         }
+        sourceToTarget.remove(id);
         if(target!=null && --targetToCount.get(target).value==0) {
-            sourceToTarget.remove(id);
             targetToCount.remove(target);
             fireObjectRemoved(target);
         }

@@ -88,8 +88,8 @@ public class AccessedSetModel2 extends OmeaObjectSetModel implements ObjectSetLi
                 }
             } catch (ResultUnavailableException e) {}
         }
+        sourceToTarget.remove(id);
         if(target!=null && --((Int)targetToCount.get(target)).value==0) {
-            sourceToTarget.remove(id);
             targetToCount.remove(target);
             fireObjectRemoved(target);
         }
