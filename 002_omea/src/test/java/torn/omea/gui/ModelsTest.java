@@ -251,4 +251,21 @@ public class ModelsTest extends TestCase
     waitFor(types, media, true);
     assertTrue(types.contains(pages)); // the footer's type
   }
+
+  public void testSetTreesShowEveryObjectOfTheirSet()
+  {
+    for (int i = 0; i < 2; i++) {
+      StaticSetModel<String> set = strings("zucchini");
+      ObjectTreeModel tree = i == 0 ? (ObjectTreeModel) new SetBasedTreeModel(set, parent(), Functions.fixed(""), Comparators.default_ascending)
+                                    : new LeafSetBasedTreeModel(set, parent(), Functions.fixed(""), Comparators.default_ascending);
+      for (String name : new String[] { "grapefruit", "Aa", "BB", "fig", "fig/seed" }) // "BB" has the hash code of "Aa"
+        set.addObject(name);
+      // objects sorted alike go by hash code
+      assertEquals(tree.getClass().getName(), Arrays.asList(ObjectTreeModel.ROOT, "grapefruit", "Aa", "BB", "fig", "fig/seed", "zucchini"),
+                   OmeaModels.getAllDescendants(tree, ObjectTreeModel.ROOT));
+      set.removeObject("fig");
+      assertEquals(tree.getClass().getName(), Arrays.asList(ObjectTreeModel.ROOT, "grapefruit", "fig/seed", "Aa", "BB", "zucchini"),
+                   OmeaModels.getAllDescendants(tree, ObjectTreeModel.ROOT));
+    }
+  }
 }

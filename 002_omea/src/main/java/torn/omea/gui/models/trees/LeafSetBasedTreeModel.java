@@ -44,6 +44,7 @@ public class LeafSetBasedTreeModel extends AbstractObjectTreeModel implements So
 
 	private class Data implements Comparable<Data> {
 		private final Object object; // Users object, may be null
+		private final int serial = ++dataCount; // Tells apart objects equal in sorting and hash code
 		private Object valueToCompare; // Value used for sorting
 		private boolean unavailable = true; // True while the sort value is unavailable
 		private Data parent = null; // Tree structure
@@ -59,7 +60,7 @@ public class LeafSetBasedTreeModel extends AbstractObjectTreeModel implements So
 
 		public int compareTo(Data o) {
 			if (unavailable) {
-				return !o.unavailable ? 1 : (object.hashCode() - o.object.hashCode());
+				return !o.unavailable ? 1 : tieBreak(o);
 			}
 			if (o.unavailable) {
 				return -1;
@@ -68,7 +69,13 @@ public class LeafSetBasedTreeModel extends AbstractObjectTreeModel implements So
 			if (result != 0) {
 				return result;
 			}
-			return object.hashCode() - o.object.hashCode();
+			return tieBreak(o);
+		}
+
+		// Objects equal in sorting go by hash code, then by the order their data was made
+		private int tieBreak(Data o) {
+			int result = Integer.compare(object.hashCode(), o.object.hashCode());
+			return result != 0 ? result : Integer.compare(serial, o.serial);
 		}
 
 		public void hide() {
@@ -176,6 +183,7 @@ public class LeafSetBasedTreeModel extends AbstractObjectTreeModel implements So
 		}
 	}
 
+	private int dataCount; // Data made so far
 	private HashMap<Object,Data> objectToData = new HashMap<Object,Data>();
 	private final Data root = new Data(null);
 
@@ -225,6 +233,13 @@ public class LeafSetBasedTreeModel extends AbstractObjectTreeModel implements So
 			if (data == null) return;
 			data.hide();
 			objectToData.remove(id);
+			if (data.childs != null) {
+				// Its children stay in the set: they go to the root
+				for (Data child : data.childs) {
+					child.parent = root;
+					child.show();
+				}
+			}
 		} else {
 			if (data == null) {
 

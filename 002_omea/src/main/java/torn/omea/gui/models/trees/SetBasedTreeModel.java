@@ -37,14 +37,21 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel implements Sortab
         public int compareTo(Data o)
         {
             if (unavailable)
-                return o.unavailable ? object.hashCode() - o.object.hashCode() : 1;
+                return o.unavailable ? tieBreak(o) : 1;
             else if (o.unavailable)
                 return -1;
 
             int result = sortMethod.compare(valueToCompare, o.valueToCompare);
             if (result != 0)
                 return result;
-            return object.hashCode() - o.object.hashCode();
+            return tieBreak(o);
+        }
+
+        // objects equal in sorting go by hash code, then by the order their data was made
+        private int tieBreak(Data o)
+        {
+            int result = Integer.compare(object.hashCode(), o.object.hashCode());
+            return result != 0 ? result : Integer.compare(serial, o.serial);
         }
 
         public void hide()
@@ -164,12 +171,14 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel implements Sortab
         }
 
         private final Object object;
+        private final int serial = ++dataCount; // tells apart objects equal in sorting and hash code
         private Object valueToCompare;
         private boolean unavailable = true;
         private Data parent = null; // for ROOT - null!
         private ArrayList<Data> childs = null;
     }
 
+    private int dataCount; // data made so far
     private HashMap<Object, Data> objectToData = new HashMap<Object, Data>();
     private final Data root = new Data(null);
 
@@ -250,6 +259,15 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel implements Sortab
                 return;
             data.hide();
             objectToData.remove(id);
+            if (data.childs != null)
+            {
+                // its children stay in the set: they go to the root
+                for (Data child : data.childs)
+                {
+                    child.parent = root;
+                    child.show();
+                }
+            }
             return;
         }
 
