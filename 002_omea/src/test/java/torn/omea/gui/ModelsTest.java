@@ -268,4 +268,15 @@ public class ModelsTest extends TestCase
                    OmeaModels.getAllDescendants(tree, ObjectTreeModel.ROOT));
     }
   }
+
+  public void testStaticTreeTellsApartChildrenSortedAlike()
+  {
+    StaticTreeModel tree = new StaticTreeModel(Sorters.function(Functions.fixed("favourite")));
+    tree.addChild(ObjectTreeModel.ROOT, "pear");
+    tree.addChild(ObjectTreeModel.ROOT, "apple");
+    tree.addChild(ObjectTreeModel.ROOT, "fig");
+    tree.remove("pear");
+    assertEquals(Arrays.asList(ObjectTreeModel.ROOT, "fig", "apple"), OmeaModels.getAllDescendants(tree, ObjectTreeModel.ROOT));
+    assertEquals(1, tree.getChildIndex(ObjectTreeModel.ROOT, "apple"));
+  }
 }

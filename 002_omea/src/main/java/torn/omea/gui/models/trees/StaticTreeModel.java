@@ -32,7 +32,8 @@ public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectCh
             if (parent.childs == null)
                 parent.childs = new ArrayList<Data>(2);
             int index = Collections.binarySearch(parent.childs, this);
-            index = -index - 1;
+            if (index < 0)
+                index = -index - 1;
             parent.childs.add(index, this);
 
             fireObjectInserted(parent, index, this);
@@ -41,7 +42,7 @@ public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectCh
         public void remove()
         {
             int index = Collections.binarySearch(parent.childs, this);
-            if (index < 0)
+            if (index < 0 || parent.childs.get(index) != this)
                 index = parent.childs.indexOf(this);
 
             parent.childs.remove(index);
@@ -193,6 +194,8 @@ public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectCh
         if (childData != null && parentData != null && parentData.childs != null)
         {
             int indexOf = Collections.binarySearch(parentData.childs, childData);
+            if (indexOf >= 0 && parentData.childs.get(indexOf) != childData)
+                indexOf = parentData.childs.indexOf(childData);
             return indexOf < 0 ? -1 : indexOf;
         }
         return -1;
