@@ -152,6 +152,24 @@ public class ModelsTest extends TestCase
     assertEquals(2, control.getSelectedIndex());
   }
 
+  public void testSwitchableSelectorPassesVetoes()
+  {
+    StaticSetModel<String> set = strings("a", "b");
+    JList control = new JList(new Object[] { "a", "b" });
+    SwitchableSelector selector = new SwitchableSelector();
+    selector.setWrappedSelector(new ListSelector(control, control, sorted(set), set));
+    control.setSelectedIndex(0);
+    selector.addVetoableObjectSelectionListener(new VetoableSelectedObjectListener() {
+      public void selectedObjectWillChange(Object before, Object after) throws VetoException
+      {
+        throw new VetoException("unsaved changes of " + before);
+      }
+    });
+    control.setSelectedIndex(1);
+    assertEquals("a", selector.getSelectedItem());
+    assertEquals(0, control.getSelectedIndex());
+  }
+
   public void testListModelKeepsObjectsSorted()
   {
     StaticSetModel<String> set = strings("pear", "apple");

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 
 import torn.util.VetoException;
 
-public class SwitchableSelector extends AbstractSelector implements SelectionListener, SelectedObjectListener {
+public class SwitchableSelector extends AbstractSelector implements SelectionListener, SelectedObjectListener, VetoableSelectedObjectListener {
 
     private Selector currentSelector = null; // fixme - allow for multiple selectors, same time, using a cachce and map here instead
 
@@ -55,6 +55,7 @@ public class SwitchableSelector extends AbstractSelector implements SelectionLis
 
         if (this.currentSelector != null) {
             this.currentSelector.removeObjectSelectionListener(this);
+            this.currentSelector.removeVetoableObjectSelectionListener(this);
             this.currentSelector.removeSelectionListener(this);
 
             Selector oldSelector = this.currentSelector;
@@ -79,6 +80,7 @@ public class SwitchableSelector extends AbstractSelector implements SelectionLis
                 fireSelectedObjectChanged(null, this.currentSelector.getSelectedItem());
 
             this.currentSelector.addObjectSelectionListener(this);
+            this.currentSelector.addVetoableObjectSelectionListener(this);
             this.currentSelector.addSelectionListener(this);
 
             this.pane.add(this.currentSelector.getPane(), BorderLayout.CENTER);
@@ -102,6 +104,10 @@ public class SwitchableSelector extends AbstractSelector implements SelectionLis
 
     public void selectedObjectChanged(Object previous, Object next) {
         fireSelectedObjectChanged(previous, next);
+    }
+
+    public void selectedObjectWillChange(Object before, Object after) throws VetoException {
+        fireSelectedObjectWillChange(before, after);
     }
 
     public void setPopupHandler(SelectorPopupHandler popuphandler) {
