@@ -297,4 +297,48 @@ public class ModelsTest extends TestCase
     assertEquals(Arrays.asList(ObjectTreeModel.ROOT, "fig", "apple"), OmeaModels.getAllDescendants(tree, ObjectTreeModel.ROOT));
     assertEquals(1, tree.getChildIndex(ObjectTreeModel.ROOT, "apple"));
   }
+
+  public void testTransferStateReportedLastIsTheLastState() throws Exception
+  {
+    final ObjectTransferState[] state = { ObjectTransferState.WAITING };
+    final ObjectTransferListener[] usedListener = { null };
+    final Thread[] slowReader = { null };
+    final CountDownLatch reading = new CountDownLatch(1), goOn = new CountDownLatch(1);
+    ObjectTransferSupport support = new ObjectTransferSupport();
+    support.useAnotherTransfers(new ObjectTransferModel() {
+      public ObjectTransferState getObjectTransferState()
+      {
+        ObjectTransferState read = state[0];
+        if (Thread.currentThread() == slowReader[0]) {
+          reading.countDown();
+          try { goOn.await(); } catch (InterruptedException e) {}
+        }
+        return read;
+      }
+      public void addObjectTransferListener(ObjectTransferListener l) { usedListener[0] = l; }
+      public void removeObjectTransferListener(ObjectTransferListener l) {}
+    });
+    final ArrayList events = new ArrayList();
+    support.addObjectTransferListener(new ObjectTransferListener() {
+      public void objectTransferStarted() { events.add("started"); }
+      public void objectTransferCompleted() { events.add("completed"); }
+      public void objectTransferFailed() { events.add("failed"); }
+      public void objectTransferError(OmeaException ex) {}
+    });
+
+    state[0] = ObjectTransferState.READY;
+    Thread completed = slowReader[0] = new Thread() { public void run() { usedListener[0].objectTransferCompleted(); } };
+    completed.start();
+    reading.await(); // READY read, not yet stored
+    state[0] = ObjectTransferState.WAITING;
+    Thread started = new Thread() { public void run() { usedListener[0].objectTransferStarted(); } };
+    started.start();
+    while (started.isAlive() && started.getState() != Thread.State.BLOCKED)
+      Thread.sleep(10);
+    goOn.countDown();
+    completed.join();
+    started.join();
+    assertEquals(Arrays.asList("completed", "started"), events);
+    assertEquals(ObjectTransferState.WAITING, support.getObjectTransferState());
+  }
 }

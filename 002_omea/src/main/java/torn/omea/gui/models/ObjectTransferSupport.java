@@ -16,6 +16,7 @@ public class ObjectTransferSupport implements ObjectTransferModel {
     private int running = 0;
     private boolean failed = false;
     private ObjectTransferState reported = ObjectTransferState.READY;
+    private final Object reporting = new Object(); // one report at a time: the last reads and announces the last state
 
     private final ObjectTransferListener usedListener = new ObjectTransferListener() {
         public void objectTransferStarted() {  stateMayHaveChanged();  }
@@ -77,15 +78,17 @@ public class ObjectTransferSupport implements ObjectTransferModel {
     }
 
     private void stateMayHaveChanged() {
-        ObjectTransferState state = getObjectTransferState();
-        synchronized (this) {
-            if (state == reported) return;
-            reported = state;
-        }
-        for (ObjectTransferListener l : listeners()) {
-            if (state == ObjectTransferState.WAITING) l.objectTransferStarted();
-            else if (state == ObjectTransferState.READY) l.objectTransferCompleted();
-            else l.objectTransferFailed();
+        synchronized (reporting) {
+            ObjectTransferState state = getObjectTransferState();
+            synchronized (this) {
+                if (state == reported) return;
+                reported = state;
+            }
+            for (ObjectTransferListener l : listeners()) {
+                if (state == ObjectTransferState.WAITING) l.objectTransferStarted();
+                else if (state == ObjectTransferState.READY) l.objectTransferCompleted();
+                else l.objectTransferFailed();
+            }
         }
     }
 
