@@ -298,6 +298,21 @@ public class ModelsTest extends TestCase
     assertEquals(1, tree.getChildIndex(ObjectTreeModel.ROOT, "apple"));
   }
 
+  public void testTableRendererDrawsEachRowsOwnIcon()
+  {
+    DefaultContentModel<String> content = new DefaultContentModel<String>(Spaces.string());
+    content.add("title", Functions.<String>same(String.class));
+    content.add("icon", new StaticFunction<String, Icon>(Spaces.string(), Spaces.javaClass(Icon.class)) {
+      public Icon getResult(String name) { return name.equals("pear") ? new ImageIcon(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)) : null; }
+    });
+    TableCellRenderer renderer = SwingModels.createTableRenderer(new ObjectContentModel[] { content });
+    JTable table = new JTable();
+    assertNotNull(((JLabel) renderer.getTableCellRendererComponent(table, "pear", false, false, 0, 0)).getIcon());
+    JLabel fig = (JLabel) renderer.getTableCellRendererComponent(table, "fig", false, false, 1, 0);
+    assertEquals("fig", fig.getText());
+    assertNull(fig.getIcon());
+  }
+
   public void testTransferStateReportedLastIsTheLastState() throws Exception
   {
     final ObjectTransferState[] state = { ObjectTransferState.WAITING };

@@ -111,6 +111,7 @@ public class SwingModels {
         return new DefaultTableCellRenderer() {
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                 super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+                setIcon(null); // the icon of the cell drawn before
                 return draw(this, contents, value);
             }
         };
