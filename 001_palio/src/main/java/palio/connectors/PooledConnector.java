@@ -102,8 +102,9 @@ public abstract class PooledConnector extends Connector {
       if(free.size() > 0) {
         PooledConnection conn;
         synchronized(free) {
-          conn = (PooledConnection)free.remove(0);
+          conn = free.isEmpty() ? null : (PooledConnection)free.remove(0);
         }
+        if (conn == null) continue; // taken by another thread meanwhile
         synchronized(usingMap) {
           usingMap.put(Thread.currentThread(), conn);
         }
@@ -114,8 +115,8 @@ public abstract class PooledConnector extends Connector {
       if (usingMap.size() + otherMap.size() >= maxConnections) {
         synchronized(free) {
           try {
-        	free.wait();
-          } catch(InterruptedException e) {}
+        	if (free.isEmpty()) free.wait(); // one put back since the count above is taken, not waited for
+          } catch(InterruptedException e) {throw new PalioException(nameForLog, e);}
         }
         continue;
       }
@@ -284,6 +285,7 @@ public abstract class PooledConnector extends Connector {
     }
     synchronized(free) {
       free.addAll(deadThreads);
+      free.notifyAll();
     }
   }
 

@@ -64,4 +64,39 @@ public class PostgreSQLConnectorTest extends TestCase {
     } catch (PalioException e) {
     }
   }
+
+  /** A thread waiting for the only connection gets it when the checker takes it back from its ended owner. */
+  public void testWaitingThreadGetsConnectionOfEndedThread() throws Exception {
+    Properties properties = new Properties();
+    properties.setProperty("user", "postgres");
+    properties.setProperty("maxConnections", "1");
+    final SQLConnector pool = (SQLConnector) Connector.getConnector(null, "pool", DB, properties, 0, false, false, false);
+    Thread owner = new Thread() {
+      public void run() {
+        try {
+          pool.transactionStart();
+        } catch (PalioException e) {
+        }
+      }
+    };
+    owner.start();
+    owner.join();
+    final Object[] read = new Object[1];
+    Thread reader = new Thread() {
+      public void run() {
+        try {
+          read[0] = pool.readLine("select 1")[0];
+        } catch (PalioException e) {
+        }
+      }
+    };
+    reader.setDaemon(true);
+    reader.start();
+    while (reader.isAlive() && reader.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    pool.DedicateChecker();
+    reader.join(10000);
+    assertEquals(Long.valueOf(1), read[0]);
+  }
 }
