@@ -271,7 +271,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         result.columnTypes[i] = metaData.getColumnClassName(i+1);
       if (start != 1)
         if (connectorType != EXTENDED_CONNECTOR_TYPE){
-          do pos++; while (pos < start && rSet.next());
+          while (pos < start - 1 && rSet.next()) pos++;
         }
         else if (rSet.absolute((int)start)){
           result.data.add(getRowFromRSet(rSet, null, colCount));
@@ -326,7 +326,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 
       if (start != 1){
         if (connectorType != EXTENDED_CONNECTOR_TYPE){
-          do pos++; while (pos < start && rSet.next());
+          while (pos < start - 1 && rSet.next()) pos++;
         }
         else if (rSet.absolute((int)start)){
           result.add(getRowFromRSet(rSet, outTypeParams, colCount));
@@ -722,7 +722,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     long before =traceRead
         ? System.currentTimeMillis() : 0;
     SQLConnection conn = null;
-    boolean extendedQuery = start != 1 || (count != Integer.MAX_VALUE && paramNameRowCount != null);
+    boolean extendedQuery = start != 1 || paramNameRowCount != null;
     if (params == null || params.length == 0){
       try{
         conn = (SQLConnection)getConnection();
@@ -1119,7 +1119,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           Class type = outTypes[i];
           if (type == null) continue;
           if (type == String.class) outValues[i] = cStat.getString(i + 1);
-          else if (type == java.sql.Timestamp.class) outValues[i] = cStat.getDate(i + 1);
+          else if (type == java.sql.Timestamp.class) outValues[i] = cStat.getTimestamp(i + 1);
           else if (type == java.lang.Long.class){
             long result = cStat.getLong(i + 1);
             outValues[i] = (cStat.wasNull())
@@ -1307,8 +1307,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     ResultSet result = null;
     Statement stat = null;
     PreparedStatement pstat = null;
+    SQLConnection conn = null;
     try{
-      SQLConnection conn = (SQLConnection)getConnection();
+      conn = (SQLConnection)getConnection();
       if (params == null){
         stat = conn.getStatement();
         result = stat.executeQuery(selectLob);
@@ -1328,6 +1329,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         if (result != null) result.close();
         if (pstat != null) pstat.close();
       } catch (java.sql.SQLException e){}
+      putConnection(conn);
       if (traceWrite){
         log(selectLob,null,0,0, -1,System.currentTimeMillis()-before,"WRITE Lob");
       }

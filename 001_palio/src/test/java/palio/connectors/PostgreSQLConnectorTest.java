@@ -2,9 +2,12 @@ package palio.connectors;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import junit.framework.TestCase;
+import palio.Current;
+import palio.Instance;
 import palio.PalioException;
 
 /**
@@ -63,6 +66,19 @@ public class PostgreSQLConnectorTest extends TestCase {
       fail();
     } catch (PalioException e) {
     }
+  }
+
+  /** The row count of a whole read; a function's timestamp keeps its time of day. */
+  public void testRowCountAndTimestampFunction() throws Exception {
+    Instance.setCurrent(new Current((Instance) null));
+    try {
+      assertEquals(2, connector.read("select 1 union select 2", Long.valueOf(1), Integer.valueOf(Integer.MAX_VALUE), "rows").size());
+      assertEquals(Long.valueOf(2), Instance.getCurrent().getParam("rows")[0]);
+    } finally {
+      Instance.setCurrent(null);
+    }
+    sql("create function palio_test.noon() returns timestamp as 'select timestamp ''2020-01-02 12:30:00''' language sql");
+    assertEquals(Timestamp.valueOf("2020-01-02 12:30:00"), connector.executeFunction("noon()", null, "Timestamp"));
   }
 
   /** A thread waiting for the only connection gets it when the checker takes it back from its ended owner. */
