@@ -73,7 +73,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
     public Integer  write     (String query, Object[] params                            ) throws PalioException {return (Integer)sendRequest("write", new Object[] {query, params});}
     public Integer[]  write     (Object[] queries                                       ) throws PalioException {return (Integer[])sendRequest("write", new Object[] {queries});}
 
-    public void     transactionStart() throws PalioException {setDedicated("Transaction START", "Nested Transaction START"); sendRequest("transactionStart", null);}
+    public void     transactionStart() throws PalioException {setDedicated("Transaction START", "Nested Transaction START"); try {sendRequest("transactionStart", null);} catch (PalioException e) {unsetDedicated("Transaction STOP", "Nested Transaction STOP"); throw e;}}
     public void     transactionStop()  throws PalioException {try {sendRequest("transactionStop", null);} finally {unsetDedicated("Transaction STOP", "Nested Transaction STOP");}}
     public boolean  isTransaction() {return getDedicatedLevel()>0;}
     public boolean  isNoTransaction() {return getDedicatedLevel()==0;}

@@ -40,6 +40,7 @@ import palio.PalioException;
 import palio.PalioServlet;
 import palio.config.ContextListener;
 import palio.config.InstancesConfiguration;
+import palio.listeners.WriterService;
 import palio.pelements.PSession;
 
 import torn.omea.framework.errors.OmeaException;
@@ -116,6 +117,11 @@ public class ConnectorsTest {
     @Test
     public void pageAndTransactionThroughNetobjects() throws Throwable {
         check("netobjects");
+    }
+
+    @Test
+    public void failedTransactionStartThroughNetobjects() throws Throwable {
+        check("failedTransactionStart");
     }
 
     @Test
@@ -209,6 +215,23 @@ public class ConnectorsTest {
                 fail();
             } catch (PalioException e) {
             }
+        }
+
+        /** A transaction whose start the remote server does not answer (it has stopped) is not started. */
+        public void failedTransactionStart() throws Exception {
+            Properties properties = new Properties();
+            properties.setProperty("port", String.valueOf(freePort()));
+            WriterService writer = new WriterService("stopping", null, properties);
+            PalioConnectable remote = (PalioConnectable) Connector.getConnector(null, "palio", "netobjects://127.0.0.1:"
+                    + properties.getProperty("port") + "/c1", new Properties(), 0, false, false, false);
+            assertNull(remote.readLine("select NAME from P_PRIVS where ID = 77"));
+            writer.close();
+            try {
+                remote.transactionStart();
+                fail();
+            } catch (PalioException e) {
+            }
+            assertTrue(remote.isNoTransaction());
         }
 
         public void failOver() throws Exception {
