@@ -73,14 +73,16 @@ public class FTPConnector extends PooledConnector {
       conn = (FTPConnection) getConnection();
       c = conn.getClient();
       os = new BufferedOutputStream(new FileOutputStream(localPath));
-      c.retrieveFile(remotePath, os);
+      if (!c.retrieveFile(remotePath, os)) throw new PalioException(nameForLog + ' ' + c.getReplyString());
     } catch (FileNotFoundException ex) {
       throw new PalioException(ex);
     } catch (IOException ex) {
       conn = (FTPConnection) reconnect(conn, ex);
       try {
         if (conn != null) {
-          conn.getClient().retrieveFile(remotePath, os);
+          os.close(); // the file is written again from its start
+          os = new BufferedOutputStream(new FileOutputStream(localPath));
+          if (!conn.getClient().retrieveFile(remotePath, os)) throw new PalioException(nameForLog + ' ' + conn.getClient().getReplyString());
         } else {
           throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"));
         }
@@ -106,14 +108,16 @@ public class FTPConnector extends PooledConnector {
       conn = (FTPConnection) getConnection();
       c = conn.getClient();
       is = new BufferedInputStream(new FileInputStream(localPath)); 
-      c.storeFile(remotePath, is);
+      if (!c.storeFile(remotePath, is)) throw new PalioException(nameForLog + ' ' + c.getReplyString());
     } catch (FileNotFoundException ex) {
       throw new PalioException(ex);
     } catch (IOException ex) {
       conn = (FTPConnection) reconnect(conn, ex);
       try {
         if (conn != null) {
-          conn.getClient().storeFile(remotePath, is);
+          is.close(); // the file is sent again from its start
+          is = new BufferedInputStream(new FileInputStream(localPath));
+          if (!conn.getClient().storeFile(remotePath, is)) throw new PalioException(nameForLog + ' ' + conn.getClient().getReplyString());
         } else {
           throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"));
         }

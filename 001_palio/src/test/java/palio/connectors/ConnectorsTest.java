@@ -29,6 +29,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockftpserver.core.command.CommandHandler;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
@@ -51,10 +52,11 @@ import torn.omea.net.DefaultTimeouts;
 import torn.omea.net.GenericClient;
 
 /**
- * An FTP round trip; then, in the nested class Servers, a second jPALIO server in this JVM (PalioServlet and
- * ContextListener in Jetty; base directory target, the test classes' parent) whose instances share one HSQLDB memory
- * database: c1 and c2 in a cluster, failover (palio is a cluster connector whose first member is down; tcp and ldap
- * connectors) and remote, whose palio connector is netobjects:// to c1 through the global writer.
+ * An FTP round trip (refused transfers fail, broken ones are made again); then, in the nested class Servers, a second
+ * jPALIO server in this JVM (PalioServlet and ContextListener in Jetty; base directory target, the test classes' parent)
+ * whose instances share one HSQLDB memory database: c1 and c2 in a cluster, failover (palio is a cluster connector whose
+ * first member is down; tcp and ldap connectors) and remote, whose palio connector is netobjects:// to c1 through the
+ * global writer.
  */
 public class ConnectorsTest {
     private static Object servers;
@@ -108,6 +110,40 @@ public class ConnectorsTest {
             Files.write(sent.toPath(), data);
             connector.storeFile("/file.bin", sent.getPath());
             connector.retriveFile("/file.bin", received.getPath());
+            assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+            try {
+                connector.retriveFile("/missing.bin", received.getPath());
+                fail();
+            } catch (PalioException e) {
+            }
+            try {
+                connector.storeFile("/missing/file.bin", sent.getPath());
+                fail();
+            } catch (PalioException e) {
+            }
+            // the first transfer each way breaks after its data: it is made again, whole, on a new connection
+            for (String name : new String[]{"STOR", "RETR"}) {
+                CommandHandler handler = ftp.getCommandHandler(name);
+                boolean[] broken = {false};
+                ftp.setCommandHandler(name, (command, session) -> {
+                    if (broken[0]) {
+                        handler.handleCommand(command, session);
+                        return;
+                    }
+                    broken[0] = true;
+                    session.sendReply(150, "Transfer starts");
+                    session.openDataConnection();
+                    if (name.equals("STOR")) {
+                        session.readData();
+                    } else {
+                        session.sendData(data, 3);
+                    }
+                    session.closeDataConnection();
+                    session.close();
+                });
+            }
+            connector.storeFile("/again.bin", sent.getPath());
+            connector.retriveFile("/again.bin", received.getPath());
             assertArrayEquals(data, Files.readAllBytes(received.toPath()));
         } finally {
             ftp.stop();
