@@ -160,7 +160,7 @@ public abstract class Connector {
         userID = session.getUserID();
 
         userName = session.getUserName();
-        stringCount += userName.length();
+        if (userName != null) stringCount += userName.length(); // none in a session without log-in
       }
       pageID = current.getPageID();
       if (pageID != null) {
@@ -169,7 +169,8 @@ public abstract class Connector {
       }
       ObjectExecutionContext object = current.getObjectExecutionContext();
       if (object != null) {
-        objectCode = pageCode = object.getCode();
+        objectID = object.getID();
+        objectCode = object.getCode();
         stringCount += objectCode.length();
       }
     }

@@ -36,6 +36,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.xml.sax.InputSource;
 
+import palio.Current;
 import palio.Instance;
 import palio.PalioException;
 import palio.PalioServlet;
@@ -166,6 +167,11 @@ public class ConnectorsTest {
     }
 
     @Test
+    public void tracedReadInSessionWithoutLogIn() throws Throwable {
+        check("tracedRead");
+    }
+
+    @Test
     public void clusterSessions() throws Throwable {
         check("sessions");
     }
@@ -275,6 +281,21 @@ public class ConnectorsTest {
             Instance failover = Instance.getInstance("failover");
             assertEquals("live", ((ClusterConnector) failover.getConnectors().get("palio")).getConnector().getName());
             assertTrue(failover.getConnector("tcp") instanceof TCPConnector && failover.getConnector("ldap") instanceof LDAPConnector);
+        }
+
+        /** A traced read in a session without log-in (no user name to log). */
+        public void tracedRead() throws Exception {
+            Properties sa = new Properties();
+            sa.setProperty("user", "SA");
+            Connector traced = Connector.getConnector(null, "traced", "jdbc:hsqldb:mem:connectors", sa, 0, true, false, false);
+            Current current = new Current(Instance.getInstance("c1"));
+            current.setSession(new PSession(Instance.getInstance("c1"), null, "127.0.0.1", null));
+            Instance.setCurrent(current);
+            try {
+                assertNull(((SQLConnectable) traced).readLine("select NAME from P_PRIVS where ID = 77"));
+            } finally {
+                Instance.setCurrent(null);
+            }
         }
 
         public void sessions() throws Exception {
