@@ -95,9 +95,7 @@ public class MSSQLConnector extends SQLPalioConnector {
       case Types.NUMERIC :
       case Types.DECIMAL :
       case Types.INTEGER : 
-      case Types.SMALLINT :
-      case Types.FLOAT :
-      case Types.DOUBLE : {
+      case Types.SMALLINT : {
           if (scale > 0) {
             BigDecimal val = rSet.getBigDecimal(column);
             return val != null ? val.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null; //rounds
@@ -120,6 +118,8 @@ public class MSSQLConnector extends SQLPalioConnector {
         return date != null ? new Date(date.getTime()) : null;
       }
 
+      case Types.FLOAT :
+      case Types.DOUBLE :
       default: {
         return rSet.getObject(column);
       }

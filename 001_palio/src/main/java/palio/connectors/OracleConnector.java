@@ -10,7 +10,6 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,7 +66,7 @@ class OracleConnector extends SQLPalioConnector {
     int scale = rsmd.getScale(column);
     switch (dataType) {
       case Types.TIMESTAMP:
-        Date date = rSet.getDate(column);
+        Timestamp date = rSet.getTimestamp(column);
         return date != null ? new java.util.Date(date.getTime()) : null;
       case Types.BLOB:
         Blob blob = rSet.getBlob(column);
