@@ -29,17 +29,20 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockftpserver.core.command.CommandHandler;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.xml.sax.InputSource;
 
+import palio.Current;
 import palio.Instance;
 import palio.PalioException;
 import palio.PalioServlet;
 import palio.config.ContextListener;
 import palio.config.InstancesConfiguration;
+import palio.listeners.WriterService;
 import palio.pelements.PSession;
 
 import torn.omea.framework.errors.OmeaException;
@@ -50,10 +53,11 @@ import torn.omea.net.DefaultTimeouts;
 import torn.omea.net.GenericClient;
 
 /**
- * An FTP round trip; then, in the nested class Servers, a second jPALIO server in this JVM (PalioServlet and
- * ContextListener in Jetty; base directory target, the test classes' parent) whose instances share one HSQLDB memory
- * database: c1 and c2 in a cluster, failover (palio is a cluster connector whose first member is down; tcp and ldap
- * connectors) and remote, whose palio connector is netobjects:// to c1 through the global writer.
+ * An FTP round trip (refused transfers fail, broken ones are made again); then, in the nested class Servers, a second
+ * jPALIO server in this JVM (PalioServlet and ContextListener in Jetty; base directory target, the test classes' parent)
+ * whose instances share one HSQLDB memory database: c1 and c2 in a cluster, failover (palio is a cluster connector whose
+ * first member is down; tcp and ldap connectors) and remote, whose palio connector is netobjects:// to c1 through the
+ * global writer.
  */
 public class ConnectorsTest {
     private static Object servers;
@@ -108,6 +112,40 @@ public class ConnectorsTest {
             connector.storeFile("/file.bin", sent.getPath());
             connector.retriveFile("/file.bin", received.getPath());
             assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+            try {
+                connector.retriveFile("/missing.bin", received.getPath());
+                fail();
+            } catch (PalioException e) {
+            }
+            try {
+                connector.storeFile("/missing/file.bin", sent.getPath());
+                fail();
+            } catch (PalioException e) {
+            }
+            // the first transfer each way breaks after its data: it is made again, whole, on a new connection
+            for (String name : new String[]{"STOR", "RETR"}) {
+                CommandHandler handler = ftp.getCommandHandler(name);
+                boolean[] broken = {false};
+                ftp.setCommandHandler(name, (command, session) -> {
+                    if (broken[0]) {
+                        handler.handleCommand(command, session);
+                        return;
+                    }
+                    broken[0] = true;
+                    session.sendReply(150, "Transfer starts");
+                    session.openDataConnection();
+                    if (name.equals("STOR")) {
+                        session.readData();
+                    } else {
+                        session.sendData(data, 3);
+                    }
+                    session.closeDataConnection();
+                    session.close();
+                });
+            }
+            connector.storeFile("/again.bin", sent.getPath());
+            connector.retriveFile("/again.bin", received.getPath());
+            assertArrayEquals(data, Files.readAllBytes(received.toPath()));
         } finally {
             ftp.stop();
         }
@@ -119,8 +157,18 @@ public class ConnectorsTest {
     }
 
     @Test
+    public void failedTransactionStartThroughNetobjects() throws Throwable {
+        check("failedTransactionStart");
+    }
+
+    @Test
     public void clusterConnectorFailOver() throws Throwable {
         check("failOver");
+    }
+
+    @Test
+    public void tracedReadInSessionWithoutLogIn() throws Throwable {
+        check("tracedRead");
     }
 
     @Test
@@ -211,11 +259,43 @@ public class ConnectorsTest {
             }
         }
 
+        /** A transaction whose start the remote server does not answer (it has stopped) is not started. */
+        public void failedTransactionStart() throws Exception {
+            Properties properties = new Properties();
+            properties.setProperty("port", String.valueOf(freePort()));
+            WriterService writer = new WriterService("stopping", null, properties);
+            PalioConnectable remote = (PalioConnectable) Connector.getConnector(null, "palio", "netobjects://127.0.0.1:"
+                    + properties.getProperty("port") + "/c1", new Properties(), 0, false, false, false);
+            assertNull(remote.readLine("select NAME from P_PRIVS where ID = 77"));
+            writer.close();
+            try {
+                remote.transactionStart();
+                fail();
+            } catch (PalioException e) {
+            }
+            assertTrue(remote.isNoTransaction());
+        }
+
         public void failOver() throws Exception {
             assertTrue(get(entry + "failover")[1].contains("jPALIO"));
             Instance failover = Instance.getInstance("failover");
             assertEquals("live", ((ClusterConnector) failover.getConnectors().get("palio")).getConnector().getName());
             assertTrue(failover.getConnector("tcp") instanceof TCPConnector && failover.getConnector("ldap") instanceof LDAPConnector);
+        }
+
+        /** A traced read in a session without log-in (no user name to log). */
+        public void tracedRead() throws Exception {
+            Properties sa = new Properties();
+            sa.setProperty("user", "SA");
+            Connector traced = Connector.getConnector(null, "traced", "jdbc:hsqldb:mem:connectors", sa, 0, true, false, false);
+            Current current = new Current(Instance.getInstance("c1"));
+            current.setSession(new PSession(Instance.getInstance("c1"), null, "127.0.0.1", null));
+            Instance.setCurrent(current);
+            try {
+                assertNull(((SQLConnectable) traced).readLine("select NAME from P_PRIVS where ID = 77"));
+            } finally {
+                Instance.setCurrent(null);
+            }
         }
 
         public void sessions() throws Exception {
