@@ -71,12 +71,13 @@ public final class Utils {
 
     /**
      * Digest (the instance's algorithm) of the instance SID and the URL-decoded query,
-     * so that a query the browser re-encodes keeps its checksum.
+     * so that a query the browser re-encodes keeps its checksum; an encoded %, &amp; or = stays encoded,
+     * so that it differs from a separator.
      */
     private static String checkSum(Instance instance, String query) {
         String decoded;
         try {
-            decoded = URLDecoder.decode(query, Charset.forName(PalioConfig.getCharset()));
+            decoded = URLDecoder.decode(query.replaceAll("(?i)%(25|26|3D)", "%25$1"), Charset.forName(PalioConfig.getCharset()));
         } catch (IllegalArgumentException e) {
             decoded = query;
         }

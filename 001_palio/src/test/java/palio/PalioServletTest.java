@@ -132,6 +132,9 @@ public class PalioServletTest {
         assertTrue(request(url, null, null)[2].startsWith("page=4"));
         assertEquals("403", request(url.replaceAll("_CheckSum=.", "_CheckSum=x"), null, null)[0]);
         assertEquals("403", request(host + "/palio/html.run?_Instance=sample&_PageID=4", null, null)[0]);
+        String encoded = host + pcml("$page.pageURL(4, \"&a=x%26b=y\")", false);
+        assertTrue(request(encoded, null, null)[2].startsWith("page=4"));
+        assertEquals("403", request(encoded.replace("%26", "&"), null, null)[0]);
     }
 
     @Test
