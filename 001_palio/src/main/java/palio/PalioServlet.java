@@ -11,6 +11,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +52,16 @@ public final class PalioServlet extends HttpServlet {
             Map.Entry entry = (Map.Entry) iter.next();
             String[] values = (String[]) entry.getValue();
             params.put(entry.getKey(), Arrays.copyOf(values, values.length, Object[].class));
+        }
+        if (!"run".equals(endpoint) && request.getQueryString() != null) {
+            // the checksum of the other endpoints covers their query string only, so a parameter of the body is dropped
+            // (a parameter of both has the query's value first)
+            HashSet names = new HashSet();
+            String[] pairs = request.getQueryString().split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                names.add(pairs[i].split("=", 2)[0]);
+            }
+            params.keySet().retainAll(names);
         }
         Instance instance = Instance.getInstance(param(params, "_Instance"));
         if (instance == null) {

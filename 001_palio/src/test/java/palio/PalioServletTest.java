@@ -161,6 +161,9 @@ public class PalioServletTest {
         String[] two = request(link(page, "buf2"), null, null);
         assertEquals("text/plain one|image/png 2", one[1] + ' ' + one[2] + '|' + two[1] + ' ' + two[2].length());
         assertEquals("403", request(url.replaceAll("_CheckSum=.", "_CheckSum=x"), null, null)[0]);
+        String table = pcml("$page.mediaURL(null, \"P_MEDIA\", \"ID\", null, null, null, null, \"CONTENT\", 1)", false);
+        assertEquals("hello", request(table, null, null)[2]);
+        assertTrue(!request(table, "application/x-www-form-urlencoded", "_colFileName=FILE_NAME")[3].contains("hello.txt"));
         String[] upload = request(entry, "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c:\\\\tmp\\\\up.txt\"\r\n"
                         + "Content-Type: text/plain\r\n\r\nabc\r\n--xx\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--xx--\r\n");
