@@ -131,7 +131,7 @@ public final class Page extends Module implements Constants {
         Instance instance = current.getInstance();
         StringBuffer buf = new StringBuffer(640);
         if ("html".equals(current.getClientType())) {
-            _hostURL(buf, current, instance.runSecure(), instance.runHost());
+            _hostURL(buf, current, protocol == null ? instance.runSecure() : "https".equalsIgnoreCase(protocol) ? 1 : -1, instance.runHost());
             buf.append('?');
             int offset = buf.length();
 
