@@ -214,6 +214,7 @@ public class PalioServletTest {
         assertTrue(pcml("$for(100001, {})", false).contains("Too many loop iterations"));
         assertTrue(pcml("$page.redirectHeader($page.pageURL(4))", false).startsWith("page=4"));
         assertTrue(pcml("$page.pageURL(\"https\", 4)", false).startsWith("https://127.0.0.1:"));
+        assertEquals("0.25", pcml("$toString(1 / 4.00)", false));
         assertTrue(pcml("$page.redirect($page.url(\"PLAIN\"), \"t\")", false).contains("content=\"0; url=/palio/html.run?_Instance=sample&_PageID=4&"));
         assertEquals("true", request(host + "/palio/html.run?_Instance=sample&_PageID=11", "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"src\"\r\n\r\n$page.isUploadRequest()\r\n--xx--\r\n")[2]);

@@ -1544,7 +1544,7 @@ public final class Palio extends Module{
           if(type[i]){
             result = tmp;
           }else{
-            result = BigDecimal.valueOf(intResult).divide(tmp, BigDecimal.ROUND_HALF_EVEN); intResult = 1;
+            result = BigDecimal.valueOf(intResult).divide(tmp, tmp.scale(), BigDecimal.ROUND_HALF_EVEN); intResult = 1;
           }
         }else{
           if(type[i]){
