@@ -68,7 +68,7 @@ public class PalioServletTest {
         pg("create sequence palio_pcml.S");
         sample = Files.readString(SAMPLE);
         Files.writeString(SAMPLE, sample.replace("<session", "<connector name=\"pg\" url=\"" + PG
-                + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <session"));
+                + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <locale timezone=\"GMT+05:00\"/>\n  <session"));
         config = Files.readString(CONFIG);
         if (designerPort == 0) {
             try (ServerSocket free = new ServerSocket(0)) {
@@ -215,6 +215,9 @@ public class PalioServletTest {
         assertTrue(pcml("$page.redirectHeader($page.pageURL(4))", false).startsWith("page=4"));
         assertTrue(pcml("$page.pageURL(\"https\", 4)", false).startsWith("https://127.0.0.1:"));
         assertEquals("0.25", pcml("$toString(1 / 4.00)", false));
+        String[] day = pcml("$toString($toDate($toDate(\"2003-04-24 22:30 +0000\", \"yyyy-MM-dd HH:mm Z\"), 3), \"yyyy-MM-dd HH:mm Z\")|"
+                + "$toString($toDate(\"2003-04-25 00:00 +0500\", \"yyyy-MM-dd HH:mm Z\"), \"yyyy-MM-dd HH:mm Z\")", false).split("\\|");
+        assertEquals(day[1], day[0]);
         assertTrue(pcml("$page.redirect($page.url(\"PLAIN\"), \"t\")", false).contains("content=\"0; url=/palio/html.run?_Instance=sample&_PageID=4&"));
         assertEquals("true", request(host + "/palio/html.run?_Instance=sample&_PageID=11", "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"src\"\r\n\r\n$page.isUploadRequest()\r\n--xx--\r\n")[2]);

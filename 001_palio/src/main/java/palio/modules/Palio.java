@@ -796,6 +796,7 @@ public final class Palio extends Module{
         default:
           throw new PalioException("Error.InvalidScaleMode");
       }
+      result.setTimeZone(instance.getTimeZone()); // the fields above are of the instance's zone
       return result.getTime();
     }
 
