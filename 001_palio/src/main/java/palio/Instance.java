@@ -25,7 +25,6 @@ import palio.connectors.Connector;
 import palio.connectors.PalioConnectable;
 import palio.connectors.PooledConnector;
 import palio.connectors.SQLConnectable;
-import palio.connectors.SQLConnector;
 import palio.listeners.PalioListener;
 import palio.modules.core.Module;
 import palio.pelements.PElement;
@@ -1425,7 +1424,7 @@ public final class Instance
      */
     public String getDatabaseVersion() throws PalioException
     {
-        Object[] row = ((SQLConnector)palioConnector).readLine("select VALUE from P_CONFIG where KEY = 'VERSION'");
+        Object[] row = getPalioConnector().readLine("select VALUE from P_CONFIG where KEY = 'VERSION'");
         return row == null ? "0.0.0" : (String)row[0];
     }
 
