@@ -90,7 +90,7 @@ public class GroovyEngine extends GroovyClassLoader {
 		// do nothing
 	}
 
-	protected Class getClassCacheEntry(String name) {
+	protected synchronized Class getClassCacheEntry(String name) {
 		TracerEntry entry = codeToClass.get(name);
 		return entry != null ? entry.compiledClass : null;
 	}
