@@ -1,6 +1,7 @@
 package palio.config;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.Date;
@@ -208,8 +209,8 @@ public final class PalioConfig {
             synchronized (PalioConfig.class) {
                 if (baseDir == null) {
                     URL url = PalioConfig.class.getResource("/");
-                    String file = url.getFile();
-                    baseDir = new File(file).getParentFile();
+                    File file = new File(URI.create(url.toString())); // the URL's path is encoded
+                    baseDir = file.getParentFile();
                     if (baseDir.getPath().endsWith("common")) {
                         //loaded from the container's common directory, use the webapp's WEB-INF
                         baseDir = new File(baseDir.getParentFile(), "webapps/palio/WEB-INF");
