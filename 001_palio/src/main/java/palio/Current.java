@@ -274,6 +274,7 @@ public final class Current {
                                     item.getContentType()
                             }
                     );
+                    item.delete(); // its temporary file, when it had one
                 }
             }
         } catch (FileUploadException e) {

@@ -977,7 +977,7 @@ public final class Instance
                         }
                 break;
             case MEDIA:
-                if (cacheCode)
+                if (cacheMedia)
                     synchronized (PMedia)
                         {
                             PMedia.put(ID, elem);

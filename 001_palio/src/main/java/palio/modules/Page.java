@@ -562,7 +562,7 @@ public final class Page extends Module implements Constants {
             PalioCompiler.execute(code.code);
             out.print("</body>");
         }
-        out.print("</head></html>");
+        out.print("</html>");
     }
 
     /**

@@ -39,7 +39,7 @@ public final class PObject implements Serializable, PElement {
   b) palio object (<code>LinkedList</code>)
   @see #compileTag()
    */
-  private Object tagStruct;
+  private volatile Object tagStruct;
 
   private String name;
   private String tag;
@@ -174,6 +174,8 @@ public final class PObject implements Serializable, PElement {
         } catch (Throwable e) {
         	throw PalioException.putException(e);
         }	
+      } else if (tagStruct == null) {
+      	return null;
       } else {
         throw new PalioException("Unknown compiled data: "+tagStruct.getClass().getName());
       } 

@@ -136,7 +136,7 @@ public final class PPage implements Serializable, PElement {
     }
   }
 
-  private void visiting() throws PalioException {
+  private synchronized void visiting() throws PalioException {
     if (instance.isShared()) {
       return;
     }

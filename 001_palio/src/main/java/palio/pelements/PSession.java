@@ -256,7 +256,7 @@ public final class PSession extends Authorization implements Serializable, PElem
       }
 
       Current current = Instance.getCurrent();
-      if (current != null) {
+      if (current != null && current.getSession() == this) {
         current.setSession(null);
       }
     }
