@@ -68,7 +68,7 @@ public class PalioServletTest {
         pg("create sequence palio_pcml.S");
         sample = Files.readString(SAMPLE);
         Files.writeString(SAMPLE, sample.replace("<session", "<connector name=\"pg\" url=\"" + PG
-                + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <session"));
+                + "?currentSchema=palio_pcml\" user=\"postgres\" password=\"\"/>\n  <locale timezone=\"GMT+05:00\"/>\n  <session"));
         config = Files.readString(CONFIG);
         if (designerPort == 0) {
             try (ServerSocket free = new ServerSocket(0)) {
@@ -132,6 +132,9 @@ public class PalioServletTest {
         assertTrue(request(url, null, null)[2].startsWith("page=4"));
         assertEquals("403", request(url.replaceAll("_CheckSum=.", "_CheckSum=x"), null, null)[0]);
         assertEquals("403", request(host + "/palio/html.run?_Instance=sample&_PageID=4", null, null)[0]);
+        String encoded = host + pcml("$page.pageURL(4, \"&a=x%26b=y\")", false);
+        assertTrue(request(encoded, null, null)[2].startsWith("page=4"));
+        assertEquals("403", request(encoded.replace("%26", "&"), null, null)[0]);
     }
 
     @Test
@@ -158,6 +161,9 @@ public class PalioServletTest {
         String[] two = request(link(page, "buf2"), null, null);
         assertEquals("text/plain one|image/png 2", one[1] + ' ' + one[2] + '|' + two[1] + ' ' + two[2].length());
         assertEquals("403", request(url.replaceAll("_CheckSum=.", "_CheckSum=x"), null, null)[0]);
+        String table = pcml("$page.mediaURL(null, \"P_MEDIA\", \"ID\", null, null, null, null, \"CONTENT\", 1)", false);
+        assertEquals("hello", request(table, null, null)[2]);
+        assertTrue(!request(table, "application/x-www-form-urlencoded", "_colFileName=FILE_NAME")[3].contains("hello.txt"));
         String[] upload = request(entry, "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c:\\\\tmp\\\\up.txt\"\r\n"
                         + "Content-Type: text/plain\r\n\r\nabc\r\n--xx\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--xx--\r\n");
@@ -207,6 +213,11 @@ public class PalioServletTest {
         assertTrue(pcml("$nope()", false).contains("Unknown function palio:nope of 0 arguments at line 1, column 1"));
         assertTrue(pcml("$for(100001, {})", false).contains("Too many loop iterations"));
         assertTrue(pcml("$page.redirectHeader($page.pageURL(4))", false).startsWith("page=4"));
+        assertTrue(pcml("$page.pageURL(\"https\", 4)", false).startsWith("https://127.0.0.1:"));
+        assertEquals("0.25", pcml("$toString(1 / 4.00)", false));
+        String[] day = pcml("$toString($toDate($toDate(\"2003-04-24 22:30 +0000\", \"yyyy-MM-dd HH:mm Z\"), 3), \"yyyy-MM-dd HH:mm Z\")|"
+                + "$toString($toDate(\"2003-04-25 00:00 +0500\", \"yyyy-MM-dd HH:mm Z\"), \"yyyy-MM-dd HH:mm Z\")", false).split("\\|");
+        assertEquals(day[1], day[0]);
         assertTrue(pcml("$page.redirect($page.url(\"PLAIN\"), \"t\")", false).contains("content=\"0; url=/palio/html.run?_Instance=sample&_PageID=4&"));
         assertEquals("true", request(host + "/palio/html.run?_Instance=sample&_PageID=11", "multipart/form-data; boundary=xx",
                 "--xx\r\nContent-Disposition: form-data; name=\"src\"\r\n\r\n$page.isUploadRequest()\r\n--xx--\r\n")[2]);
