@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,9 +26,11 @@ import palio.services.modules.PalioModuleEntry;
 import palio.services.users.AdminUser;
 import palio.services.users.DesignerUser;
 
+import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.net.OmeaServiceClient;
+import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.ErrorReportingEditableContextListener;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.net.Call;
@@ -225,7 +229,7 @@ public class DesignerServiceTest {
         admin.shutdown();
     }
 
-    /** Compile errors of PCML, an object's output run now and in the background, the modules. */
+    /** Compile errors of PCML, an object's output run now and in the background (its error too), the modules. */
     @Test
     public void compileExecuteAndModules() throws Exception {
         DefaultClient admin = client("sample", "admin", "admin");
@@ -233,7 +237,23 @@ public class DesignerServiceTest {
         assertTrue(String.valueOf(error), error instanceof PalioException && ((PalioException) error).getMessage().contains("line 2"));
         assertEquals(0, ((String[]) query(admin, "palio.compiler", new Object[]{101L, "G", "println 1"})).length);
         assertEquals(1, ((String[]) query(admin, "palio.compiler", new Object[]{101L, "G", "println("})).length);
+        assertTrue(query(admin, "palio.compiler", new Object[]{1L, "EMPTY", null}) instanceof PalioException);
         assertEquals("head=PCML\n", query(admin, "palio.executor", 10L));
+        // an object reading past the end of its vector: its error is the background run's result
+        TransactionContext editor = new TransactionContext(new OmeaServiceClient(admin, "palio.designer-sql", PalioMetaData.getInstance()));
+        OmeaObject failing = editor.newTransitoryObject(Queries.all(PalioMetaData.getInstance().getPool("objects")));
+        failing.makePermanent();
+        failing.setAttribute("code", "FAILING");
+        failing.setReference("type", ((SimplePool) PalioMetaData.getInstance().getPool("types")).getObjectId(1L));
+        failing.setReference("object-type", PalioMetaData.objectTypes().getObjectId(1L));
+        editor.commit();
+        Long key = (Long) ((SimplePool.Id) failing.getId()).getKey();
+        editor.getEditable(((SimplePool) PalioMetaData.getInstance().getPool("object tags")).getObjectId(key)).setAttribute("content", "$setLocalParam(\"v\", [1])$@v[1]");
+        editor.commit();
+        BlockingQueue results = VersionerTest.notifications(admin, "palio.executor");
+        CallCases.message(admin, "palio.executor", new Object[]{key}).call();
+        Object[] result = (Object[]) results.poll(30, TimeUnit.SECONDS);
+        assertEquals(key, result[0]);
         assertTrue(query(admin, "palio.modules", null) instanceof PalioModuleEntry[]);
         admin.shutdown();
     }

@@ -71,7 +71,7 @@ public class VersionerTest {
     }
 
     /** The notifications the client gets from the service. */
-    private static BlockingQueue notifications(DefaultClient client, String service) throws Exception {
+    static BlockingQueue notifications(DefaultClient client, String service) throws Exception {
         final BlockingQueue queue = new LinkedBlockingQueue();
         client.setReaderForService(service, new NotificationConsumer() {
             public void subscriptionStarted() {

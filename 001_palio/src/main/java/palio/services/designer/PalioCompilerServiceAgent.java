@@ -101,6 +101,7 @@ public class PalioCompilerServiceAgent implements ServiceAgent {
             return;
         } catch (Throwable e1) {
             Logger.error(instance, "Cannot execute object", e1);
+            call.say(PalioException.putException(e1));
             return;
         }
         call.say(errors.toArray(new String[errors.size()]));

@@ -8,7 +8,6 @@ import palio.Current;
 import palio.ErrorFormatter;
 import palio.Instance;
 import palio.Logger;
-import palio.PalioException;
 import palio.pelements.PObject;
 
 import torn.omea.framework.errors.OmeaException;
@@ -71,7 +70,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent {
                     try {
                         PObject object = instance.getObject(objectIdCopy);
                         object.execute(null);
-                    } catch (PalioException e) {
+                    } catch (Throwable e) {
                         printer.println(e.getMessage());
                     } finally {
                         Instance.setCurrent(null);
