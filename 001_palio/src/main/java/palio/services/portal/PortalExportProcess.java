@@ -97,8 +97,11 @@ public class PortalExportProcess {
 	private static void compressDirectoryToFile(File src, File target) throws IOException {
 		FileOutputStream dest = new FileOutputStream(target);
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-		compressRecursive(src, "", out);
-		out.close();
+		try {
+			compressRecursive(src, "", out);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void compressRecursive(File src, String srcPrefix, ZipOutputStream out) throws IOException {
@@ -111,13 +114,16 @@ public class PortalExportProcess {
 			} else {
 				FileInputStream fi = new FileInputStream(file);
 				BufferedInputStream origin = new BufferedInputStream(fi, buffer);
-				ZipEntry entry = new ZipEntry(srcPrefix + list[i]);
-				out.putNextEntry(entry);
-				int count;
-				while ((count = origin.read(data, 0, buffer)) != -1) {
-					out.write(data, 0, count);
+				try {
+					ZipEntry entry = new ZipEntry(srcPrefix + list[i]);
+					out.putNextEntry(entry);
+					int count;
+					while ((count = origin.read(data, 0, buffer)) != -1) {
+						out.write(data, 0, count);
+					}
+				} finally {
+					origin.close();
 				}
-				origin.close();
 			}
 		}
 	}
@@ -142,6 +148,7 @@ public class PortalExportProcess {
 						writer.close();
 					} catch (IOException ignored) {
 					}
+					throw e;
 				}
 				out.flush();
 			} finally {
