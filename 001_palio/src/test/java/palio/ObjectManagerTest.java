@@ -183,6 +183,11 @@ public class ObjectManagerTest {
                 return null;
             });
         }
+        // active again, the first session's window still has the module's title and menus
+        assertTrue(onEdt(() -> {
+            WorkspaceManager.setActiveContext(session);
+            return MainFrame.getFrame(session).getTitle().endsWith(" - " + module.getTitle()) && MainFrame.getFrame(session).getJMenuBar().getComponentCount() > 4;
+        }));
     }
 
     @Test

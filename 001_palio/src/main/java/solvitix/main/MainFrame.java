@@ -158,7 +158,10 @@ public class MainFrame extends CommonFrame {
                 if (newContext == null) return;
 
                 MainFrame frame = frames.get(newContext);
-                if (frame != null) Utils.ensureVisibility(frame);
+                if (frame != null) {
+                    Utils.ensureVisibility(frame); // it keeps the menus and title of the module it shows
+                    return;
+                }
 
                 if (frame == null) frame = frames.remove(null);
                 if (frame == null) frame = new MainFrame();
