@@ -2,6 +2,7 @@ package palio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static palio.DesignerShellTest.onEdt;
 import static palio.DesignerShellTest.openSession;
@@ -16,6 +17,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ import palio.services.designer.PalioMetaData;
 import solvitix.main.MainFrame;
 import solvitix.main.ModuleManager;
 import solvitix.modules.ObjectManager;
+import solvitix.modules.functions.FunctionManager;
 import solvitix.project.Session;
 import solvitix.tools.search.ObjectsFinder;
 
@@ -188,6 +191,20 @@ public class ObjectManagerTest {
             WorkspaceManager.setActiveContext(session);
             return MainFrame.getFrame(session).getTitle().endsWith(" - " + module.getTitle()) && MainFrame.getFrame(session).getJMenuBar().getComponentCount() > 4;
         }));
+    }
+
+    /** The functions read for a session do not keep it. */
+    @Test
+    public void functionsDoNotKeepTheirSession() throws Exception {
+        Session unused = new Session(source("designer", "designer"));
+        FunctionManager.getFunctionManager(unused);
+        WeakReference<Session> freed = new WeakReference<Session>(unused);
+        unused = null;
+        for (int i = 0; i < 100 && freed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(freed.get());
     }
 
     @Test

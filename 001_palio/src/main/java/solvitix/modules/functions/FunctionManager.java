@@ -1,5 +1,6 @@
 package solvitix.modules.functions;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,11 +17,11 @@ import torn.omea.framework.errors.OmeaException;
 public class FunctionManager {
 	private static final WeakHashMap<Session, FunctionManager> managers = new WeakHashMap<Session, FunctionManager>();
 
-	private final Session session;
+	private final WeakReference<Session> session; // weak: managers would never drop a key that its value holds
 	private LinkedHashMap<String, LinkedHashMap<String, FunctionInfo>> modules;
 
 	private FunctionManager(Session session) {
-		this.session = session;
+		this.session = new WeakReference<Session>(session);
 	}
 
 	public static synchronized FunctionManager getFunctionManager(Session session) {
@@ -33,6 +34,7 @@ public class FunctionManager {
 	public synchronized Map<String, LinkedHashMap<String, FunctionInfo>> getModules() {
 		if (modules == null) {
 			modules = new LinkedHashMap<String, LinkedHashMap<String, FunctionInfo>>();
+			Session session = this.session.get();
 			try {
 				for (PalioModuleEntry module : session.getAllModules()) {
 					LinkedHashMap<String, ArrayList<PalioFunctionEntry>> overloads = new LinkedHashMap<String, ArrayList<PalioFunctionEntry>>();
