@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarInputStream;
@@ -252,6 +253,17 @@ public class DesignerShellTest {
                 FavoriteSessionsPane.dropFavorite(session.getSource());
                 return null;
             });
+
+            // one of the default port and no instance is read back (the pane made anew)
+            start.put("favorite-sessions", "admin@127.0.0.1:/");
+            Field pane = FavoriteSessionsPane.class.getDeclaredField("pane");
+            pane.setAccessible(true);
+            onEdt(() -> {
+                pane.set(null, null);
+                FavoriteSessionsPane.addToFavorites(session);
+                return null;
+            });
+            assertEquals("admin@127.0.0.1:/|admin@127.0.0.1:" + PalioServletTest.designerPort + "/sample", start.get("favorite-sessions", null));
         } finally {
             if (before == null) start.remove("favorite-sessions"); else start.put("favorite-sessions", before);
         }

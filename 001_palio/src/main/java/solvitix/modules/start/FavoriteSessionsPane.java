@@ -130,7 +130,7 @@ public class FavoriteSessionsPane
             for (String session : _sessions.split("\\|"))
             {
                 // format: login@host:port/instance
-                String[] params = session.split("@|:|/");
+                String[] params = session.split("@|:|/", -1);
                 int port = (params[2] == null || params[2].length() == 0) ? 5465 : Integer.parseInt(params[2]);
                 addSession(new DefaultSessionSource(params[0], null, params[1], port, params[3]), false);
             }
@@ -151,7 +151,7 @@ public class FavoriteSessionsPane
                 .append(empty(source.getHost()))
                 .append(':')
                 .append(5465 == source.getPort() ? "" : Integer.toString(source.getPort()))
-                .append('/').append(source.getInstance());
+                .append('/').append(empty(source.getInstance()));
         }
         prefs.put("favorite-sessions", buffer.toString());
     }
