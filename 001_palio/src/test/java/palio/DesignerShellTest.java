@@ -163,6 +163,25 @@ public class DesignerShellTest {
             designer.closeSession();
             return null;
         });
+
+        // the closed session logged in again as another user is that user's
+        onEdt(() -> {
+            designer.startLogon();
+            return null;
+        });
+        LoginDialog dialog = loginDialog();
+        onEdt(() -> {
+            dialog.setLogin("admin");
+            dialog.setPassword("admin");
+            dialog.getRootPane().getDefaultButton().doClick();
+            return null;
+        });
+        waitFor("the log-in as admin", designer::isConnected);
+        assertTrue(designer.isAdminUser());
+        onEdt(() -> {
+            designer.closeSession();
+            return null;
+        });
     }
 
     @Test

@@ -197,6 +197,7 @@ public class Session extends CommonsSession
 		{ connection.shutdown ();
 			connection = null;
 		}
+		user = null;
 		fireSessionClosed ();
 	}
 
