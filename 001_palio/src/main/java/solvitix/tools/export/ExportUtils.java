@@ -43,9 +43,11 @@ public class ExportUtils {
 		transformer.transform(new DOMSource(document), new StreamResult(stream));
 	}
 
-	/** Reads the file's records and gives each to the consumer, in order. */
+	/** Reads the file's records and gives each to the consumer, in order; a file declaring a DTD is refused. */
 	public static void importRecords(InputStream stream, RecordConsumer consumer) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Element root = factory.newDocumentBuilder().parse(stream).getDocumentElement();
 		if (!root.getTagName().equals("records")) throw new FileFormatException("Not an export file: " + root.getTagName());
 		NodeList records = root.getElementsByTagName("record");
 		for (int i = 0; i < records.getLength(); i++) {
