@@ -271,7 +271,6 @@ public class ConnectorsManager extends Module {
 
     private StyleContext styleContext;
     private Tokenizer sqlTokenizer;
-    private BackgroundProcess executeQuery = null;
 
 
     private Component createConsole(final String connector) {
@@ -295,6 +294,8 @@ public class ConnectorsManager extends Module {
             new Property(ExtendedAction.SHORT_DESCRIPTION, Language.getText("connectors.execute-query-description")),
             new Property(ExtendedAction.SMALL_ICON, ResourceManager.getIcon("small/search-in-database.gif"))) {
 
+            private BackgroundProcess executeQuery = null; // this console's query
+
             public void actionPerformed(ActionEvent e) {
                 if (executeQuery != null)
                     executeQuery.cancel();
@@ -316,42 +317,50 @@ public class ConnectorsManager extends Module {
                             if (isCanceled())
                                 throw new CanceledException();
 
-                            status.setText(Language.getText("connectors.rows-read",
-                                String.valueOf(result.data.size()), String.valueOf(result.allCount)));
-                            table.setModel(new AbstractTableModel() {
+                            executeGUI_ifNotCancelled(new Runnable() {
+                                public void run() {
+                                    status.setText(Language.getText("connectors.rows-read",
+                                        String.valueOf(result.data.size()), String.valueOf(result.allCount)));
+                                    table.setModel(new AbstractTableModel() {
 
-                                public int getRowCount() {
-                                    return result.data.size();
+                                        public int getRowCount() {
+                                            return result.data.size();
+                                        }
+
+                                        public int getColumnCount() {
+                                            return result.columnNames.length;
+                                        }
+
+                                        public Object getValueAt(int rowIndex, int columnIndex) {
+                                            return result.data.get(rowIndex)[columnIndex];
+                                        }
+
+                                        public String getColumnName(int column) {
+                                            return result.columnNames[column];
+                                        }
+
+                                        public Class<?> getColumnClass(int columnIndex) {
+                                            try {
+                                                return Class.forName(result.columnTypes[columnIndex]);
+                                            } catch (ClassNotFoundException e) {
+                                                e.printStackTrace();
+                                                return Object.class;
+                                            }
+                                        }
+
+                                    });
                                 }
-
-                                public int getColumnCount() {
-                                    return result.columnNames.length;
-                                }
-
-                                public Object getValueAt(int rowIndex, int columnIndex) {
-                                    return result.data.get(rowIndex)[columnIndex];
-                                }
-
-                                public String getColumnName(int column) {
-                                    return result.columnNames[column];
-                                }
-
-                                public Class<?> getColumnClass(int columnIndex) {
-                                    try {
-                                        return Class.forName(result.columnTypes[columnIndex]);
-                                    } catch (ClassNotFoundException e) {
-                                        e.printStackTrace();
-                                        return Object.class;
-                                    }
-                                }
-
                             });
 
                         } catch (OmeaException e) {
                             if (isCanceled())
                                 throw new CanceledException();
 
-                            Messages.showErrorMessage(Language.getText("connectors.execute-query-failed"), e);
+                            executeGUI_anyway(new Runnable() {
+                                public void run() {
+                                    Messages.showErrorMessage(Language.getText("connectors.execute-query-failed"), e);
+                                }
+                            });
                         }
                     }
 
