@@ -6,6 +6,8 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -85,7 +87,7 @@ public class SessionsPane {
 					new Property(Action.NAME,					Language.getText("sessions.title")),
 					new Property(Action.SHORT_DESCRIPTION,		Language.getText("sessions.description")),
 					new Property(Action.SMALL_ICON,				ResourceManager.getIcon("small/unplug.gif")),
-					new Property(Action.ACCELERATOR_KEY,		KeyStroke.getKeyStroke(512, 57))
+					new Property(Action.ACCELERATOR_KEY,		KeyStroke.getKeyStroke(KeyEvent.VK_9, InputEvent.ALT_DOWN_MASK))
 			);
 		}
 		public void actionPerformed(ActionEvent e) {
