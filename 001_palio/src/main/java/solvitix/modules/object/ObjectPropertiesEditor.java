@@ -189,7 +189,8 @@ public class ObjectPropertiesEditor extends JPanel implements Editor, Disposable
 		try
 			{ editContext.setEditedItem(bridge, item); }
 		catch(StorageException e)
-			{ editContext.clearEditedItem(bridge); }
+			{ editContext.clearEditedItem(bridge);
+			Messages.showErrorMessage(e); }
 		}
 
 	public void stopEditing()
