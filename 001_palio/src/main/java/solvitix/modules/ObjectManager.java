@@ -560,7 +560,8 @@ public class ObjectManager extends Module implements Navigable
                             else
                                 lastObjectDescription = Language.getText("objects.does-not-exist") + " : " + id;
                             }
-                        catch (OmeaException ex) {}
+                        catch (OmeaException ex)
+                            { lastObjectId = null; } // not kept: asked again next time
 
                         return lastObjectDescription;
                         }
