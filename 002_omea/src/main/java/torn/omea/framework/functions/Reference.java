@@ -59,8 +59,7 @@ public class Reference implements OmeaIdFunction, Serializable {
 		if (id == null)
 			return null;
 		OmeaObject ret = context.getCached(id, true);
-		OmeaObjectId retId = ret.getReference(slot);
-		return retId;
+		return ret.getReference(slot);
 	}
 
 	public Object getResult(OmeaContext context, OmeaObjectId id) throws OmeaException {
@@ -68,8 +67,7 @@ public class Reference implements OmeaIdFunction, Serializable {
 		if (id == null)
 			return null;
 		OmeaObject ret = context.get(id);
-		OmeaObjectId retId = ret.getReference(slot);
-		return retId;
+		return ret.getReference(slot);
 	}
 
 	public void updateResult(OmeaContext context, OmeaObjectId id, Object value) throws OmeaException {

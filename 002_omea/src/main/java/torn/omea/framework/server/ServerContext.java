@@ -179,8 +179,6 @@ public abstract class ServerContext implements OmeaContext
 		{
 			public void run()
 			{
-				TransactionNotice notice = transaction;
-				
 				ContextListener[] list;
 				
 				synchronized(listeners)
@@ -192,7 +190,7 @@ public abstract class ServerContext implements OmeaContext
 						"Sending transaction notification to " + list.length + " context listeners");
 
 				for(int i = 0; i < list.length; i++)
-					list[i].transactionCommited(notice);
+					list[i].transactionCommited(transaction);
 			}
 		});
 	}

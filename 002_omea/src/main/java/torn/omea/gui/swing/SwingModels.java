@@ -5,7 +5,6 @@ import java.awt.Component;
 import javax.swing.AbstractListModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -124,7 +123,7 @@ public class SwingModels {
                 label.setText((title != null ? title.toString() : "") + (info != null ? " (" + info + ")" : ""));
                 if (icon instanceof Icon) label.setIcon((Icon) icon);
                 Object hint = slot(content, value, "hint");
-                ((JComponent) label).setToolTipText(hint != null ? hint.toString() : null);
+                label.setToolTipText(hint != null ? hint.toString() : null);
                 break;
             }
         return label;

@@ -325,7 +325,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel implements Sortab
 
     public Object getChild(Object parent, int index)
     {
-        return getObjectForData((Data) getDataForObject(parent).childs.get(index));
+        return getObjectForData(getDataForObject(parent).childs.get(index));
     }
 
     public int getChildIndex(Object parent, Object child)
