@@ -84,9 +84,9 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
 
     public void loaderTask() {
         SwingUtilities.invokeLater(Dynamic.runnable(new MethodInvocation(this,"transferStarted")));
-        boolean loaded;
+        boolean stopped;
         try {
-            loaded=!loadDataUntilStoped();
+            stopped=!loadDataUntilStoped();
         } catch (OmeaException e) {
             SwingUtilities.invokeLater(new Runnable() { public void run() {
                 transferFailed();
@@ -97,7 +97,7 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
         SwingUtilities.invokeLater(Dynamic.runnable(new MethodInvocation(this,"transferCompleted")));
 
 
-        if(loaded) return;
+        if(stopped) return;
 
         final Thread thisLoader=Thread.currentThread();
         SwingUtilities.invokeLater(new Runnable() { public void run() {
@@ -118,7 +118,7 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
                         // a newer loader has taken over; abort this one
                         if(thisLoader!=loader) throw new RuntimeException("Stop the thread");
                         while(!awaitingToSendToGUI.isEmpty()) {
-                            OmeaObjectId object=(OmeaObjectId)awaitingToSendToGUI.remove(awaitingToSendToGUI.size()-1);
+                            OmeaObjectId object=awaitingToSendToGUI.remove(awaitingToSendToGUI.size()-1);
                             if(objects.add(object)) fireObjectInserted(object);
                         }
                     }});
@@ -136,7 +136,7 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
                 SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                     if(thisLoader!=loader) throw new RuntimeException("Stop the thread");
                     while(!awaitingToSendToGUI.isEmpty()) {
-                        OmeaObjectId object=(OmeaObjectId)awaitingToSendToGUI.remove(awaitingToSendToGUI.size()-1);
+                        OmeaObjectId object=awaitingToSendToGUI.remove(awaitingToSendToGUI.size()-1);
                         if(objects.add(object)) fireObjectInserted(object);
                     }
                 }});
@@ -175,12 +175,11 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
                 return;
             }
 
-            final HashSet finalOutput = output;
             SwingUtilities.invokeLater(new Runnable() { public void run() {
                 transferCompleted();
                 for(Iterator i=objects.iterator();i.hasNext();) {
                     OmeaObjectId id=(OmeaObjectId) i.next();
-                    boolean containts=finalOutput.contains(id);
+                    boolean containts=output.contains(id);
                     if(BackgroundUpdaterTask.this!=SimpleSetModel.this.updaterTask) return;
                     handleObject(id,containts);
                 }
