@@ -124,17 +124,17 @@ public class SQLQueryBuilder implements SQLOutput {
         final StringBuffer result = new StringBuffer(16);
 
         // keep the first letter of each run of letters and all digits
-        boolean lastBlank = false;
+        boolean afterLetter = false;
         for (int i = 0; i < name.length; i++) {
             final char ch = name[i];
 
             if (Character.isLetter(ch)) {
-                if (!lastBlank) result.append(Character.toLowerCase(ch));
-                lastBlank = true;
+                if (!afterLetter) result.append(Character.toLowerCase(ch));
+                afterLetter = true;
             } else if (Character.isDigit(ch)) {
                 result.append(ch);
-                lastBlank = false;
-            } else lastBlank = false;
+                afterLetter = false;
+            } else afterLetter = false;
         }
 
         // the result must not be in the stack yet

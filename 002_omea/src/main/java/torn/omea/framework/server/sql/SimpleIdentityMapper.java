@@ -83,9 +83,9 @@ class SimpleIdentityMapper implements SQLPrimaryKey
         return id.getKey().toString();
     }
 
-    public void isEqual(SQLQueryBuilder builder, String keyObjectRef, OmeaObjectId object)
+    public void isEqual(SQLQueryBuilder builder, String alias, OmeaObjectId object)
     {
-        builder.append (getSingleValue (keyObjectRef)).append ('=');
+        builder.append (getSingleValue (alias)).append ('=');
         handler.formatValue (((SimplePool.Id)object).getKey(), builder);
     }
 
@@ -102,12 +102,12 @@ class SimpleIdentityMapper implements SQLPrimaryKey
     }
 
     // keys are split into "in (...)" groups of 50, joined with "or"
-    public void isOneOf (final SQLQueryBuilder builder, final String keyObjectRef, final Collection ids)
+    public void isOneOf (final SQLQueryBuilder builder, final String alias, final Collection ids)
     {
         boolean needComma= false;
         boolean needOr= false;
         int groupCount= 0;
-        if (ids.size()>50)
+        if (ids.size()>SQLDatabase.IN_QUERY_MAX_SET_SIZE)
             builder.append ('(');
         for (final Iterator iterator= ids.iterator(); iterator.hasNext();)
         {
@@ -118,8 +118,8 @@ class SimpleIdentityMapper implements SQLPrimaryKey
                 needOr= true;
                 needComma= false;
 
-                builder.append (getSingleValue (keyObjectRef)).append (" in (");
-                groupCount= 50;
+                builder.append (getSingleValue (alias)).append (" in (");
+                groupCount= SQLDatabase.IN_QUERY_MAX_SET_SIZE;
             }
             if (needComma)
                 builder.append (", ");
@@ -134,7 +134,7 @@ class SimpleIdentityMapper implements SQLPrimaryKey
         }
         if (groupCount>0)
             builder.append (')');
-        if (ids.size()>50)
+        if (ids.size()>SQLDatabase.IN_QUERY_MAX_SET_SIZE)
             builder.append (')');
     }
 
