@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import palio.Logger;
 import palio.PalioException;
@@ -32,7 +33,7 @@ public class FTPConnector extends PooledConnector {
     //0     1  2  3  4
     String[] splitted = url.split("[:/]");
     host = splitted[3];
-    port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : 21;
+    port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : FTPClient.DEFAULT_PORT;
     user = properties.getProperty("user");
     password = properties.getProperty("password");
 
@@ -45,7 +46,7 @@ public class FTPConnector extends PooledConnector {
       ftp.setRemoteVerificationEnabled(false);
       ftp.connect(host, port);
       ftp.login(user, password);
-      if (ftp.getReplyCode() == 530) {
+      if (ftp.getReplyCode() == FTPReply.NOT_LOGGED_IN) {
         throw new PalioException(nameForLog + ' ' + ftp.getReplyString());
       }
       Logger.info(instance, ftp.getReplyString());

@@ -82,7 +82,7 @@ public class MSSQLConnector extends SQLPalioConnector {
   }
 
   public int getType() {
-    return 4;
+    return MSSQL;
   }
 
   protected final Object resolveDataValue(ResultSet rSet, int column) throws SQLException {

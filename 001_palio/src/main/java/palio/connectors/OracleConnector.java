@@ -32,10 +32,8 @@ class OracleConnector extends SQLPalioConnector {
   private static Driver OracleDriver;
 
   static {
-    Class driverClass;
     try {
-      driverClass = Class.forName("oracle.jdbc.driver.OracleDriver");
-      OracleDriver = (Driver) driverClass.newInstance();
+      OracleDriver = (Driver) Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
     } catch (Exception e) {
       Logger.info("No ORACLE Driver.");
     }
@@ -55,7 +53,7 @@ class OracleConnector extends SQLPalioConnector {
   }
 
   public int getType() {
-    return 1;
+    return ORACLE;
   }
 
   @Override

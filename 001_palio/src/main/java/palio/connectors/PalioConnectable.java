@@ -27,7 +27,7 @@ public interface PalioConnectable extends SQLConnectable {
 
   public PPage getPage(Long iD) throws PalioException;
 
-  public void visitingPage(Long userID, Long pageID, Date now)
+  public void visitingPage(Long pageID, Long visitedCount, Date lastVisited)
       throws PalioException;
 
   // Objects
@@ -48,7 +48,7 @@ public interface PalioConnectable extends SQLConnectable {
 
   public PRole getRole(Long iD) throws PalioException;
 
-  public PRole getRole(String iD) throws PalioException;
+  public PRole getRole(String name) throws PalioException;
 
   public void addRoleToUser(Long userID, Long roleID, Long regionID)
       throws PalioException;
@@ -60,13 +60,13 @@ public interface PalioConnectable extends SQLConnectable {
 
   public PPriv getPriv(Long id) throws PalioException;
 
-  public PPriv getPriv(String iD) throws PalioException;
+  public PPriv getPriv(String name) throws PalioException;
 
   // Regions
 
   public PRegion getRegion(Long id) throws PalioException;
 
-  public PRegion getRegion(String id) throws PalioException;
+  public PRegion getRegion(String name) throws PalioException;
 
   // User
 
@@ -75,10 +75,10 @@ public interface PalioConnectable extends SQLConnectable {
   public PUser getUser(String name) throws PalioException;
 
   public void addUser(Long id, String name, byte[] password,
-                      Date passQuarantee, Long roleID, Long regionID)
+                      Date expireDate, Long expireSessions, Long sessionTimeout)
       throws PalioException;
 
-  public void updateUser(Long id, String name, Object roleID)
+  public void updateUser(Long id, String field, Object value)
       throws PalioException;
 
   public void removeUser(Long id) throws PalioException;
@@ -109,16 +109,16 @@ public interface PalioConnectable extends SQLConnectable {
 
   public Long getFreeRoleID() throws PalioException;
 
-  public void createRole(Long code,
+  public void createRole(Long id,
                          String name,
-                         String specialCode,
+                         String displayName,
                          String description,
-                         Long typeID)
+                         Long parentID)
       throws PalioException;
 
-  public void createRole(Long code,
+  public void createRole(Long id,
                          String name,
-                         String specialCode,
+                         String displayName,
                          String description)
       throws PalioException;
 
@@ -131,7 +131,7 @@ public interface PalioConnectable extends SQLConnectable {
 
   public Long getFreePrivID() throws PalioException;
 
-  public void createPriv(Long code,
+  public void createPriv(Long id,
                          String name,
                          String description)
       throws PalioException;
@@ -142,10 +142,10 @@ public interface PalioConnectable extends SQLConnectable {
 
   public void remPrivFromRole(Long roleID, Long privID) throws PalioException;
 
-  public void createRegion(Long code,
+  public void createRegion(Long id,
                            String name,
-                           String specialCode,
-                           Long typeID)
+                           String displayName,
+                           Long parentID)
       throws PalioException;
 
   public void deleteRegion(Long regionID)
@@ -153,9 +153,9 @@ public interface PalioConnectable extends SQLConnectable {
 
   public Long getFreeRegionID() throws PalioException;
 
-  public void putMedia(PMedia content) throws PalioException;
+  public void putMedia(PMedia media) throws PalioException;
 
-  public void putObject(PObject content) throws PalioException;
+  public void putObject(PObject object) throws PalioException;
 
   public void updateDatabase() throws PalioException;
 }

@@ -30,7 +30,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
     }
     //Common
     public int getType() {
-        return -1;
+        return PALIO;
     }
     protected static boolean acceptsURL(String URL) {
         return URL.startsWith("netobjects://");

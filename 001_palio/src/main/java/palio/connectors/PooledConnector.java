@@ -244,9 +244,8 @@ public abstract class PooledConnector extends Connector {
   }
 
   public String info() {
-  	String info = super.info();
 	return new StringBuffer(128)
-		.append(info)
+		.append(super.info())
 		.append(" | ")
 		.append("dedicated: <b>")
 		.append(dedicatedMap.size())

@@ -24,15 +24,15 @@ public interface SQLConnectable{
     LinkedList read(String sql) throws PalioException;
     LinkedList read(String sql, Object[] params) throws PalioException;
     LinkedList read(String sql, Object[] params, Object[] types) throws PalioException;
-    LinkedList read(String sql, Long start, Integer count, String uniqueFieldSort) throws PalioException; // paging
-    LinkedList read(String sql, Object[] params, Long start, Integer count, String uniqueFieldSort) throws PalioException; // paging
-    LinkedList read(String sql, Object[] params, Object[] types, Long start, Integer count, String uniqueFieldSort) throws PalioException; // paging
+    LinkedList read(String sql, Long start, Integer count, String paramNameRowCount) throws PalioException; // paging
+    LinkedList read(String sql, Object[] params, Long start, Integer count, String paramNameRowCount) throws PalioException; // paging
+    LinkedList read(String sql, Object[] params, Object[] types, Long start, Integer count, String paramNameRowCount) throws PalioException; // paging
 
-    void read(String sql, String rs, PalioCode pc) throws PalioException;
-    void read(String sql, String rs, Object[] params, PalioCode pc) throws PalioException;
-    void read(String sql, String rs, Object[] params, Object[] types, PalioCode pc) throws PalioException;
-    void read(String sql, String rs, Long start, Integer count, PalioCode pc) throws PalioException; // paging
-    void read(String sql, String rs, Object[] params, Long start, Integer count, PalioCode pc) throws PalioException; // paging
+    void read(String rowParamName, String sql, PalioCode pc) throws PalioException;
+    void read(String rowParamName, String sql, Object[] params, PalioCode pc) throws PalioException;
+    void read(String rowParamName, String sql, Object[] params, Object[] types, PalioCode pc) throws PalioException;
+    void read(String rowParamName, String sql, Long start, Integer count, PalioCode pc) throws PalioException; // paging
+    void read(String rowParamName, String sql, Object[] params, Long start, Integer count, PalioCode pc) throws PalioException; // paging
 
     void read(String sql, Closure cl) throws PalioException;
     void read(String sql, Object[] params, Closure cl) throws PalioException;
@@ -50,9 +50,9 @@ public interface SQLConnectable{
     Integer write(String sql, Object[] params) throws PalioException;
     Integer[] write(Object[] batch) throws PalioException;
 
-    Object[] executePL_SQL(String block, Object[] out, Object[] in) throws PalioException;
-    Object executeFunction(String query, Object[] out, String type) throws PalioException;
-    Object[] executeProcedure(String query, Object[] out, Object[] in) throws PalioException;
+    Object[] executePL_SQL(String block, Object[] params, Object[] outTypes) throws PalioException;
+    Object executeFunction(String query, Object[] params, String outType) throws PalioException;
+    Object[] executeProcedure(String query, Object[] params, Object[] outTypes) throws PalioException;
 
     void transactionStart() throws PalioException;
     void transactionStop() throws PalioException;

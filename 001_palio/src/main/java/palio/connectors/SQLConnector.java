@@ -456,8 +456,8 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         if (params[i] instanceof java.util.Date)
           pStat.setObject(i + 1, new Timestamp(((java.util.Date)params[i]).getTime()));
         else
-        // large byte arrays are bound as a stream for connector type 4
-        if (getType() == 4 && params[i] instanceof byte[] && ((byte[])params[i]).length > 10485760){
+        // large byte arrays are bound as a stream for MSSQL
+        if (getType() == MSSQL && params[i] instanceof byte[] && ((byte[])params[i]).length > 10485760){
           pStat.setBinaryStream(i + 1, new java.io.ByteArrayInputStream(
              (byte[])params[i]), ((byte[])params[i]).length);
         } else
@@ -611,7 +611,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
    */
   public final void read(String query, Closure code)
      throws PalioException{
-    read(query, null, null, longOne, integerMax, (Closure)code);
+    read(query, null, null, longOne, integerMax, code);
   }
 
   /**
@@ -623,7 +623,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
    */
   public final void read(String query, Object[] params, Closure code)
      throws PalioException{
-    read(query, params, null, longOne, integerMax, (Closure)code);
+    read(query, params, null, longOne, integerMax, code);
   }
 
   /**
@@ -726,11 +726,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     if (params == null || params.length == 0){
       try{
         conn = (SQLConnection)getConnection();
-        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, paramNameRowCount);
+        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, paramNameRowCount);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
-          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, paramNameRowCount);
+          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, paramNameRowCount);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -746,12 +746,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       try{
         conn = (SQLConnection)getConnection();
         pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-        result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, paramNameRowCount);
+        result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, paramNameRowCount);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
           pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-          result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, paramNameRowCount);
+          result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, paramNameRowCount);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -777,11 +777,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     {
       try{
         conn = (SQLConnection)getConnection();
-        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), start, (int)count);
+        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), start, count);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
-          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), start, (int)count);
+          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), start, count);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -841,11 +841,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     if (params == null || params.length == 0){
       try{
         conn = (SQLConnection)getConnection();
-        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, rowParamName, code);
+        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, rowParamName, code);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
-          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, rowParamName, code);
+          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, rowParamName, code);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -861,12 +861,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       try{
         conn = (SQLConnection)getConnection();
         pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-        result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, rowParamName, code);
+        result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, rowParamName, code);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
           pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-          result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, rowParamName, code);
+          result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, rowParamName, code);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -903,11 +903,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     if (params == null || params.length == 0){
       try{
         conn = (SQLConnection)getConnection();
-        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, code);
+        result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, code);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
-          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, (int)count, code);
+          result = executeQuery(conn.getStatement(extendedQuery).executeQuery(query), outTypeParams, start, count, code);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -923,12 +923,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       try{
         conn = (SQLConnection)getConnection();
         pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-        result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, code);
+        result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, code);
       }catch (Throwable e){
         conn = (SQLConnection)reconnect(conn, e);
         try{
           pStat = prepareStatement(conn.getConnection(), query, params, extendedQuery);
-          result = executeQuery(pStat.executeQuery(), outTypeParams, start, (int)count, code);
+          result = executeQuery(pStat.executeQuery(), outTypeParams, start, count, code);
         }catch(Throwable e1){
           if (conn != null) conn.close();
           throw PalioException.putException(nameForLog, e1);
@@ -949,13 +949,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     SQLConnection conn = null;
     try{
       conn = (SQLConnection)getConnection();
-      int result = conn.getStatement().executeUpdate(query);
-      return new Integer(result);
+      return new Integer(conn.getStatement().executeUpdate(query));
     } catch (Throwable e){
       conn = (SQLConnection)reconnect(conn, e);
       try{
-        Integer result= new Integer(conn.getStatement().executeUpdate(query));
-        return result;
+        return new Integer(conn.getStatement().executeUpdate(query));
       }catch(Throwable e1){
         if (conn != null) conn.close();
         throw PalioException.putException(nameForLog, e1);
@@ -988,8 +986,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       conn = (SQLConnection)reconnect(conn, e);
       try{
         pStat = prepareStatement(conn.getConnection(), query, params, false);
-        Integer result = new Integer(pStat.executeUpdate());
-        return(result);
+        return new Integer(pStat.executeUpdate());
       }catch(Throwable e1){
         if (conn != null) conn.close();
         throw PalioException.putException(nameForLog, e1);

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import palio.Constants;
+import palio.Instance;
 import palio.Messages;
 import palio.PalioException;
 import palio.Utils;
@@ -518,7 +519,7 @@ abstract class SQLPalioConnector
 							(String)row[6],
 							headers);
 		
-						instance.addToCache(13, pse, pse.getID());
+						instance.addToCache(Instance.SESSION, pse, pse.getID());
 					}
 				},
 				sessionQuery().append("LOGOUT_DATE is null").toString()
