@@ -570,7 +570,7 @@ public final class Instance
     public final Connector getConnector(String name)
     {
         if (name != null) {
-            Connector connector = (Connector)connectors.get(name);
+            Connector connector = connectors.get(name);
 
             if (connector != null) {
                 if (connector instanceof ClusterConnector) {

@@ -238,7 +238,7 @@ public final class PalioServlet extends HttpServlet {
                 INTERPOLATIONS[Integer.parseInt(param(params, "_interpolationType")) - 1]);
         graphics.drawImage(ImageIO.read(new ByteArrayInputStream(content)), 0, 0, width, height, null);
         graphics.dispose();
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam quality = writer.getDefaultWriteParam();
         quality.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         quality.setCompressionQuality(Integer.parseInt(param(params, "_quality")) / 100f);

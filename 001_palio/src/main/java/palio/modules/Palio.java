@@ -550,7 +550,7 @@ public final class Palio extends Module{
     * @exception PalioException when the object cannot be executed
     */
   public final Object object(String code, Object[] params) throws PalioException{
-    return object(instance.getElementByCodeCache().getElementByCode(2, code), params);
+    return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, code), params);
   }
 
   /** 
@@ -776,7 +776,7 @@ public final class Palio extends Module{
       Calendar result;
       switch (round) {
         case 1:
-          result = new GregorianCalendar(cal.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+          result = new GregorianCalendar(cal.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
           break;
         case 2:
           result = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0);
@@ -1611,7 +1611,7 @@ public final class Palio extends Module{
     * @param object copied array
     */
   public static Object[] clone(Object[] object){
-    return (Object[])object.clone();
+    return object.clone();
   }
 
   /**
@@ -1793,30 +1793,30 @@ public final class Palio extends Module{
   }
 
   /**
-    * This tag activates a redirection to the address <code>object</code>.
-    * @param object redirection address
-    * @param view title of the redirection
-    * @param params code passed to the redirection
+    * This tag activates a redirection to the address <code>URL</code>.
+    * @param URL redirection address
+    * @param title title of the redirection
+    * @param code code passed to the redirection
     */
-  public static void redirect(String object, String view, PalioCode params) throws PalioException{
-    Page.redirectObject(object, view, params);
+  public static void redirect(String URL, String title, PalioCode code) throws PalioException{
+    Page.redirectObject(URL, title, code);
   }
 
   /**
-    * This tag activates a redirection to the address <code>object</code>.
-    * @param object redirection address
-    * @param view title of the redirection
+    * This tag activates a redirection to the address <code>URL</code>.
+    * @param URL redirection address
+    * @param title title of the redirection
     */
-  public static void redirect(String object, String view) throws PalioException{
-    Page.redirectObject(object, view, null);
+  public static void redirect(String URL, String title) throws PalioException{
+    Page.redirectObject(URL, title, null);
   }
 
   /**
-    * This tag activates a redirection to the address <code>object</code>.
-    * @param object redirection address
+    * This tag activates a redirection to the address <code>URL</code>.
+    * @param URL redirection address
     */
-  public static void redirect(String object) throws PalioException{
-    Page.redirectObject(object, null, null);
+  public static void redirect(String URL) throws PalioException{
+    Page.redirectObject(URL, null, null);
   }
 
   /**

@@ -82,7 +82,7 @@ public final class PSession extends Authorization implements Serializable, PElem
 
     instance.getPalioConnector().putSession(this);
     // 13 = session cache type
-    instance.addToCache(13,this,this.ID);
+    instance.addToCache(Instance.SESSION,this,this.ID);
 
     if (user != null) {
       userName = user.getName();
@@ -105,11 +105,11 @@ public final class PSession extends Authorization implements Serializable, PElem
   }
 
   protected void addClusterRole(Cluster cluster, Long roleID, Long regionID) {
-    cluster.sendAddOrRemoveRoleAuthorization(true, 13, ID, roleID, regionID);
+    cluster.sendAddOrRemoveRoleAuthorization(true, Instance.SESSION, ID, roleID, regionID);
   }
 
   protected void removeClusterRole(Cluster cluster, Long roleID, Long regionID) {
-    cluster.sendAddOrRemoveRoleAuthorization(false, 13, ID, roleID, regionID);
+    cluster.sendAddOrRemoveRoleAuthorization(false, Instance.SESSION, ID, roleID, regionID);
   }
 
   public final Long getID() {

@@ -59,11 +59,11 @@ public final class PUser extends Authorization implements PNamedElement {
   }
 
   protected void addClusterRole(Cluster cluster, Long roleID, Long regionID) {
-    cluster.sendAddOrRemoveRoleAuthorization(true, 11, ID, roleID, regionID);
+    cluster.sendAddOrRemoveRoleAuthorization(true, Instance.USER, ID, roleID, regionID);
   }
 
   protected void removeClusterRole(Cluster cluster, Long roleID, Long regionID) {
-    cluster.sendAddOrRemoveRoleAuthorization(false, 11, ID, roleID, regionID);
+    cluster.sendAddOrRemoveRoleAuthorization(false, Instance.USER, ID, roleID, regionID);
   }
 
   public final Long getID() {
