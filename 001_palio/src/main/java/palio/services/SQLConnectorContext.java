@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import palio.PalioException;
+import palio.connectors.SQLConnectable;
 import palio.connectors.SQLConnector;
 
 import torn.omea.framework.core.OmeaObject;
@@ -151,7 +152,7 @@ public class SQLConnectorContext extends ServerContext {
 		}
 		private void writeLob(SQLConnector connector, String selection, Object body) throws PalioException {
 			// connector type 1 needs the row locked before the LOB is written
-			if(connector.getType()==1)
+			if(connector.getType()==SQLConnectable.ORACLE)
 				selection=selection+" for update";
 			
 			connector.writeLob(selection,body);

@@ -57,10 +57,9 @@ public class PalioExecutorServiceAgent implements ServiceAgent {
             printer.close();
             call.say(sw.toString());
         } else {
-            Long objectId = (Long) ((Object[]) request)[0];
+            final Long objectId = (Long) ((Object[]) request)[0];
             final User caller = call.getAuthorizedUser();
-            final Long objectIdCopy = objectId;
-            Threads.startAsynchronous("jPALIO - " + instance.getName() + " - solviTix - Execution of object " + objectIdCopy, false, new Runnable() {
+            Threads.startAsynchronous("jPALIO - " + instance.getName() + " - solviTix - Execution of object " + objectId, false, new Runnable() {
                 public void run() {
                     StringWriter sw = new StringWriter(256);
                     PrintWriter printer = new PrintWriter(sw);
@@ -68,7 +67,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent {
                     current.setWriter(printer);
                     Instance.setCurrent(current);
                     try {
-                        PObject object = instance.getObject(objectIdCopy);
+                        PObject object = instance.getObject(objectId);
                         object.execute(null);
                     } catch (Throwable e) {
                         printer.println(e.getMessage());
@@ -78,7 +77,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent {
                     printer.flush();
                     printer.close();
                     try {
-                        server.sendToUser(serviceName, caller, new Object[]{objectIdCopy, sw.toString()});
+                        server.sendToUser(serviceName, caller, new Object[]{objectId, sw.toString()});
                     } catch (OmeaException e) {
                         Logger.getDesignerLogger().log(Level.SEVERE,"Cannot send results of object execution to user "+caller,e);
                     }

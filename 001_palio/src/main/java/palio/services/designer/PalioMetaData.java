@@ -131,16 +131,16 @@ public class PalioMetaData extends StandardContextMetaData {
 
     private void createMedia() {
         StandardPool pool = createPalioPool("media", null, true, true, true);
-        StandardPool csp = createSimplePool("media contents", Long.class);
-        csp.addAttribute("content", byte[].class);
-        csp.addReference("master", pool, true);
+        StandardPool contentPool = createSimplePool("media contents", Long.class);
+        contentPool.addAttribute("content", byte[].class);
+        contentPool.addReference("master", pool, true);
 
         pool.addAttribute("fileName", String.class);
         pool.addAttribute("lastUpdated", Date.class);
         pool.addAttribute("docSize", BigInteger.class);
 
         pool.addReference("mimeType", (StandardPool) getPool("mime types"));
-        pool.addReference("content", csp, true);
+        pool.addReference("content", contentPool, true);
     }
 
     private void createTasks() {

@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import palio.Instance;
 import palio.Logger;
 import palio.PalioException;
+import palio.connectors.SQLConnectable;
 import palio.connectors.SQLConnector;
 import palio.services.DesignerHistory;
 import palio.services.portal.FilteredExportDelegate;
@@ -228,7 +229,7 @@ public class PatchesServiceAgent implements ServiceAgent {
 							byte[] data = FileStorage.readBytes(stream);
 							String selection = "select CONTENT from DS_PATCHES where ID = " + id;
 							// connection type 1 needs the row locked before the LOB is written
-							if (connector.getType() == 1)
+							if (connector.getType() == SQLConnectable.ORACLE)
 								selection += " for update";
 							try {
 								connector.transactionStart();

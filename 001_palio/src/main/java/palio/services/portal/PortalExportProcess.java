@@ -35,7 +35,7 @@ public class PortalExportProcess {
 	private final static int buffer = 8192;
 
 	/**
-	 * Eksportacja bazy danych w ca³oœci do pliku w danym magazynie
+	 * Eksportacja bazy danych w całości do pliku w danym magazynie
 	 */
 	public static void doExport(OmeaContext context, File storage, String prefix) throws IOException, OmeaException {
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy.HH-mm");
