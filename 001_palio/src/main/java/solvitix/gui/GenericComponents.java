@@ -133,7 +133,7 @@ public class GenericComponents {
 					boolean selectSubtypes = facilitiesPreferences.getBoolean(SELECTING_TYPE_SELECTS_SUBTYPES, true);
 
 					if (selectSubtypes) {
-						final ObjectTreeModel tree = (ObjectTreeModel) context.types().treeModel();
+						final ObjectTreeModel tree = context.types().treeModel();
 						Runnable selectDescendants = new Runnable() {
 							public void run() {
 								Collection ids = OmeaModels.getAllDescendants(tree, newMasterItem);
@@ -196,7 +196,7 @@ public class GenericComponents {
 		ObjectSetModel<OmeaObjectId> items, boolean autoSelectionEnabled)
 	{
 		OmeaContentModel content = ((PalioEnvironment) context).createDefaultContent(items);
-		ObjectFunctionModel mapping = (ObjectFunctionModel) (OmeaToFunctionBridge) content.extractSlot("title");
+		ObjectFunctionModel mapping = (OmeaToFunctionBridge) content.extractSlot("title");
 		SetBasedListModel list = new SetBasedListModel(items, mapping, Comparators.default_ascending);
 
 		CommonList jList = new CommonList(SwingModels.createList(list, content));

@@ -27,7 +27,7 @@ public class MenuFactory {
 		JPanel pane = new JPanel(new BorderLayout());
 		pane.add(toolBar, BorderLayout.NORTH);
 		pane.add(selector.getPane(), BorderLayout.CENTER);
-		return (Selector) ComponentFactory.replaceSelectorPane(selector, pane);
+		return ComponentFactory.replaceSelectorPane(selector, pane);
 	}
 
 	/** Appends a small menu on top of the selector, with the given name in the
@@ -75,7 +75,7 @@ public class MenuFactory {
 		pane.add(topMenu, BorderLayout.NORTH);
 		pane.add(new SlidePane(bottomMenu), BorderLayout.SOUTH);
 
-		return (Selector) ComponentFactory.replaceSelectorPane(selector, pane);
+		return ComponentFactory.replaceSelectorPane(selector, pane);
 	}
 
 	/** Appends a sliding bar of equally sized buttons below the selector.
@@ -91,6 +91,6 @@ public class MenuFactory {
 		pane.add(selector.getPane(), BorderLayout.CENTER);
 		pane.add(new SlidePane(menu), BorderLayout.SOUTH);
 
-		return (Selector) ComponentFactory.replaceSelectorPane(selector, pane);
+		return ComponentFactory.replaceSelectorPane(selector, pane);
 	}
 }

@@ -91,7 +91,7 @@ public class PageManager extends Module implements Navigable
 				while(type != null)
 				{
 					OmeaObject object = session.palio().context().get(type);
-					buffer.insert(0, '.').insert(0, (Object)object.getAttribute("code"));
+					buffer.insert(0, '.').insert(0, object.getAttribute("code"));
 					type = object.getReference("parent");
 				}
 				form.setField("code", buffer.toString());

@@ -322,7 +322,7 @@ public class VersionFiles {
       Threads.startAsynchronous(false,new Runnable() {
         public void run () {
           // execute selected version file
-          String[] optionArray = (String[]) selectedOptions.toArray(new String[selectedOptions.size()]);
+          String[] optionArray = selectedOptions.toArray(new String[selectedOptions.size()]);
           Long versionFile = (Long) ((SimplePool.Id) selected).getKey();
           try {
             if (environment.isReadonly()) {

@@ -141,7 +141,7 @@ public class Shared {
     public static WindowPopupProxy getSelectionFramePopupProxy(
             OmeaEnvironment context, Object id,
             final Component parent, final SelectionDelegate selectionDelegate) {
-        WindowPopupProxy proxy = WindowPopupManager.poolWindows(
+        return WindowPopupManager.poolWindows(
                 getPoolName(context, id), new WindowPopupHandler() {
                     public void prepareWindow(Window window) {
                         SelectionFrame frame = (SelectionFrame) window;
@@ -150,7 +150,6 @@ public class Shared {
                         GUIUtils.centerOn(frame, parent);
                     }
                 });
-        return proxy;
     }
 
     /**

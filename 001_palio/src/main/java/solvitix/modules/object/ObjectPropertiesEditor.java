@@ -65,9 +65,9 @@ public class ObjectPropertiesEditor extends JPanel implements Editor, Disposable
 
 		pages= new SimpleSetModel(context.context(), Queries.none(PalioMetaData.getInstance().getPool("pages")));
 		tasks= new SimpleSetModel(context.context(), Queries.none(PalioMetaData.getInstance().getPool("tasks")));
-		ObjectListModel<OmeaObjectId> list1= new SetBasedListModel(pages, context.pages().getContent().extractSlot("title"), Comparators.default_ascending);
-		ObjectListModel<OmeaObjectId> list2= new SetBasedListModel(tasks, context.tasks().getContent().extractSlot("title"), Comparators.default_ascending);
-		CompoundListModel<OmeaObjectId> list= new CompoundListModel(new ObjectListModel [] { list1, list2 });
+		ObjectListModel<OmeaObjectId> pageList= new SetBasedListModel(pages, context.pages().getContent().extractSlot("title"), Comparators.default_ascending);
+		ObjectListModel<OmeaObjectId> taskList= new SetBasedListModel(tasks, context.tasks().getContent().extractSlot("title"), Comparators.default_ascending);
+		CompoundListModel<OmeaObjectId> list= new CompoundListModel(new ObjectListModel [] { pageList, taskList });
 
 		final CommonList jList= new CommonList(SwingModels.createList(list, null));
 		jList.setCellRenderer(context.listCellRenderer());

@@ -136,7 +136,7 @@ public class FavoriteSessionsPane
             }
     }
 
-    private static void storeServersToPreferences()
+    private static void storeSessionsToPreferences()
     {
         StringBuffer buffer = new StringBuffer(256);
         int s = sessions.getChildCount(ObjectTreeModel.ROOT);
@@ -171,14 +171,14 @@ public class FavoriteSessionsPane
         }
         sessions.addChild(ObjectTreeModel.ROOT, source);
         if (savePreferences)
-            storeServersToPreferences();
+            storeSessionsToPreferences();
     }
 
     private static void removeSession(SessionSource source, boolean savePreferences)
     {
         sessions.remove(source);
         if (savePreferences)
-            storeServersToPreferences();
+            storeSessionsToPreferences();
     }
 
     private static String empty(String text)

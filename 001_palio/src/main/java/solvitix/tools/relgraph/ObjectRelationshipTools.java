@@ -108,10 +108,9 @@ public class ObjectRelationshipTools {
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode(object);
 			grow(session, root, new HashSet<OmeaObjectId>(), GRAPH_DEPTH);
 			final JTree tree = new JTree(root);
-			final Session owner = session;
 			tree.setCellRenderer(new DefaultTreeCellRenderer() {
 				public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean focus) {
-					return super.getTreeCellRendererComponent(tree, describe(owner, ((DefaultMutableTreeNode) value).getUserObject()), selected, expanded, leaf, row, focus);
+					return super.getTreeCellRendererComponent(tree, describe(session, ((DefaultMutableTreeNode) value).getUserObject()), selected, expanded, leaf, row, focus);
 				}
 			});
 			for (int i = 0; i < tree.getRowCount(); i++)
