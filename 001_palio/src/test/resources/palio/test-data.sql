@@ -70,15 +70,15 @@ insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (1, 'Every 300 
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, OBJECT_ID) values (2, 'Inactive', 'N', 300, 19);
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID) values (3, 'Long', 'Y', 600000, current_timestamp, 20);
 
--- [designer-modules]: page 200 (no checksum) shows object 200; task 200 of group 200 sleeps for ten minutes (object 201).
+-- page 200 (no checksum) shows object 200; task 200 of group 200 sleeps for ten minutes (object 201).
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (200, 1, 'Modules page', 'MODULES_PAGE', 'println "modules"', 101);
 insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (200, 1, 2, 200, 'Modules', 'MODULES', 'Y');
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (201, 1, 'Modules task', 'MODULES_TASK', 'Thread.sleep(600000)', 101);
 insert into P_TASK_GROUPS (ID, NAME) values (200, 'Modules');
 insert into P_TASKS (ID, NAME, ACTIVE, PERIOD, START_DATE, OBJECT_ID, GROUP_ID) values (200, 'Modules sleep', 'Y', 600000, current_timestamp, 201, 200);
--- [designer-projects] designer user source/designer (id 300): the versioner source of the projects tests' copy instance logs in as it.
+-- designer user source/designer (id 300): the versioner source of the projects tests' copy instance logs in as it.
 insert into DS_USERS (ID, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME, LOCKED) values (300, 'source', '230ace927da4bb74817fa22adc663e0a', 'Copy', 'Source', 'N');
--- [designer-objects]: type 100 (under type 1) holds object 100 (shown by page 100), 101 (calls 100) and 102 (exported).
+-- type 100 (under type 1) holds object 100 (shown by page 100), 101 (calls 100) and 102 (exported).
 insert into P_TREE_TYPES (ID, PARENT_ID, NAME, CODE) values (100, 1, 'Objects test', 'OBJTEST');
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (100, 100, 'Edited', 'PALIO.OBJTEST.EDITED', 'before', 1);
 insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, TYPE_ID) values (101, 100, 'Caller', 'PALIO.OBJTEST.CALLER', '[$object(100)]', 1);
