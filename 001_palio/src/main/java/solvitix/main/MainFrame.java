@@ -163,7 +163,7 @@ public class MainFrame extends CommonFrame {
                     return;
                 }
 
-                if (frame == null) frame = frames.remove(null);
+                frame = frames.remove(null);
                 if (frame == null) frame = new MainFrame();
                 frames.put(newContext, frame);
 
